@@ -82,7 +82,7 @@ public final class Comfort {
     /**
      * The initial list from List::of is immutable, so writers must copy it and set a new list.
      */
-    public static final AttachmentType<List<String>> PET_NAMES = AttachmentRegistry.builder()
+    public static final AttachmentType<List<String>> PET_NAMES = AttachmentRegistry.<List<String>>builder()
         .persistent(Codec.STRING.listOf())
         .copyOnDeath() // kept across death
         .initializer(List::of)

@@ -51,7 +51,7 @@ public final class PetCare {
 	 * Persistent, so the bond is saved with the pet and survives reloads.
 	 */
 	public static final AttachmentType<Bond> BOND = AttachmentRegistry
-			.builder().persistent(Bond.CODEC)
+			.<Bond>builder().persistent(Bond.CODEC)
 			.buildAndRegister(MindworksCore.id("pet_bond"));
 
 	public static final double RADIUS = 8.0;

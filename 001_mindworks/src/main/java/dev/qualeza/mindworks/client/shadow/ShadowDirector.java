@@ -200,6 +200,7 @@ public final class ShadowDirector {
         int digProgress;
         int mined;                           // mine: steps dug so far
         int scriptedLifetime;                // positive ticks for test/script spawns
+        int age;                             // ticks since spawn
 
         double vy;
         double driftX, driftZ;               // horizontal motion of the last step, kept while falling

@@ -257,6 +257,14 @@ public final class GhostTrees {
         return true;
     }
 
+    /** Open ground at the base and air above it for the trunk and crown. */
+    private static boolean clear(ClientLevel world, BlockPos base, int height) {
+        if (!isOpenGround(world, base)) return false;
+        for (int dy = 1; dy < height; dy++)
+            if (!world.getBlockState(base.above(dy)).isAir()) return false;
+        return true;
+    }
+
     /** Air or ground cover. */
     private static boolean isOpenGround(ClientLevel world, BlockPos pos) {
         return world.getBlockState(pos).isAir() || isCover(world.getBlockState(pos));

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's InputConstants: only what Mindworks calls.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public static boolean isKeyDown(long window, int key) {
+        return false;
+    }
+
+    public enum Type {
+        KEYSYM, MOUSE
+    }
+
+    public static final class Key {
+        private final Type type;
+        private final int value;
+
+        public Key(Type type, int value) {
+            this.type = type;
+            this.value = value;
+        }
+
+        public Type getType() {
+            return type;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+}

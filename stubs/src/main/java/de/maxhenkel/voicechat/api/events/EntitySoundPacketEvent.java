@@ -1,0 +1,7 @@
+// Stand-in for the Simple Voice Chat API's EntitySoundPacketEvent.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
+
+public interface EntitySoundPacketEvent extends PacketEvent<EntitySoundPacket> {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Fabric API's FabricParticleTypes: only what Mindworks calls.
+package net.fabricmc.fabric.api.particle.v1;
+
+import net.minecraft.core.particles.SimpleParticleType;
+
+public final class FabricParticleTypes {
+    private FabricParticleTypes() {
+    }
+
+    public static SimpleParticleType simple(boolean alwaysSpawn) {
+        return new SimpleParticleType(alwaysSpawn) {
+        };
+    }
+}

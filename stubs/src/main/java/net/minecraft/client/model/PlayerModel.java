@@ -1,0 +1,32 @@
+// Stand-in for Minecraft's PlayerModel: only what Mindworks calls.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public final ModelPart leftSleeve;
+    public final ModelPart rightSleeve;
+    public final ModelPart leftPants;
+    public final ModelPart rightPants;
+    public final ModelPart jacket;
+
+    public PlayerModel(ModelPart root, boolean slim) {
+        super(root);
+        this.leftSleeve = root.getChild("left_sleeve");
+        this.rightSleeve = root.getChild("right_sleeve");
+        this.leftPants = root.getChild("left_pants");
+        this.rightPants = root.getChild("right_pants");
+        this.jacket = root.getChild("jacket");
+    }
+
+    @Override
+    public void setAllVisible(boolean visible) {
+        super.setAllVisible(visible);
+        leftSleeve.visible = visible;
+        rightSleeve.visible = visible;
+        leftPants.visible = visible;
+        rightPants.visible = visible;
+        jacket.visible = visible;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's TextureSheetParticle: only what Mindworks calls.
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+
+public abstract class TextureSheetParticle extends Particle {
+    protected TextureAtlasSprite sprite;
+    protected float quadSize = 0.1F;
+
+    protected TextureSheetParticle(ClientLevel level, double x, double y, double z) {
+        super(level, x, y, z);
+    }
+
+    public void pickSprite(SpriteSet sprites) {
+        this.sprite = sprites.get(random);
+    }
+}

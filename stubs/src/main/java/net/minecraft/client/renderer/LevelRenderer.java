@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's LevelRenderer: only what Mindworks calls.
+package net.minecraft.client.renderer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.LightLayer;
+
+public class LevelRenderer {
+    public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
+        return LightTexture.pack(level.getBrightness(LightLayer.BLOCK, pos), level.getBrightness(LightLayer.SKY, pos));
+    }
+
+    public void setBlocksDirty(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's DataComponentType: only what Mindworks calls.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    DataComponentType() {
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ClientboundBlockUpdatePacket: only what Mindworks calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientboundBlockUpdatePacket implements Packet<Object> {
+    private final BlockPos pos;
+    private final BlockState blockState;
+
+    public ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) {
+        this.pos = pos;
+        this.blockState = blockState;
+    }
+
+    public ClientboundBlockUpdatePacket(BlockGetter level, BlockPos pos) {
+        this(pos, level.getBlockState(pos));
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public BlockState getBlockState() {
+        return blockState;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's JumpControl: only what Mindworks calls.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+
+public class JumpControl {
+    protected final Mob mob;
+    protected boolean jump;
+
+    public JumpControl(Mob mob) {
+        this.mob = mob;
+    }
+
+    public void jump() {
+        this.jump = true;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Arrow: only what Mindworks calls.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Arrow extends AbstractArrow {
+    public Arrow(EntityType<? extends Arrow> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide) {
+            makeParticle(1);
+        }
+    }
+
+    private void makeParticle(int amount) {
+    }
+}

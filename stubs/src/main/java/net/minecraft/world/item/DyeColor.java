@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's DyeColor: only what Mindworks calls.
+package net.minecraft.world.item;
+
+import java.util.Locale;
+
+public enum DyeColor {
+    WHITE, ORANGE, MAGENTA, LIGHT_BLUE, YELLOW, LIME, PINK, GRAY, LIGHT_GRAY, CYAN, PURPLE, BLUE, BROWN, GREEN, RED, BLACK;
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's DimensionType: only what Mindworks calls.
+package net.minecraft.world.level.dimension;
+
+public record DimensionType(boolean hasSkyLight, boolean hasCeiling) {
+    public float timeOfDay(long dayTime) {
+        double day = dayTime / 24000.0 - 0.25;
+        return (float) (day - Math.floor(day));
+    }
+
+    public int moonPhase(long dayTime) {
+        return (int) Math.floorMod(dayTime / 24000L, 8L);
+    }
+}
