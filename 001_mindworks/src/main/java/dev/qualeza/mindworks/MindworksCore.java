@@ -15,6 +15,7 @@ import dev.qualeza.mindworks.anchor.Songs;
 import dev.qualeza.mindworks.anchor.Stressors;
 import dev.qualeza.mindworks.block.MindworksBlocks;
 import dev.qualeza.mindworks.command.MindworksCommand;
+import dev.qualeza.mindworks.debug.DebugFeed;
 import dev.qualeza.mindworks.entity.MindworksEntities;
 import dev.qualeza.mindworks.net.ConsentAnswerPayload;
 import dev.qualeza.mindworks.net.ConsentOfferPayload;
@@ -96,6 +97,7 @@ public class MindworksCore implements ModInitializer {
         Activities.init();
         Comfort.init();
         Songs.init();
+        DebugFeed.init();
         MindworksCommand.init();
     }
 }
