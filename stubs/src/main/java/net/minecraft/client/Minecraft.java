@@ -8,6 +8,9 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.function.Function;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.impl.networking.PayloadTransport;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.DebugScreenOverlay;
@@ -88,15 +91,29 @@ public class Minecraft {
         return instance;
     }
 
+    // One client tick: queued tasks and the server's payloads, the screen, music and sound, inside Fabric's tick events.
     public void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
+        PayloadTransport.drainClient(this);
         if (screen != null) {
             screen.tick();
         }
         musicManager.tick();
         soundManager.tick(isPaused());
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    // Leaves the world: the mods hear the disconnect, and the client keeps no level or player.
+    public void disconnect() {
+        if (player != null) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this);
+        }
+        player = null;
+        level = null;
+        singleplayerServer = null;
     }
 
     public void setScreen(Screen screen) {

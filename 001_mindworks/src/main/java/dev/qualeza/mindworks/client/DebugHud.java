@@ -9,7 +9,9 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -58,7 +60,14 @@ public final class DebugHud {
     private static final Deque<Event> EVENTS = new ArrayDeque<>();
 
     /** Nothing is registered while {@link #ENABLED} is off. */
-    public static void init() {}
+    public static void init() {
+        if (!ENABLED) return;
+        HudRenderCallback.EVENT.register(DebugHud::render);
+        ClientPlayNetworking.registerGlobalReceiver(DebugStatePayload.ID, DebugHud::setState);
+        ClientPlayNetworking.registerGlobalReceiver(DebugEventPayload.ID, DebugHud::addEvent);
+        ClientPlayConnectionEvents.JOIN.register(DebugHud::subscribe);
+        ClientPlayConnectionEvents.DISCONNECT.register(DebugHud::resetState);
+    }
 
     private static void render(final GuiGraphics context, final DeltaTracker tickCounter) {
         final Minecraft client = Minecraft.getInstance();
@@ -112,7 +121,11 @@ public final class DebugHud {
     }
 
     /** Does nothing in builds without the debug HUD. */
-    public static void event(final String text) {}
+    public static void event(final String text) {
+        if (!ENABLED) return;
+        EVENTS.addFirst(new Event(text, System.currentTimeMillis()));
+        while (EVENTS.size() > MAX_EVENTS) EVENTS.removeLast();
+    }
 
     /**
      * One line per player within {@link #PLAYER_RANGE} blocks: their name,

@@ -58,6 +58,11 @@ public class MindworksCoreClient implements ClientModInitializer {
 		RememberSquares.init();
 		ClientTickEvents.END_CLIENT_TICK.register(client -> PhotoCamera.tick(client));
 		ThunderFright.init();
+		TestTriggers.init();
+		TestTriggers.register("forget_songs", MindworksCoreClient::forgetSongs);
+		TestTriggers.register("shadow_rush", ShadowDirector::testRush);
+		DebugHud.init();
+		StoreShots.init();
 
 		EntityRendererRegistry.register(MindworksEntities.SHADOW, ShadowRenderer::new);
 

@@ -8,36 +8,62 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.impl.command.client.ClientCommands;
+import net.fabricmc.fabric.impl.networking.PayloadTransport;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The start: a mod has no main, so this does the host's part. It calls the mods' entrypoints as
- * Fabric Loader does, starts an integrated server on the stand-in with one local player who hosts
- * the world with cheats allowed, ticks it 20 times a second and takes typed lines: a line starting
- * with {@code /} is a chat command run as the player, {@code quit} (or the end of input) stops the
- * server, which saves. What the player is told is printed with translations resolved.
+ * Fabric Loader does, opens the title screen and goes on to the world as a player does, where an
+ * integrated server on the stand-in starts with one local player who hosts the world with cheats
+ * allowed; it ticks server and client 20 times a second and takes typed lines: a line starting with
+ * {@code /} is a chat command (the client's when it knows it, else the server's), {@code press
+ * <label>} presses a button of the open screen, {@code key <name>} a key mapping, {@code quit} (or
+ * the end of input) stops the server, which saves. What reaches the client's chat and action bar is
+ * printed with translations resolved, and each screen as it opens, with its buttons.
  *
- * <p>Arguments: the player's name ({@code Player} by default). The world and config folders lie
+ * <p>Arguments: the player's name ({@code Player} by default), and a second player's, who joins too and
+ * types {@code as <name> /<command>}. The world and config folders lie
  * under the folder it runs in.
  */
 public final class Start {
     private static boolean booted;
 
-    private final MinecraftServer server;
-    private final ServerPlayer player;
+    private final Path folder;
+    private final String name;
+    private final Minecraft client;
+    private MinecraftServer server;
+    private ServerPlayer player;
     private final Consumer<String> out;
+    private int chatShown;
+    private Component overlayShown;
+    private Screen screenShown;
+    private final Map<String, ServerPlayer> others = new HashMap<>();
+    private String second;
 
     public static void main(String[] args) throws Exception {
         // The game's classes must come through the start's class loader, so the mods' mixins apply.
@@ -48,6 +74,7 @@ public final class Start {
             return;
         }
         Start start = new Start(Path.of("").toAbsolutePath(), args.length > 0 ? args[0] : "Player", System.out::println);
+        if (args.length > 1) start.join(args[1]);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -71,26 +98,45 @@ public final class Start {
         }
     }
 
-    /** Boots the mods once, starts the server in {@code folder}/world and joins the local player. */
+    /** Boots the mods once, opens the title screen and goes on to the world in {@code folder}/world. */
     public Start(Path folder, String name, Consumer<String> out) {
+        this.folder = folder;
+        this.name = name;
         this.out = out;
         System.setProperty("mindworks.gameDir", folder.toString());
+        if (Minecraft.getInstance() != null) Minecraft.getInstance().disconnect();
+        client = new Minecraft(folder.toFile());
         boot();
+        client.setScreen(new TitleScreen());
+        type("press Singleplayer");
+    }
+
+    /** The world list holds this start's one world: the player plays it and the server starts. */
+    private void play() {
         server = new MinecraftServer(folder.resolve("world"));
         server.startServer();
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         player.permissionLevel = 4;
-        player.connection.receiver = this::told;
+        ClientPacketListener connection = new ClientPacketListener(player);
+        player.connection.receiver = packet -> {
+            if (packet instanceof ClientboundSystemChatPacket chat) connection.handleSystemChat(chat);
+        };
+        PayloadTransport.connect(player);
         server.getPlayerList().placeNewPlayer(player);
+        connection.handleLogin();
+        if (second != null) join(second);
     }
 
-    /** Calls every {@code main} entrypoint once per process, a mod after the mods it depends on. */
+    /** Calls every {@code main} entrypoint, then every {@code client} one, once per process, a mod after the mods it depends on. */
     static synchronized void boot() {
         if (booted) return;
         booted = true;
         for (String entrypoint : FabricLoaderImpl.INSTANCE.entrypoints("main")) {
             ((ModInitializer) create(entrypoint)).onInitialize();
+        }
+        for (String entrypoint : FabricLoaderImpl.INSTANCE.entrypoints("client")) {
+            ((ClientModInitializer) create(entrypoint)).onInitializeClient();
         }
     }
 
@@ -110,9 +156,30 @@ public final class Start {
         return player;
     }
 
-    /** One game tick, a twentieth of a second. */
+    /** A second player joins the world (once it is played); what they are told is printed after their name. */
+    public ServerPlayer join(String other) {
+        if (server == null) {
+            second = other;
+            return null;
+        }
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + other).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer joined = new ServerPlayer(server, server.overworld(), new GameProfile(id, other));
+        joined.permissionLevel = 4;
+        joined.connection.receiver = packet -> {
+            if (packet instanceof ClientboundSystemChatPacket chat) {
+                out.accept("[" + other + "] " + (chat.overlay() ? "[action bar] " : "") + chat.content().getString());
+            }
+        };
+        server.getPlayerList().placeNewPlayer(joined);
+        others.put(other, joined);
+        return joined;
+    }
+
+    /** One game tick, a twentieth of a second: the server's, then the client's. */
     public void tick() {
-        server.tickServer();
+        if (server != null) server.tickServer();
+        client.tick();
+        shown();
     }
 
     /** Handles one typed line; false when the start should stop. */
@@ -120,22 +187,66 @@ public final class Start {
         line = line.strip();
         if (line.equals("quit")) return false;
         if (line.startsWith("/")) {
-            server.getCommands().performPrefixedCommand(
-                    new CommandSourceStack(player, player.position(), player.permissionLevel, server), line.substring(1));
+            if (client.getConnection() == null) out.accept("Not in a world.");
+            else if (!ClientCommands.execute(client, line.substring(1))) client.getConnection().sendCommand(line.substring(1));
+        } else if (line.startsWith("as ") && others.containsKey(line.split(" ")[1])) {
+            ServerPlayer other = others.get(line.split(" ")[1]);
+            server.getCommands().performPrefixedCommand(new CommandSourceStack(other, other.position(),
+                    other.permissionLevel, server), line.substring(line.indexOf('/') + 1));
+        } else if (line.startsWith("press ")) {
+            press(line.substring(6));
+        } else if (line.startsWith("key ")) {
+            key(line.substring(4));
         } else if (!line.isEmpty()) {
-            out.accept("Type a /command, or quit.");
+            out.accept("Type a /command, press <button>, key <mapping>, or quit.");
         }
+        shown();
         return true;
     }
 
-    /** Stops the server, which saves the world. */
-    public void quit() {
-        server.stopServer();
+    /** Clicks the button with that text on the open screen, as the player's mouse does. */
+    private void press(String label) {
+        for (AbstractWidget widget : client.screen == null ? List.<AbstractWidget>of() : List.copyOf(client.screen.children())) {
+            if (widget instanceof Button && widget.getMessage().getString().equals(label)) {
+                if (!widget.mouseClicked(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0)) {
+                    out.accept(label + " cannot be pressed now.");
+                }
+                return;
+            }
+        }
+        out.accept("No button " + label + " here.");
     }
 
-    private void told(Packet<?> packet) {
-        if (packet instanceof ClientboundSystemChatPacket chat) {
-            out.accept((chat.overlay() ? "[action bar] " : "") + chat.content().getString());
+    /** Presses a key mapping's key: the open screen takes it, else the mapping counts a click. */
+    private void key(String name) {
+        KeyMapping key = KeyMapping.ALL.get(name);
+        if (key == null) out.accept("No key " + name + ".");
+        else if (client.screen != null) client.screen.keyPressed(key.getDefaultKey().getValue(), 0, 0);
+        else key.click();
+    }
+
+    /** The world list plays the world; new chat and action-bar lines and a newly opened screen are printed. */
+    private void shown() {
+        if (client.screen instanceof SelectWorldScreen) play();
+        List<Component> chat = client.gui.getChat().messages;
+        while (chatShown < chat.size()) out.accept(chat.get(chatShown++).getString());
+        if (client.gui.overlayMessage != overlayShown && (overlayShown = client.gui.overlayMessage) != null) {
+            out.accept("[action bar] " + overlayShown.getString());
         }
+        if (client.screen != screenShown && (screenShown = client.screen) != null) {
+            StringBuilder line = new StringBuilder(screenShown.getTitle().getString() + ":");
+            for (AbstractWidget widget : screenShown.children()) {
+                if (widget instanceof Button) line.append(" [").append(widget.getMessage().getString()).append(widget.active ? "]" : " (inactive)]");
+            }
+            out.accept(line.toString());
+        }
+    }
+
+    /** Leaves the world, and stops the server, which saves it. */
+    public void quit() {
+        client.disconnect();
+        if (server == null) return;
+        server.stopServer();
+        PayloadTransport.disconnect(player);
     }
 }

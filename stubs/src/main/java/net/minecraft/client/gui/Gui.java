@@ -1,11 +1,22 @@
 // Stand-in for Minecraft's Gui: only what Mindworks calls.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.network.chat.Component;
 
 public class Gui {
+    private final ChatComponent chat = new ChatComponent();
     public Component title;
     public Component subtitle;
+    public Component overlayMessage;
+
+    public ChatComponent getChat() {
+        return chat;
+    }
+
+    public void setOverlayMessage(Component message, boolean animateColor) {
+        overlayMessage = message;
+    }
 
     public void setTitle(Component title) {
         this.title = title;

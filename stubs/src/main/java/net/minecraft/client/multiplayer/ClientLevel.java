@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -18,6 +19,7 @@ public class ClientLevel extends Level {
     public void addEntity(Entity entity) {
         removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
         entities.add(entity);
+        ClientEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
     }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {

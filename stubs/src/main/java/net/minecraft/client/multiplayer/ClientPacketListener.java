@@ -1,21 +1,29 @@
-// Stand-in for Minecraft's ClientPacketListener: only what Mindworks calls.
+// Stand-in for Minecraft's ClientPacketListener: only what Mindworks calls, and the client's end of the integrated
+// server's connection (the local player's login, system chat, commands sent to the server).
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.impl.command.client.ClientCommands;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ClientPacketListener {
     public final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
-    public final List<String> sentCommands = new ArrayList<>();
-    private final RegistryAccess registryAccess;
+    // The server's side of this connection.
+    private final ServerPlayer host;
 
-    public ClientPacketListener(RegistryAccess registryAccess) {
-        this.registryAccess = registryAccess;
+    public ClientPacketListener(ServerPlayer host) {
+        this.host = host;
     }
 
     public Collection<PlayerInfo> getOnlinePlayers() {
@@ -27,10 +35,38 @@ public class ClientPacketListener {
     }
 
     public RegistryAccess registryAccess() {
-        return registryAccess;
+        return host.registryAccess();
     }
 
     public void sendCommand(String command) {
-        sentCommands.add(command);
+        host.server.getCommands().performPrefixedCommand(
+                new CommandSourceStack(host, host.position(), host.permissionLevel, host.server), command);
+    }
+
+    // The server placed the player: the client's level and local player where it stands, then the mods hear the
+    // join and register their client commands.
+    public void handleLogin() {
+        Minecraft client = Minecraft.getInstance();
+        client.singleplayerServer = host.server;
+        client.level = new ClientLevel(host.level().dimension(), host.level().dimensionType());
+        LocalPlayer player = new LocalPlayer(client.level, host.getGameProfile(), this);
+        player.moveTo(host.getX(), host.getY(), host.getZ(), host.getYRot(), host.getXRot());
+        player.gameMode = host.gameMode.getGameModeForPlayer();
+        player.permissionLevel = host.permissionLevel;
+        client.player = player;
+        client.level.addEntity(player);
+        playerInfoMap.put(host.getUUID(), new PlayerInfo(host.getGameProfile()));
+        client.setScreen(null);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, new PacketSender() { }, client);
+        ClientCommands.register();
+    }
+
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        Gui gui = Minecraft.getInstance().gui;
+        if (packet.overlay()) {
+            gui.setOverlayMessage(packet.content(), false);
+        } else {
+            gui.getChat().addMessage(packet.content());
+        }
     }
 }

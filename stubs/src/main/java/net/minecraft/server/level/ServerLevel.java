@@ -115,5 +115,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 chunkSource.chunkMap.entityMap.remove(entity.getId());
             }
         }
+        // Each tracker decides again which players are sent its entity.
+        for (ChunkMap.TrackedEntity tracker : chunkSource.chunkMap.entityMap.values()) {
+            players().forEach(tracker::updatePlayer);
+        }
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -42,6 +43,25 @@ public class ServerPlayer extends Player {
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         connection.send(new ClientboundSystemChatPacket(message, actionBar));
+    }
+
+    // A spectator is sent to nobody.
+    @Override
+    public boolean broadcastToPlayer(ServerPlayer player) {
+        return !isSpectator() && super.broadcastToPlayer(player);
+    }
+
+    // The bed becomes the spawn point unless a mod says no (Fabric's ALLOW_SETTING_SPAWN); by night the player sleeps.
+    public void startSleepInBed(BlockPos pos) {
+        if (EntitySleepEvents.ALLOW_SETTING_SPAWN.invoker().allowSettingSpawn(this, pos)) {
+            setRespawnPosition(level().dimension(), pos, getYRot(), false, true);
+        }
+        long time = level().getDayTime() % 24000;
+        if (time < 12542 || time > 23459) {
+            displayClientMessage(Component.literal("You can sleep only at night"), true);
+            return;
+        }
+        startSleeping(pos);
     }
 
     public ServerLevel serverLevel() {

@@ -18,6 +18,8 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
@@ -194,7 +196,9 @@ public abstract class LivingEntity extends Entity {
         return sleepingPos.isPresent();
     }
 
+    // The bed shows itself occupied while someone lies in it.
     public void startSleeping(BlockPos pos) {
+        setBedOccupied(pos, true);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setPose(Pose.SLEEPING);
         setSleepingPos(pos);
@@ -203,10 +207,18 @@ public abstract class LivingEntity extends Entity {
 
     public void stopSleeping() {
         sleepingPos.ifPresent(pos -> {
+            setBedOccupied(pos, false);
             sleepingPos = Optional.empty();
             setPose(Pose.STANDING);
             EntitySleepEvents.STOP_SLEEPING.invoker().onStopSleeping(this, pos);
         });
+    }
+
+    private void setBedOccupied(BlockPos pos, boolean occupied) {
+        BlockState bed = level().getBlockState(pos);
+        if (bed.getBlock() instanceof BedBlock) {
+            level().setBlock(pos, bed.setValue(BedBlock.OCCUPIED, occupied), 3);
+        }
     }
 
     public void swing(InteractionHand hand) {

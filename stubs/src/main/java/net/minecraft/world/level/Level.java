@@ -192,12 +192,12 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
 
     @Override
     public int getHeight() {
-        return 384;
+        return dimensionType.height();
     }
 
     @Override
     public int getMinBuildHeight() {
-        return -64;
+        return dimensionType.minY();
     }
 
     public int getHeight(Heightmap.Types type, int x, int z) {

@@ -2,15 +2,26 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
+    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
     public BlockHitResult(Vec3 location, BlockPos blockPos, boolean miss) {
+        this(location, Direction.UP, blockPos, miss);
+    }
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean miss) {
         super(location);
+        this.direction = direction;
         this.blockPos = blockPos;
         this.miss = miss;
+    }
+
+    public Direction getDirection() {
+        return direction;
     }
 
     public BlockPos getBlockPos() {

@@ -1,7 +1,11 @@
 package dev.qualeza.mindworks.dementia.tangle;
 
+import dev.qualeza.mindworks.dementia.net.TanglePathPayload;
+
+import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -113,6 +117,15 @@ final class PetWalker {
     }
 
     private void send() {
+        // Only the player who gave the destination is shown the route.
+        if (viewer == null || !ServerPlayNetworking.canSend(viewer, TanglePathPayload.ID)) return;
+        List<Long> ids = new ArrayList<>(nodes.size());
+        byte[] moves = new byte[nodes.size()];
+        for (int i = 0; i < nodes.size(); i++) {
+            ids.add(nodes.get(i).pos().asLong());
+            moves[i] = (byte) nodes.get(i).move().ordinal();
+        }
+        ServerPlayNetworking.send(viewer, new TanglePathPayload(ids, moves, next, reaches, goal.asLong()));
     }
 
     void tick() {

@@ -25,6 +25,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -184,6 +185,7 @@ public final class Tangle {
     public static void init() {
         TangleTogether.init();
         TangleQuest.init();
+        CommandRegistrationCallback.EVENT.register(Tangle::registerCommands);
 
         // The client asks to hold the blocks under its feet.
         ServerPlayNetworking.registerGlobalReceiver(TangleHoldPayload.ID,
@@ -382,6 +384,7 @@ public final class Tangle {
         if (lost != null) {
             TangleQuest.onVisit(player, region, lost);
             TangleCopies.onVisit(player, region);
+            TangleGuide.guideVisitor(player, region.owner());
         }
     }
 

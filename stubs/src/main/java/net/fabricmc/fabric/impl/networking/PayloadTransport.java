@@ -34,6 +34,11 @@ public final class PayloadTransport {
     }
 
     public static void connect(ServerPlayer player) {
+        // A new connection starts with nothing in flight.
+        if (local != player) {
+            TO_SERVER.clear();
+            TO_CLIENT.remove(player.getUUID());
+        }
         local = player;
         TO_CLIENT.putIfAbsent(player.getUUID(), new ArrayDeque<>());
     }

@@ -134,7 +134,7 @@ public final class Blocks {
         new Block(BlockBehaviour.Properties.of().noCollission().lightLevel(state -> 14)));
     public static final Block TUFF = register("tuff", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block WALL_TORCH = register("wall_torch",
-        new Block(BlockBehaviour.Properties.of().noCollission().lightLevel(state -> 14)));
+        new HorizontalDirectionalBlock(BlockBehaviour.Properties.of().noCollission().lightLevel(state -> 14)) { });
     public static final Block WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().noCollission()));
     public static final Block WHITE_STAINED_GLASS = register("white_stained_glass",
         new TransparentBlock(BlockBehaviour.Properties.of().strength(0.3F).noOcclusion()));

@@ -1,0 +1,148 @@
+package dev.qualeza.mindworks.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.qualeza.mindworks.api.Illness;
+import dev.qualeza.mindworks.api.Illnesses;
+import dev.qualeza.mindworks.client.CameraMode;
+import dev.qualeza.mindworks.client.ClientMindState;
+import dev.qualeza.mindworks.client.MusicHallucination;
+import dev.qualeza.mindworks.net.MindStatePayload;
+import dev.qualeza.mindworks.net.MoodPayload;
+import dev.qualeza.mindworks.state.MindStates;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The core mod's client jobs, played through the start. */
+class ClientTest {
+    static final String CONSENT = "How do you want to play?: [Experience] [Support] [Share how I am: Off] [Done (inactive)] [Cancel]";
+
+    @TempDir
+    Path folder;
+    final List<String> told = new ArrayList<>();
+
+    /** A start with an illness offered: the one a mod registers, else one for the test. */
+    Start start() {
+        Start.boot();
+        if (Illnesses.all().isEmpty()) Illnesses.register(new Illness() {
+            public ResourceLocation id() { return ResourceLocation.parse("test:illness"); }
+            public float drift() { return 0.001f; }
+            public float anchorRelief() { return 0.5f; }
+            public float retention() { return 0.25f; }
+        });
+        return new Start(folder, "Player", told::add);
+    }
+
+    List<String> type(Start start, String line) {
+        told.clear();
+        start.type(line);
+        return List.copyOf(told);
+    }
+
+    List<String> tick(Start start, int ticks) {
+        told.clear();
+        for (int i = 0; i < ticks; i++) {
+            start.tick();
+        }
+        return List.copyOf(told);
+    }
+
+    /** The start in its own process on the test's folder, as a player starts the game. */
+    String run(String lines) throws Exception {
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), Start.class.getName())
+                .directory(folder.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        assertFalse(out.contains("[mixin") || out.contains("Exception"), out);
+        return out;
+    }
+
+    @Test
+    void theDisclaimerOpensBeforeTheWorldOnceAnInstallation() throws Exception {
+        String first = run("/mindworks status\n" + "\n".repeat(100) + "press I understand\n/mindworks status\nquit\n");
+        assertTrue(first.contains("Before you play: [Find a helpline] [Back] [Read to the end (inactive)]\nNot in a world.\n"), first);
+        assertTrue(first.contains("You are here as a supporter"), first);
+        assertTrue(Files.readString(folder.resolve("config/mindworks/disclaimer.properties")).contains("accepted=mindworks"));
+        String again = run("/mindworks status\nquit\n");
+        assertFalse(again.contains("Before you play"), again);
+        assertTrue(again.contains("You are here as a supporter"), again);
+    }
+
+    @Test
+    void theConsentScreenOpensOnJoinAndItsAnswersReachTheServer() {
+        Start start = start();
+        assertEquals(List.of(CONSENT), tick(start, 1));
+        for (Illness illness : Illnesses.all()) {
+            type(start, "press Experience");
+        }
+        type(start, "press Share how I am: Off");
+        type(start, "press Done");
+        start.tick();
+        assertTrue(MindStates.of(start.player()).shares());
+        assertTrue(type(start, "/mindworks status").contains(Illnesses.all().iterator().next().id() + ": consented"));
+    }
+
+    @Test
+    void theConsentScreenOpensUnaskedOncePerConnection() {
+        Start start = start();
+        assertEquals(List.of(CONSENT), tick(start, 1));
+        type(start, "press Cancel");
+        type(start, "/mindworks share true");
+        assertEquals(List.of(), tick(start, 20), "a later offer does not reopen it");
+        start.quit();
+        assertEquals(List.of(CONSENT.replace("Off", "On")), tick(start(), 1));
+    }
+
+    @Test
+    void mindStateAndMoodReachTheClientWhoseEffectsTickWithoutError() {
+        Start start = start();
+        ResourceLocation illness = Illnesses.all().iterator().next().id();
+        ServerPlayNetworking.send(start.player(), new MindStatePayload(illness, 0.95f));
+        ServerPlayNetworking.send(start.player(), new MoodPayload(0.8f, 0.3f));
+        start.tick();
+        assertEquals(0.95f, ClientMindState.severity(illness));
+        assertEquals(0.8f, ClientMindState.distress());
+        assertTrue(ClientMindState.isCritical());
+        tick(start, 400);
+    }
+
+    @Test
+    void mwtestStartsAnEffectByNameOnly() {
+        Start start = start();
+        assertEquals(List.of("Started phantom_music"), type(start, "/mwtest phantom_music"));
+        assertTrue(MusicHallucination.isPlaying());
+        assertEquals(List.of("Unknown effect: nothing"), type(start, "/mwtest nothing"));
+    }
+
+    @Test
+    void theCameraKeysRaiseItAndOpenTheGalleryAndTheSettings() {
+        Start start = start();
+        tick(start, 1);
+        type(start, "press Cancel");
+        type(start, "key key.mindworks.camera");
+        start.tick();
+        assertTrue(CameraMode.isActive());
+        type(start, "key key.mindworks.gallery");
+        assertEquals(List.of("Photos: [< (inactive)] [> (inactive)] [Done] [Photos (inactive)] [Songs]"), tick(start, 1));
+        type(start, "press Done");
+        type(start, "key key.mindworks.camera");
+        start.tick();
+        type(start, "key key.mindworks.settings");
+        assertEquals(List.of(CONSENT), tick(start, 1));
+    }
+}
