@@ -91,13 +91,15 @@ public class Minecraft {
         return instance;
     }
 
-    // One client tick: queued tasks and the server's payloads, the screen, music and sound, inside Fabric's tick events.
+    // One client tick: queued tasks and, while connected, the server's payloads, the screen, music and sound, inside Fabric's tick events.
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
-        PayloadTransport.drainClient(this);
+        if (getConnection() != null) {
+            PayloadTransport.drainClient(this);
+        }
         if (screen != null) {
             screen.tick();
         }

@@ -10,6 +10,7 @@ import dev.qualeza.mindworks.net.MindStatePayload;
 import dev.qualeza.mindworks.net.MoodPayload;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -80,8 +81,13 @@ public class MindworksCoreClient implements ClientModInitializer {
 		// Runs before FriendMimics.tick in each tick.
 		ClientTickEvents.END_CLIENT_TICK.register(client -> FriendRecognition.tick(client));
 		ClientTickEvents.END_CLIENT_TICK.register(client -> FriendMimics.tick(client));
+		ClientEntityEvents.ENTITY_LOAD.register((entity, world) -> FriendMimics.onEntityAdded(entity));
 
 		Distortions.registerItemName(SwordIllusion::name);
+		// A tooltip's first line is the item's name.
+		ItemTooltipCallback.EVENT.register((stack, context, type, lines) -> {
+			if (!lines.isEmpty()) lines.set(0, Distortions.itemName(stack, lines.get(0)));
+		});
 
 		// Registers the shader's tick ahead of Heartbeat, so the beat reads this tick's heart
 		// rate; handlers in one phase run in registration order.

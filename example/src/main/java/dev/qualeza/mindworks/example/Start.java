@@ -32,6 +32,8 @@ import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -73,8 +75,7 @@ public final class Start {
             Class.forName(Start.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
             return;
         }
-        Start start = new Start(Path.of("").toAbsolutePath(), args.length > 0 ? args[0] : "Player", System.out::println);
-        if (args.length > 1) start.join(args[1]);
+        // Input is read from the first moment, so lines typed while the game loads wait for its first tick.
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -88,6 +89,8 @@ public final class Start {
         }, "input");
         reader.setDaemon(true);
         reader.start();
+        Start start = new Start(Path.of("").toAbsolutePath(), args.length > 0 ? args[0] : "Player", System.out::println);
+        if (args.length > 1) start.join(args[1]);
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line != null && !start.type(line)) {
@@ -108,6 +111,8 @@ public final class Start {
         client = new Minecraft(folder.toFile());
         boot();
         client.setScreen(new TitleScreen());
+        // The title screen is up for a tick, in no world: what the mods kept of an earlier world is let go.
+        client.tick();
         type("press Singleplayer");
     }
 
@@ -121,6 +126,8 @@ public final class Start {
         ClientPacketListener connection = new ClientPacketListener(player);
         player.connection.receiver = packet -> {
             if (packet instanceof ClientboundSystemChatPacket chat) connection.handleSystemChat(chat);
+            else if (packet instanceof ClientboundRespawnPacket respawn) connection.handleRespawn(respawn);
+            else if (packet instanceof ClientboundPlayerPositionPacket moved) connection.handleMovePlayer(moved);
         };
         PayloadTransport.connect(player);
         server.getPlayerList().placeNewPlayer(player);

@@ -80,7 +80,8 @@ class TangleTest {
         start.type(DementiaTest.CONSENT);
         ServerPlayer player = start.player();
         Vec3 from = player.position();
-        assertEquals(List.of("Player has made the advancement [Lost in the Tangle]"), type(start, "/mindworks tangle enter"));
+        // Read inside the Tangle, where the player's own name slips (MisrememberedNames, through the chat).
+        assertEquals(List.of("Pleyer has made the advancement [Lost in the Tangle]"), type(start, "/mindworks tangle enter"));
         assertEquals(MindworksDementia.TANGLE, player.level().dimension());
         TangleState.Region region = region(start, player);
         assertEquals(region.slot(), TangleLayout.slotAt(player.getX()));

@@ -5,9 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,6 +30,16 @@ public class ClientLevel extends Level {
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
         entities.removeIf(e -> e.getId() == id);
+    }
+
+    // The level renderer is told of a changed block, and a sound is heard: drawing and sound do nothing.
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    @Override
+    public void playSeededSound(Player player, double x, double y, double z, Holder<SoundEvent> sound,
+            SoundSource source, float volume, float pitch, long seed) {
     }
 
     public Iterable<Entity> entitiesForRendering() {

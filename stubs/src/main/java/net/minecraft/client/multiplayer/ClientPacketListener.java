@@ -14,6 +14,8 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -48,17 +50,29 @@ public class ClientPacketListener {
     public void handleLogin() {
         Minecraft client = Minecraft.getInstance();
         client.singleplayerServer = host.server;
-        client.level = new ClientLevel(host.level().dimension(), host.level().dimensionType());
+        handleRespawn(new ClientboundRespawnPacket(host.level().dimension(), host.level().dimensionType()));
+        playerInfoMap.put(host.getUUID(), new PlayerInfo(host.getGameProfile()));
+        client.setScreen(null);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, new PacketSender() { }, client);
+        ClientCommands.register();
+    }
+
+    // A new level of the server's dimension, with a new local player where the server holds it.
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel(packet.dimension(), packet.dimensionType());
         LocalPlayer player = new LocalPlayer(client.level, host.getGameProfile(), this);
         player.moveTo(host.getX(), host.getY(), host.getZ(), host.getYRot(), host.getXRot());
         player.gameMode = host.gameMode.getGameModeForPlayer();
         player.permissionLevel = host.permissionLevel;
         client.player = player;
         client.level.addEntity(player);
-        playerInfoMap.put(host.getUUID(), new PlayerInfo(host.getGameProfile()));
-        client.setScreen(null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, new PacketSender() { }, client);
-        ClientCommands.register();
+    }
+
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        if (Minecraft.getInstance().player != null) {
+            Minecraft.getInstance().player.moveTo(packet.x(), packet.y(), packet.z(), packet.yRot(), packet.xRot());
+        }
     }
 
     public void handleSystemChat(ClientboundSystemChatPacket packet) {

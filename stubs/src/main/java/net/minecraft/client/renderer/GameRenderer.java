@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 
 public class GameRenderer {
@@ -43,6 +44,13 @@ public class GameRenderer {
 
     public Camera getMainCamera() {
         return mainCamera;
+    }
+
+    public void renderLevel(DeltaTracker deltaTracker) {
+    }
+
+    private double getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        return useFovSetting ? Minecraft.getInstance().options.fov().get() : 70.0;
     }
 
     public float getDepthFar() {

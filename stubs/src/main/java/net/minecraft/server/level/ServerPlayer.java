@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -82,13 +84,16 @@ public class ServerPlayer extends Player {
         return gameMode.changeGameModeForPlayer(type);
     }
 
+    // The client is told as the game tells it: a respawn into the new dimension, then the place.
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
             serverLevel().removePlayerImmediately(this);
             setLevel(level);
             level.addFreshEntity(this);
+            connection.send(new ClientboundRespawnPacket(level.dimension(), level.dimensionType()));
         }
         moveTo(x, y, z, yRot, xRot);
+        connection.send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 
     public PlayerAdvancements getAdvancements() {

@@ -526,6 +526,9 @@ public abstract class Entity implements AttachmentTarget {
         return InteractionResult.PASS;
     }
 
+    public void playerTouch(Player player) {
+    }
+
     public enum RemovalReason {
         DISCARDED
     }

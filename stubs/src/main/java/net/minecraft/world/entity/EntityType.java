@@ -16,9 +16,11 @@ import net.minecraft.world.entity.animal.Sheep;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    public static final EntityType<Arrow> ARROW = register("arrow", Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Cat> CAT = register("cat", Builder.of(Cat::new, MobCategory.MISC).sized(0.6F, 0.7F));
     public static final EntityType<Chicken> CHICKEN = register("chicken", Builder.of(Chicken::new, MobCategory.MISC).sized(0.4F, 0.7F));
     public static final EntityType<Cow> COW = register("cow", Builder.of(Cow::new, MobCategory.MISC).sized(0.9F, 1.4F));

@@ -38,6 +38,18 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    // A left click: the cursor takes what the slot holds, or puts what it carries into an empty slot that takes it.
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        Slot slot = slots.get(slotId);
+        if (carried.isEmpty() && slot.hasItem()) {
+            carried = slot.remove(slot.getItem().getCount());
+            slot.onTake(player, carried);
+        } else if (!carried.isEmpty() && !slot.hasItem() && slot.mayPlace(carried)) {
+            slot.set(carried);
+            carried = ItemStack.EMPTY;
+        }
+    }
+
     public void removed(Player player) {
     }
 

@@ -17,6 +17,7 @@ public final class Items {
     public static final Item GOAT_HORN = register("goat_horn", new Item(new Item.Properties().stacksTo(1)));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().stacksTo(1)));
     public static final Item LANTERN = register("lantern", new BlockItem(Blocks.LANTERN, new Item.Properties()));
+    public static final Item OAK_PLANKS = register("oak_planks", new BlockItem(Blocks.OAK_PLANKS, new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item RECOVERY_COMPASS = register("recovery_compass", new Item(new Item.Properties()));
     public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));

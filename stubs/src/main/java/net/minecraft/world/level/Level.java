@@ -143,7 +143,8 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         long key = pos.asLong();
-        if (getBlockState(pos).getBlock() != state.getBlock()) {
+        BlockState old = getBlockState(pos);
+        if (old.getBlock() != state.getBlock()) {
             blockEntities.remove(key);
             if (state.getBlock() instanceof EntityBlock block) {
                 BlockEntity entity = block.newBlockEntity(pos.immutable(), state);
@@ -163,7 +164,14 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
         } else {
             lights.remove(key);
         }
+        if (old != state) {
+            sendBlockUpdated(pos, old, state, flags);
+        }
         return true;
+    }
+
+    // A changed block is told to whoever draws the level.
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
@@ -38,7 +39,10 @@ public final class TanglePathDebug {
 
     private TanglePathDebug() {}
 
-    public static void init() {}
+    public static void init() {
+        ClientPlayNetworking.registerGlobalReceiver(TanglePathPayload.ID, TanglePathDebug::onPayload);
+        WorldRenderEvents.AFTER_TRANSLUCENT.register(TanglePathDebug::draw);
+    }
 
     private static void onPayload(TanglePathPayload payload, ClientPlayNetworking.Context context) {
         path = payload;

@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
@@ -474,7 +475,9 @@ public final class MindworksVoice implements VoicechatPlugin {
 
     // --- Commands ------------------------------------------------------------
 
-    public static void registerCommands() {}
+    public static void registerCommands() {
+        CommandRegistrationCallback.EVENT.register(MindworksVoice::registerVoiceCommands);
+    }
 
     private static void registerVoiceCommands(CommandDispatcher<CommandSourceStack> dispatcher,
                                               CommandBuildContext buildContext,

@@ -7,7 +7,6 @@ import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +15,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -70,14 +71,24 @@ public final class StartMixinService implements IMixinService, IClassProvider, I
         }
     }
 
-    /** Every mixin config named in a fabric.mod.json on the class path. */
+    /**
+     * Every mixin config named in a fabric.mod.json on the class path, or, when the start runs the
+     * mods as NeoForge does ({@code -Dmindworks.loader=neoforge}), in a META-INF/neoforge.mods.toml.
+     */
     static List<String> configs() {
+        boolean neoForge = "neoforge".equals(System.getProperty("mindworks.loader"));
         List<String> configs = new ArrayList<>();
         try {
-            Enumeration<URL> mods = loader.getResources("fabric.mod.json");
+            Enumeration<URL> mods = loader.getResources(neoForge ? "META-INF/neoforge.mods.toml" : "fabric.mod.json");
             while (mods.hasMoreElements()) {
                 try (InputStream in = mods.nextElement().openStream()) {
-                    JsonObject mod = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    if (neoForge) {
+                        Matcher config = Pattern.compile("(?m)^config\\s*=\\s*\"([^\"]+)\"").matcher(text);
+                        while (config.find()) configs.add(config.group(1));
+                        continue;
+                    }
+                    JsonObject mod = JsonParser.parseString(text).getAsJsonObject();
                     if (!mod.has("mixins")) continue;
                     for (JsonElement entry : mod.getAsJsonArray("mixins")) {
                         configs.add(entry.isJsonObject() ? entry.getAsJsonObject().get("config").getAsString() : entry.getAsString());
@@ -85,7 +96,7 @@ public final class StartMixinService implements IMixinService, IClassProvider, I
                 }
             }
         } catch (IOException e) {
-            throw new IllegalStateException("could not read the mods' fabric.mod.json", e);
+            throw new IllegalStateException("could not read the mods' descriptions", e);
         }
         return configs;
     }

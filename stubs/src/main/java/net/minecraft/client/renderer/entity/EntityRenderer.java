@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -24,8 +25,16 @@ public abstract class EntityRenderer<T extends Entity> {
         return Vec3.ZERO;
     }
 
+    // Drawing does nothing; a name tag is drawn where the entity's name is shown.
     public void render(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
                        int light) {
+        if (shouldShowName(entity)) {
+            renderNameTag(entity, entity.getDisplayName(), poseStack, buffers, light, partialTick);
+        }
+    }
+
+    protected void renderNameTag(T entity, Component name, PoseStack poseStack, MultiBufferSource buffers, int light,
+                                 float partialTick) {
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);

@@ -6,12 +6,14 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private ItemStack item;
     private UUID thrower;
+    private int pickupDelay;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -34,6 +36,26 @@ public class ItemEntity extends Entity {
 
     public Entity getOwner() {
         return thrower == null ? null : level().getPlayerByUUID(thrower);
+    }
+
+    public void setPickUpDelay(int ticks) {
+        pickupDelay = ticks;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0) {
+            pickupDelay--;
+        }
+    }
+
+    // A player touching the item picks it up once its delay is over; it is gone when all of it fit.
+    @Override
+    public void playerTouch(Player player) {
+        if (!level().isClientSide && pickupDelay == 0 && player.getInventory().add(item)) {
+            discard();
+        }
     }
 
     @Override

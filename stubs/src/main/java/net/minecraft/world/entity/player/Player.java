@@ -43,6 +43,15 @@ public abstract class Player extends LivingEntity {
         this.containerMenu = inventoryMenu;
     }
 
+    // What the player touches is told so: an item on the ground is picked up.
+    @Override
+    public void tick() {
+        super.tick();
+        for (Entity touched : level().getEntitiesOfClass(Entity.class, getBoundingBox().inflate(1.0), e -> e != this)) {
+            touched.playerTouch(this);
+        }
+    }
+
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) {
             return OptionalInt.empty();
@@ -139,6 +148,7 @@ public abstract class Player extends LivingEntity {
         }
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         item.setThrower(this);
+        item.setPickUpDelay(40);
         level().addFreshEntity(item);
         return item;
     }
