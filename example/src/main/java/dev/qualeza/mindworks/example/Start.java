@@ -5,17 +5,32 @@ import com.mojang.authlib.GameProfile;
 import dev.qualeza.mindworks.example.launch.MixinLoader;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -31,12 +46,21 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * The start: a mod has no main, so this does the host's part. It calls the mods' entrypoints as
@@ -49,7 +73,7 @@ import net.minecraft.server.level.ServerPlayer;
  * printed with translations resolved, and each screen as it opens, with its buttons.
  *
  * <p>Arguments: the player's name ({@code Player} by default), and a second player's, who joins too and
- * types {@code as <name> /<command>}. The world and config folders lie
+ * types {@code as <name> /<command>}; {@code --neoforge} starts the mods as NeoForge does instead. The world and config folders lie
  * under the folder it runs in.
  */
 public final class Start {
@@ -70,6 +94,7 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         // The game's classes must come through the start's class loader, so the mods' mixins apply.
         if (!(Start.class.getClassLoader() instanceof MixinLoader)) {
+            if (List.of(args).contains("--neoforge")) System.setProperty("mindworks.loader", "neoforge");
             ClassLoader loader = new MixinLoader(Start.class.getClassLoader());
             Thread.currentThread().setContextClassLoader(loader);
             Class.forName(Start.class.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
@@ -89,8 +114,9 @@ public final class Start {
         }, "input");
         reader.setDaemon(true);
         reader.start();
-        Start start = new Start(Path.of("").toAbsolutePath(), args.length > 0 ? args[0] : "Player", System.out::println);
-        if (args.length > 1) start.join(args[1]);
+        List<String> names = List.of(args).stream().filter(arg -> !arg.equals("--neoforge")).toList();
+        Start start = new Start(Path.of("").toAbsolutePath(), names.isEmpty() ? "Player" : names.get(0), System.out::println);
+        if (names.size() > 1) start.join(names.get(1));
         while (true) {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line != null && !start.type(line)) {
@@ -135,15 +161,104 @@ public final class Start {
         if (second != null) join(second);
     }
 
-    /** Calls every {@code main} entrypoint, then every {@code client} one, once per process, a mod after the mods it depends on. */
+    /**
+     * Boots the mods once per process: as Fabric Loader does, every {@code main} entrypoint, then every
+     * {@code client} one, a mod after the mods it depends on; or as NeoForge does when
+     * {@code mindworks.loader} is {@code neoforge}.
+     */
     static synchronized void boot() {
         if (booted) return;
         booted = true;
+        if ("neoforge".equals(System.getProperty("mindworks.loader"))) {
+            bootNeoForge();
+            return;
+        }
         for (String entrypoint : FabricLoaderImpl.INSTANCE.entrypoints("main")) {
             ((ModInitializer) create(entrypoint)).onInitialize();
         }
         for (String entrypoint : FabricLoaderImpl.INSTANCE.entrypoints("client")) {
             ((ClientModInitializer) create(entrypoint)).onInitializeClient();
+        }
+    }
+
+    /**
+     * Starts the mods as NeoForge does: each mod's {@code @Mod} class, found by its annotation among
+     * the mod's own classes, is built with a mod event bus of its own, a mod after those it depends
+     * on; then RegisterEvent is posted on every bus once per registry. The dist is the client.
+     */
+    private static void bootNeoForge() {
+        Map<String, Set<String>> depends = new LinkedHashMap<>();
+        Map<String, URL> files = new HashMap<>();
+        try {
+            for (URL toml : Collections.list(Start.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+                Matcher ids = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"")
+                        .matcher(new String(read(toml.openStream()), StandardCharsets.UTF_8));
+                ids.find();
+                String id = ids.group(1);
+                files.put(id, toml);
+                depends.put(id, new HashSet<>());
+                while (ids.find()) depends.get(id).add(ids.group(1));
+            }
+            List<String> order = new ArrayList<>();
+            while (order.size() < files.size()) {
+                for (String id : depends.keySet()) {
+                    if (!order.contains(id) && depends.get(id).stream().filter(files::containsKey).allMatch(order::contains)) {
+                        order.add(id);
+                    }
+                }
+            }
+            List<IEventBus> buses = new ArrayList<>();
+            for (String id : order) {
+                IEventBus bus = BusBuilder.builder().build();
+                modClass(files.get(id), id).getConstructor(IEventBus.class).newInstance(bus);
+                buses.add(bus);
+            }
+            for (var registry : List.of(Registries.BLOCK, Registries.ITEM, Registries.ENTITY_TYPE, Registries.SOUND_EVENT)) {
+                buses.forEach(bus -> bus.post(new RegisterEvent(registry)));
+            }
+        } catch (IOException | ReflectiveOperationException | URISyntaxException e) {
+            throw new IllegalStateException("could not start the mods as NeoForge does", e);
+        }
+    }
+
+    /** The class of the mod's file whose {@code @Mod} annotation names the mod. */
+    private static Class<?> modClass(URL toml, String id) throws IOException, URISyntaxException, ClassNotFoundException {
+        List<byte[]> classes = new ArrayList<>();
+        if (toml.getProtocol().equals("jar")) {
+            JarURLConnection connection = (JarURLConnection) toml.openConnection();
+            connection.setUseCaches(false);
+            try (JarFile jar = connection.getJarFile()) {
+                for (JarEntry entry : Collections.list(jar.entries())) {
+                    if (entry.getName().endsWith(".class")) classes.add(read(jar.getInputStream(entry)));
+                }
+            }
+        } else {
+            try (var walk = Files.walk(Path.of(toml.toURI()).getParent().getParent())) {
+                for (Path file : walk.filter(p -> p.toString().endsWith(".class")).toList()) classes.add(Files.readAllBytes(file));
+            }
+        }
+        for (byte[] bytes : classes) {
+            String[] found = new String[1];
+            new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                    if (!descriptor.equals("Lnet/neoforged/fml/common/Mod;")) return null;
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visit(String name, Object value) {
+                            if (id.equals(value)) found[0] = new ClassReader(bytes).getClassName().replace('/', '.');
+                        }
+                    };
+                }
+            }, ClassReader.SKIP_CODE);
+            if (found[0] != null) return Class.forName(found[0]);
+        }
+        throw new ClassNotFoundException("no @Mod(\"" + id + "\") in " + toml);
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try (in) {
+            return in.readAllBytes();
         }
     }
 

@@ -27,6 +27,8 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     }
 
     public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<? super B, T> codec) {
-        codecs.put(type.id(), codec);
+        if (codecs.putIfAbsent(type.id(), codec) != null) {
+            throw new IllegalArgumentException("Packet type " + type.id() + " is already registered");
+        }
     }
 }
