@@ -14,10 +14,12 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ClientPacketListener {
     public final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
@@ -81,6 +83,16 @@ public class ClientPacketListener {
             gui.setOverlayMessage(packet.content(), false);
         } else {
             gui.getChat().addMessage(packet.content());
+        }
+    }
+
+    // The server's content of the open container fills its slots.
+    public void handleContainerContent(ClientboundContainerSetContentPacket packet) {
+        AbstractContainerMenu menu = Minecraft.getInstance().player.containerMenu;
+        if (menu.containerId == packet.getContainerId()) {
+            for (int i = 0; i < packet.getItems().size(); i++) {
+                menu.slots.get(i).set(packet.getItems().get(i));
+            }
         }
     }
 }

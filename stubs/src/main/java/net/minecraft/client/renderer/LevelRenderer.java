@@ -1,10 +1,14 @@
 // Stand-in for Minecraft's LevelRenderer: only what Mindworks calls.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
+import org.joml.Matrix4f;
 
 public class LevelRenderer {
     public static int getLightColor(BlockAndTintGetter level, BlockPos pos) {
@@ -20,5 +24,14 @@ public class LevelRenderer {
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+    }
+
+    // The sky takes the sun's angle from the level's time of day and the stars' brightness from the level: drawing
+    // does nothing.
+    public void renderSky(Matrix4f frustumMatrix, Matrix4f projectionMatrix, float partialTick, Camera camera,
+                          boolean isFoggy, Runnable skyFogSetup) {
+        ClientLevel level = Minecraft.getInstance().level;
+        level.getTimeOfDay(partialTick);
+        level.getStarBrightness(partialTick);
     }
 }

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
@@ -145,8 +146,10 @@ final class Holes {
             }
         }
 
-        // All copies are drawn in one buffer with one draw call.
-        BufferUploader.drawWithShader(buffer.buildOrThrow());
+        // All copies are drawn in one buffer with one draw call. Once every hole list is emptied
+        // there is no quad, and build gives null where buildOrThrow would throw.
+        MeshData built = buffer.build();
+        if (built != null) BufferUploader.drawWithShader(built);
         RenderSystem.enableCull();
         modelView.popMatrix();
         RenderSystem.applyModelViewMatrix();

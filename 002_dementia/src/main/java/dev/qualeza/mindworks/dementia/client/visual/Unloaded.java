@@ -93,9 +93,6 @@ final class Unloaded {
         // Copies that left RANGE lose their broken list and come back whole if the player returns.
         BROKEN_BLOCKS.keySet().retainAll(near);
 
-        final double fromHome = Math.sqrt(client.player.blockPosition()
-                                                       .distSqr(TangleHouses.cellCenter(0, 0)));
-
         for (long key : near) {
             final var blocks = TangleHouses.copyBlocks(key);
             final var box = TangleHouses.copyBox(key);
@@ -113,6 +110,9 @@ final class Unloaded {
 
             /* Past CLEAR a house gets more and more broken, up to MOST at BROKEN */
             float target = MOST * (float) Math.max(0.0, Math.min(1.0, (distance - CLEAR) / (BROKEN - CLEAR)));
+            // Asked only with a copy near, so only once a region has arrived.
+            final double fromHome = Math.sqrt(client.player.blockPosition()
+                                                           .distSqr(TangleHouses.cellCenter(0, 0)));
             // Beyond OUTSKIRTS from the home cell, even a nearby copy is at least OUTSKIRTS_FLOOR
             // broken.
             if (fromHome > OUTSKIRTS)
