@@ -1,43 +1,17 @@
 // Stand-in for Minecraft's MultiBufferSource: only what Mindworks calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
     class BufferSource implements MultiBufferSource {
-        private static final VertexConsumer DROP = new VertexConsumer() {
-            @Override
-            public VertexConsumer addVertex(float x, float y, float z) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv(float u, float v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv1(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv2(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setNormal(float x, float y, float z) {
-                return this;
-            }
-        };
+        // Vertices go nowhere: nothing is drawn.
+        private static final VertexConsumer DROP = new BufferBuilder(null, VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION);
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
