@@ -108,12 +108,6 @@ class DementiaClientTest {
         return List.copyOf(told);
     }
 
-    static void ticks(Start start, int n) {
-        for (int i = 0; i < n; i++) {
-            start.tick();
-        }
-    }
-
     static Minecraft client() {
         return Minecraft.getInstance();
     }
@@ -180,17 +174,17 @@ class DementiaClientTest {
         start.tick();
         assertEquals(List.of(TangleWayPayload.ID.id(), TangleMusicPayload.ID.id()), arrived);
         told.clear();
-        ticks(start, 200);
+        TangleTest.ticks(start, 200);
         assertTrue(told.contains("[action bar] You remember this song"), told.toString());
         // Lying down in the true bed wakes the player, and home is told.
         TangleState.Region region = TangleTest.region(start, player);
         arrived.clear();
         TangleTest.use(player, HouseBuilder.trueBed(region.house(), TangleLayout.corner(region.slot(), region.seed(), 0, 0)));
-        ticks(start, 2);
+        TangleTest.ticks(start, 2);
         assertEquals(Level.OVERWORLD, client().level.dimension());
         assertTrue(arrived.contains(TangleHomePayload.ID.id()), arrived.toString());
         assertNull(TangleHouses.slot());
-        ticks(start, 200);
+        TangleTest.ticks(start, 200);
         assertEquals("Home", client().gui.title.getString());
     }
 
@@ -206,7 +200,7 @@ class DementiaClientTest {
         start.server().overworld().setBlockAndUpdate(foot.east(), bed.setValue(BedBlock.PART, BedPart.HEAD));
         start.server().overworld().setDayTime(13000);
         TangleTest.use(friend, foot);
-        ticks(start, 61);
+        TangleTest.ticks(start, 61);
         assertEquals(MindworksDementia.TANGLE, friend.level().dimension());
         told.clear();
         TangleTest.use(start.player(), foot);
@@ -231,7 +225,7 @@ class DementiaClientTest {
             start.type(where);
             for (String trigger : TRIGGERS.split(" ")) {
                 assertTrue(type(start, "/mwtest " + trigger).contains("Started " + trigger), trigger);
-                ticks(start, 5);
+                TangleTest.ticks(start, 5);
             }
         }
     }
@@ -246,7 +240,7 @@ class DementiaClientTest {
                 ItemMemory.rank(Items.PAPER), ItemMemory.rank(Items.TORCH)));
         client().player.getInventory().setItem(3, new ItemStack(Items.TORCH));
         severity(start, 0.5f);
-        ticks(start, 20);
+        TangleTest.ticks(start, 20);
         assertEquals(2 / 3f, ItemMemory.rank(Items.PAPER));
         for (int i = 0; i < 100 && !Files.readString(file).contains("minecraft:torch\t"); i++) {
             Thread.sleep(20);
@@ -273,7 +267,7 @@ class DementiaClientTest {
         Start start = start();
         client().player.getInventory().setItem(client().player.getInventory().selected, new ItemStack(Items.PAPER));
         severity(start, 0.5f);
-        ticks(start, 30);
+        TangleTest.ticks(start, 30);
         List<EchoMemory.Sample> samples = EchoMemory.samples();
         assertTrue(samples.size() >= 2, samples.toString());
         start.quit();

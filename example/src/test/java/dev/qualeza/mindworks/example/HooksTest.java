@@ -68,12 +68,6 @@ class HooksTest {
         return start;
     }
 
-    static void ticks(Start start, int n) {
-        for (int i = 0; i < n; i++) {
-            start.tick();
-        }
-    }
-
     @Test
     void aNamedItemThrownByAFriendBecomesAKeepsakeWhenPickedUp() {
         Start start = start();
@@ -82,7 +76,7 @@ class HooksTest {
         named.set(DataComponents.CUSTOM_NAME, Component.literal("Lucky stick"));
         friend.drop(named, true);
         // Thrown items wait two seconds before anyone can pick them up; the player standing there takes it.
-        ticks(start, 41);
+        TangleTest.ticks(start, 41);
         ItemStack held = start.player().getInventory().getItem(0);
         assertEquals("Friend", Comfort.keepsakeFrom(held));
         assertTrue(told.contains("[action bar] A keepsake from Friend"), told.toString());
