@@ -69,8 +69,9 @@ import org.objectweb.asm.Opcodes;
  * allowed; it ticks server and client 20 times a second and takes typed lines: a line starting with
  * {@code /} is a chat command (the client's when it knows it, else the server's), {@code press
  * <label>} presses a button of the open screen, {@code key <name>} a key mapping, {@code quit} (or
- * the end of input) stops the server, which saves. What reaches the client's chat and action bar is
- * printed with translations resolved, and each screen as it opens, with its buttons.
+ * the end of input) stops the server, which saves, and ends the process. What reaches the client's
+ * chat and action bar is printed with translations resolved, and each screen as it opens, with its
+ * buttons.
  *
  * <p>Arguments: the player's name ({@code Player} by default), and a second player's, who joins too and
  * types {@code as <name> /<command>}; {@code --neoforge} starts the mods as NeoForge does instead. The world and config folders lie
@@ -121,7 +122,8 @@ public final class Start {
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line != null && !start.type(line)) {
                 start.quit();
-                return;
+                // As the game does once its client has stopped: threads the mods left running end with it.
+                System.exit(0);
             }
             start.tick();
         }

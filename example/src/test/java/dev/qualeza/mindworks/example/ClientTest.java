@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.resources.ResourceLocation;
@@ -33,15 +34,7 @@ class ClientTest {
     Path folder;
     final List<String> told = new ArrayList<>();
 
-    /** A start with an illness offered: the one a mod registers, else one for the test. */
     Start start() {
-        Start.boot();
-        if (Illnesses.all().isEmpty()) Illnesses.register(new Illness() {
-            public ResourceLocation id() { return ResourceLocation.parse("test:illness"); }
-            public float drift() { return 0.001f; }
-            public float anchorRelief() { return 0.5f; }
-            public float retention() { return 0.25f; }
-        });
         return new Start(folder, "Player", told::add);
     }
 
@@ -59,29 +52,35 @@ class ClientTest {
         return List.copyOf(told);
     }
 
-    /** The start in its own process on the test's folder, as a player starts the game. */
+    /** The start in its own process on the test's folder, as a player starts the game; it must end by itself. */
     String run(String lines, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), Start.class.getName()));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
+        Path output = Files.createTempFile(folder, "out", ".txt");
+        Process process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true)
+                .redirectOutput(output.toFile()).start();
         process.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly();
+        String out = Files.readString(output);
+        assertTrue(ended, "the start did not end after quit: " + out);
         assertFalse(out.contains("[mixin") || out.contains("Exception"), out);
         return out;
     }
 
     @Test
     void theDisclaimerOpensBeforeTheWorldOnceAnInstallation() throws Exception {
-        String first = run("/mindworks status\n" + "\n".repeat(100) + "press I understand\n/mindworks status\nquit\n");
+        // Consented, the client records and writes what it keeps on a thread of its own when it leaves.
+        String first = run("/mindworks status\n" + "\n".repeat(100) + "press I understand\n/mindworks status\n\n"
+                + "press Experience\npress Done\n" + "\n".repeat(40) + "quit\n");
         assertTrue(first.contains("Before you play: [Find a helpline] [Back] [Read to the end (inactive)]\nNot in a world.\n"), first);
         assertTrue(first.contains("You are here as a supporter"), first);
         assertTrue(Files.readString(folder.resolve("config/mindworks/disclaimer.properties")).contains("accepted=mindworks"));
         String again = run("/mindworks status\nquit\n");
         assertFalse(again.contains("Before you play"), again);
-        assertTrue(again.contains("You are here as a supporter"), again);
+        assertTrue(again.contains("mindworks_dementia:dementia: consented"), again);
     }
 
     @Test

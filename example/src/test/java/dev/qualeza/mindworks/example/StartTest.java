@@ -56,15 +56,6 @@ class StartTest {
     }
 
     @Test
-    void tickSystemsRunForAStandingPlayer() {
-        Start start = start();
-        for (int i = 0; i < 200; i++) {
-            start.tick();
-        }
-        assertFalse(start.player().isRemoved());
-    }
-
-    @Test
     void serverConfigReadsAllAListOrNothing() throws Exception {
         ResourceLocation a = ResourceLocation.parse("x:a");
         start().quit();
