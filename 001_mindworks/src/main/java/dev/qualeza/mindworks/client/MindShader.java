@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public final class MindShader {
 	private static final ResourceLocation CHAIN = MindworksCore.id("shaders/post/mind.json");
 
-	// Must match the names declared in mind.json, in the same order.
+	// Must match the names declared in mindworks_mind.json, in the same order.
 	private static final String[] UNIFORMS = {
 			"Desaturation", "Fade", "EdgeBlur", "Ghost", "Vignette", "Pulse", "Warmth", "Glow"
 	};

@@ -1,6 +1,7 @@
 package dev.qualeza.mindworks.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.qualeza.mindworks.dementia.MindworksDementia;
 import dev.qualeza.mindworks.dementia.client.TangleHouses;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,5 +133,36 @@ class DementiaHooksTest {
             assertTrue(DementiaClientTest.mixedInto(target).contains("dev.qualeza.mindworks.dementia.client.mixin."
                     + target.getSimpleName() + "Mixin"), target.getName());
         }
+    }
+
+    /** A frame drawn as the game draws it, turning the player's head as it goes. */
+    static void frame() {
+        client().player.setYRot(client().player.getYRot() + 30);
+        client().gameRenderer.renderLevel(client().getTimer());
+    }
+
+    @Test
+    void everyPostChainTheModsDrawLoadsFromTheirResources() {
+        Start start = start();
+        start.type(DementiaTest.CONSENT);
+        start.type("/mindworks tangle enter");
+        for (String trigger : List.of("tangle_worst", "tangle_flat", "tangle_thread_flash", "tangle_freeze", "tangle_wave")) {
+            start.type("/mwtest " + trigger);
+        }
+        HooksTest.critical(start);
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true));
+        try {
+            // The mind's look, the turn smear and every pass of the Tangle, then the waking up outside it.
+            frame();
+            frame();
+            start.type("/mindworks tangle leave");
+            start.tick();
+            frame();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(logged.toString().contains("disabled"), logged.toString());
     }
 }

@@ -1,0 +1,1 @@
+// Stand-in for Minecraft's blit fragment shader: a placeholder, as the stand-in draws nothing.
