@@ -91,7 +91,8 @@ public class Minecraft {
         return instance;
     }
 
-    // One client tick: queued tasks and, while connected, the server's payloads, the screen, music and sound, inside Fabric's tick events.
+    // One client tick: queued tasks and, while connected, the server's payloads, the screen, the level's time, music and
+    // sound, inside Fabric's tick events.
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         for (Runnable task; (task = tasks.poll()) != null; ) {
@@ -102,6 +103,9 @@ public class Minecraft {
         }
         if (screen != null) {
             screen.tick();
+        }
+        if (level != null && !isPaused()) {
+            level.tick();
         }
         musicManager.tick();
         soundManager.tick(isPaused());

@@ -34,6 +34,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -181,6 +182,13 @@ public class MinecraftServer {
         }
         PayloadTransport.drainServer(this);
         levels.values().forEach(ServerLevel::tick);
+        // Each second the clients are sent their level's time.
+        if (tickCount % 20 == 0) {
+            for (ServerLevel level : levels.values()) {
+                level.players().forEach(player -> player.connection.send(
+                        new ClientboundSetTimePacket(level.getGameTime(), level.getDayTime())));
+            }
+        }
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 

@@ -1,6 +1,7 @@
 package dev.qualeza.mindworks.example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.qualeza.mindworks.example.launch.MixinLoader;
 
@@ -48,8 +49,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
-import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -152,11 +151,7 @@ public final class Start {
         player = new ServerPlayer(server, server.overworld(), new GameProfile(id, name));
         player.permissionLevel = 4;
         ClientPacketListener connection = new ClientPacketListener(player);
-        player.connection.receiver = packet -> {
-            if (packet instanceof ClientboundSystemChatPacket chat) connection.handleSystemChat(chat);
-            else if (packet instanceof ClientboundRespawnPacket respawn) connection.handleRespawn(respawn);
-            else if (packet instanceof ClientboundPlayerPositionPacket moved) connection.handleMovePlayer(moved);
-        };
+        player.connection.receiver = connection::handle;
         PayloadTransport.connect(player);
         server.getPlayerList().placeNewPlayer(player);
         connection.handleLogin();
@@ -299,10 +294,11 @@ public final class Start {
         return joined;
     }
 
-    /** One game tick, a twentieth of a second: the server's, then the client's. */
+    /** One game tick, a twentieth of a second: the server's, then the client's; a key typed for it is let go after. */
     public void tick() {
         if (server != null) server.tickServer();
         client.tick();
+        InputConstants.HELD.clear();
         shown();
     }
 
@@ -341,11 +337,18 @@ public final class Start {
         out.accept("No button " + label + " here.");
     }
 
-    /** Presses a key mapping's key: the open screen takes it, else the mapping counts a click. */
+    /**
+     * Presses a key mapping's key and holds it down for the next tick: the open screen takes it, else the mapping
+     * counts a click.
+     */
     private void key(String name) {
         KeyMapping key = KeyMapping.ALL.get(name);
-        if (key == null) out.accept("No key " + name + ".");
-        else if (client.screen != null) client.screen.keyPressed(key.getDefaultKey().getValue(), 0, 0);
+        if (key == null) {
+            out.accept("No key " + name + ".");
+            return;
+        }
+        InputConstants.HELD.add(key.getDefaultKey().getValue());
+        if (client.screen != null) client.screen.keyPressed(key.getDefaultKey().getValue(), 0, 0);
         else key.click();
     }
 

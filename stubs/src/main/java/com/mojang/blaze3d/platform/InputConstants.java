@@ -1,9 +1,15 @@
 // Stand-in for Minecraft's InputConstants: only what Mindworks calls.
 package com.mojang.blaze3d.platform;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class InputConstants {
+    // The keys held down now, as the window reports them.
+    public static final Set<Integer> HELD = new HashSet<>();
+
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return HELD.contains(key);
     }
 
     public enum Type {

@@ -4,12 +4,15 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -18,8 +21,31 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
-    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType) {
+    // The server's level of this dimension, as the chunks the game sends show it.
+    private final Level chunks;
+
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, Level chunks) {
         super(dimension, dimensionType, true);
+        this.chunks = chunks;
+        gameTime = chunks.getGameTime();
+        dayTime = chunks.getDayTime();
+    }
+
+    // A place neither the server's block updates nor the client itself set shows the server's block.
+    @Override
+    protected BlockState unset(BlockPos pos) {
+        return chunks.getBlockState(pos);
+    }
+
+    // The time goes on between the server's reports of it.
+    public void tick() {
+        gameTime++;
+        dayTime++;
+    }
+
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
     }
 
     public void addEntity(Entity entity) {
@@ -29,17 +55,27 @@ public class ClientLevel extends Level {
     }
 
     public void removeEntity(int id, Entity.RemovalReason reason) {
-        entities.removeIf(e -> e.getId() == id);
+        Entity entity = getEntity(id);
+        if (entity != null) {
+            entity.remove(reason);
+            entities.remove(entity);
+        }
     }
 
-    // The level renderer is told of a changed block, and a sound is heard: drawing and sound do nothing.
+    // The level renderer is told of a changed block: drawing does nothing.
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
+    // A seeded sound is played for the client's own player only, through the sound manager.
     @Override
     public void playSeededSound(Player player, double x, double y, double z, Holder<SoundEvent> sound,
             SoundSource source, float volume, float pitch, long seed) {
+        Minecraft client = Minecraft.getInstance();
+        if (player == client.player) {
+            client.getSoundManager().play(new SimpleSoundInstance(sound.value(), source, volume, pitch,
+                    RandomSource.create(seed), x, y, z));
+        }
     }
 
     public Iterable<Entity> entitiesForRendering() {

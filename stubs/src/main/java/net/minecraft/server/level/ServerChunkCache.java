@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's ServerChunkCache: only what Mindworks calls.
 package net.minecraft.server.level;
 
-import java.util.HashSet;
-import java.util.Set;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -13,7 +13,8 @@ public class ServerChunkCache {
     public final ChunkMap chunkMap = new ChunkMap();
     private final ServerLevel level;
     private final ChunkGenerator generator;
-    private final Set<Long> generated = new HashSet<>();
+    private final LongSet generated = new LongOpenHashSet();
+    private int generating;
 
     ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -39,8 +40,18 @@ public class ServerChunkCache {
         ChunkPos pos = new ChunkPos(x, z);
         if (generated.add(pos.toLong())) {
             ChunkAccess chunk = new ChunkAccess(pos);
-            generator.fillFromNoise(level, chunk);
-            generator.applyBiomeDecoration(level, chunk, STRUCTURES);
+            generating++;
+            try {
+                generator.fillFromNoise(level, chunk);
+                generator.applyBiomeDecoration(level, chunk, STRUCTURES);
+            } finally {
+                generating--;
+            }
         }
+    }
+
+    // What a chunk's generation places reaches the clients with the chunk, not as block updates.
+    boolean generating() {
+        return generating > 0;
     }
 }

@@ -7,6 +7,7 @@ import java.util.function.Predicate;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -66,6 +67,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return super.setBlock(pos, state, flags);
     }
 
+    // A changed block reaches the players in this level as the game's block update.
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        if ((flags & 2) != 0 && !chunkSource.generating()) {
+            players().forEach(player -> player.connection.send(new ClientboundBlockUpdatePacket(pos, newState)));
+        }
+    }
+
     public List<ServerPlayer> players() {
         return getPlayers(player -> true);
     }
@@ -90,7 +99,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void removePlayerImmediately(ServerPlayer player) {
         entities.remove(player);
-        chunkSource.chunkMap.entityMap.remove(player.getId());
+        untrack(player);
+        chunkSource.chunkMap.entityMap.values().forEach(tracker -> tracker.seenBy.remove(player));
+    }
+
+    // Those who saw the entity are told it is gone.
+    private void untrack(Entity entity) {
+        ChunkMap.TrackedEntity tracker = chunkSource.chunkMap.entityMap.remove(entity.getId());
+        if (tracker != null) {
+            tracker.broadcastRemoved();
+        }
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx,
@@ -112,7 +130,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
             if (entity.isRemoved()) {
                 entities.remove(entity);
-                chunkSource.chunkMap.entityMap.remove(entity.getId());
+                untrack(entity);
             }
         }
         // Each tracker decides again which players are sent its entity.

@@ -16,6 +16,8 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.impl.attachment.AttachmentPersistence;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -50,6 +52,13 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         load(player);
         players.add(player);
+        // Every client lists the new player, and the new player's client lists everyone.
+        for (ServerPlayer other : players) {
+            other.connection.send(new ClientboundPlayerInfoUpdatePacket(player.getGameProfile()));
+            if (other != player) {
+                player.connection.send(new ClientboundPlayerInfoUpdatePacket(other.getGameProfile()));
+            }
+        }
         player.serverLevel().addFreshEntity(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() { }, server);
     }
@@ -59,6 +68,7 @@ public class PlayerList {
         save(player);
         player.serverLevel().removePlayerImmediately(player);
         players.remove(player);
+        players.forEach(other -> other.connection.send(new ClientboundPlayerInfoRemovePacket(player.getUUID())));
     }
 
     private Path file(ServerPlayer player) {

@@ -1,13 +1,13 @@
 // Stand-in for Minecraft's Level: only what Mindworks calls.
 package net.minecraft.world.level;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -48,9 +48,10 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final RandomSource random = RandomSource.create();
-    private final Map<Long, BlockState> blocks = new HashMap<>();
-    private final Map<Long, BlockEntity> blockEntities = new HashMap<>();
-    private final Set<Long> lights = new HashSet<>();
+    // The blocks by 16-block cube; a place never set is null.
+    private final Long2ObjectMap<BlockState[]> sections = new Long2ObjectOpenHashMap<>();
+    private final Long2ObjectMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
+    private final LongSet lights = new LongOpenHashSet();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
     protected long dayTime;
@@ -132,8 +133,22 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        BlockState state = blocks.get(pos.asLong());
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
+        BlockState[] section = sections.get(section(pos));
+        BlockState state = section == null ? null : section[index(pos)];
+        return state == null ? unset(pos) : state;
+    }
+
+    private static long section(BlockPos pos) {
+        return new BlockPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4).asLong();
+    }
+
+    private static int index(BlockPos pos) {
+        return (pos.getY() & 15) << 8 | (pos.getZ() & 15) << 4 | pos.getX() & 15;
+    }
+
+    // What stands where this level was never set.
+    protected BlockState unset(BlockPos pos) {
+        return Blocks.AIR.defaultBlockState();
     }
 
     @Override
@@ -154,11 +169,7 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
                 }
             }
         }
-        if (state.isAir()) {
-            blocks.remove(key);
-        } else {
-            blocks.put(key, state);
-        }
+        sections.computeIfAbsent(section(pos), k -> new BlockState[4096])[index(pos)] = state;
         if (state.getLightEmission() > 0) {
             lights.add(key);
         } else {
