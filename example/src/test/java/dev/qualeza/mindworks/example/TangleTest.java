@@ -88,6 +88,8 @@ class TangleTest {
         // The home cell's house, bed included, stands in the generated chunks.
         BlockPos bed = HouseBuilder.trueBed(region.house(), TangleLayout.corner(region.slot(), region.seed(), 0, 0));
         assertInstanceOf(BedBlock.class, player.level().getBlockState(bed).getBlock());
+        // The dimension's bottom layer, under the dirt.
+        assertEquals(Blocks.BEDROCK, player.level().getBlockState(bed.atY(player.level().getMinBuildHeight())).getBlock());
         ticks(start, 20);
         assertEquals(List.of(), type(start, "/mindworks tangle leave"));
         assertEquals(Level.OVERWORLD, player.level().dimension());

@@ -12,6 +12,8 @@ public final class Blocks {
         new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
     public static final Block BARRIER = register("barrier",
         new Block(BlockBehaviour.Properties.of().strength(-1F).noOcclusion()));
+    public static final Block BEDROCK = register("bedrock",
+        new Block(BlockBehaviour.Properties.of().strength(-1F)));
     public static final Block BOOKSHELF = register("bookshelf",
         new Block(BlockBehaviour.Properties.of().strength(1.5F)));
     public static final Block CHEST = register("chest",
