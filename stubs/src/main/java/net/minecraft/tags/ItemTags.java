@@ -17,6 +17,7 @@ public final class ItemTags {
     public static final TagKey<Item> IRON_ORES = create("iron_ores");
     public static final TagKey<Item> LAPIS_ORES = create("lapis_ores");
     public static final TagKey<Item> LOGS = create("logs");
+    public static final TagKey<Item> MEAT = create("meat");
     public static final TagKey<Item> PICKAXES = create("pickaxes");
     public static final TagKey<Item> PLANKS = create("planks");
     public static final TagKey<Item> REDSTONE_ORES = create("redstone_ores");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 
 import dev.qualeza.mindworks.anchor.Comfort;
+import dev.qualeza.mindworks.anchor.PetCare;
 import dev.qualeza.mindworks.anchor.Songs;
 import dev.qualeza.mindworks.block.MindworksBlocks;
 import dev.qualeza.mindworks.client.SongPlayer;
@@ -34,6 +35,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -138,6 +140,21 @@ class HooksTest {
         assertEquals(Blocks.OAK_PLANKS, level.getBlockState(table.offset(0, 3, 0)).getBlock());
         start.tick();
         assertEquals(List.of("Player has made the advancement [The Remembered House]"), told);
+    }
+
+    @Test
+    void aHurtTamedWolfFedMeatIsHealedAndItsBondGrows() {
+        ServerPlayer player = start().player();
+        Wolf wolf = EntityType.WOLF.create(player.level());
+        wolf.setTame(true, false);
+        wolf.setOwnerUUID(player.getUUID());
+        wolf.setHealth(10.0F);
+        player.level().addFreshEntity(wolf);
+        player.getInventory().setItem(0, new ItemStack(Items.BEEF, 2));
+        player.interactOn(wolf, InteractionHand.MAIN_HAND);
+        assertTrue(wolf.getHealth() > 10.0F);
+        assertEquals(1, player.getMainHandItem().getCount());
+        assertEquals(0.15F, PetCare.bond(wolf), 1e-6F);
     }
 
     /** The client's mind at its worst, as the server says (the consent screen offered on joining put away). */

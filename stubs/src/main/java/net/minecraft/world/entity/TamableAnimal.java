@@ -3,7 +3,11 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
@@ -32,6 +36,18 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
             tag.putUUID("Owner", ownerUUID);
         }
         tag.putBoolean("Sitting", orderedToSit);
+    }
+
+    // A tame animal (a wolf, a cat) given its food while hurt eats one and heals.
+    @Override
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!tame || !isFood(stack) || getHealth() >= getMaxHealth()) {
+            return super.mobInteract(player, hand);
+        }
+        stack.consume(1, player);
+        setHealth(getHealth() + 4.0F);
+        return InteractionResult.SUCCESS;
     }
 
     public boolean isTame() {

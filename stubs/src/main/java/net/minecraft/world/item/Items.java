@@ -8,8 +8,10 @@ import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties()));
     public static final Item BOW = register("bow", new Item(new Item.Properties().stacksTo(1)));
     public static final Item CLOCK = register("clock", new Item(new Item.Properties()));
+    public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
     public static final Item DIRT = register("dirt", new BlockItem(Blocks.DIRT, new Item.Properties()));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
@@ -21,6 +23,7 @@ public final class Items {
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item RECOVERY_COMPASS = register("recovery_compass", new Item(new Item.Properties()));
     public static final Item REDSTONE_TORCH = register("redstone_torch", new Item(new Item.Properties()));
+    public static final Item SALMON = register("salmon", new Item(new Item.Properties()));
     public static final Item SOUL_LANTERN = register("soul_lantern", new Item(new Item.Properties()));
     public static final Item SOUL_TORCH = register("soul_torch", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));

@@ -92,10 +92,14 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    // Fabric's UseEntityCallback first, then the entity's own answer.
+    // Fabric's UseEntityCallback with the spot hit, then, unless that answered, without it (a use of an entity
+    // comes as both), then the entity's own answer.
     public InteractionResult interactOn(Entity entity, InteractionHand hand) {
         InteractionResult result = UseEntityCallback.EVENT.invoker().interact(this, level(), hand, entity,
                 new EntityHitResult(entity, entity.position()));
+        if (result == InteractionResult.PASS) {
+            result = UseEntityCallback.EVENT.invoker().interact(this, level(), hand, entity, null);
+        }
         return result != InteractionResult.PASS ? result : entity.interact(this, hand);
     }
 
