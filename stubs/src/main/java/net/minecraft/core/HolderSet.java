@@ -10,6 +10,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     int size();
 
+    @SafeVarargs
+    static <T> HolderSet<T> direct(Holder<T>... contents) {
+        return new Named<>(List.of(contents));
+    }
+
     class Named<T> implements HolderSet<T> {
         private final List<Holder<T>> contents;
 

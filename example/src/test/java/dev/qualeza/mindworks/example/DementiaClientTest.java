@@ -16,6 +16,8 @@ import dev.qualeza.mindworks.dementia.client.TangleHouses;
 import dev.qualeza.mindworks.dementia.client.echo.EchoMemory;
 import dev.qualeza.mindworks.dementia.client.mixin.AbstractSoundInstanceAccessor;
 import dev.qualeza.mindworks.dementia.client.mixin.SlotAccessor;
+import dev.qualeza.mindworks.dementia.net.GhostTreeAskPayload;
+import dev.qualeza.mindworks.dementia.net.GhostTreePayload;
 import dev.qualeza.mindworks.dementia.net.TangleHomePayload;
 import dev.qualeza.mindworks.dementia.net.TangleMusicPayload;
 import dev.qualeza.mindworks.dementia.net.TanglePathPayload;
@@ -57,6 +59,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -228,6 +231,19 @@ class DementiaClientTest {
                 TangleTest.ticks(start, 5);
             }
         }
+    }
+
+    @Test
+    void aGhostTreeAskedOfTheServerIsThePlainsOak() {
+        Start start = start();
+        List<GhostTreePayload> answers = new ArrayList<>();
+        PayloadTransport.CLIENT_RECEIVERS.put(GhostTreePayload.ID.id(), (payload, context) -> answers.add((GhostTreePayload) payload));
+        // What GhostTrees asks for a spot on the grass out of the player's view.
+        ClientPlayNetworking.send(new GhostTreeAskPayload(start.player().blockPosition().offset(16, 0, 0)));
+        start.tick();
+        List<Integer> states = answers.get(0).states();
+        assertTrue(states.contains(Block.getId(Blocks.OAK_LOG.defaultBlockState()))
+                && states.contains(Block.getId(Blocks.OAK_LEAVES.defaultBlockState())), states.toString());
     }
 
     @Test

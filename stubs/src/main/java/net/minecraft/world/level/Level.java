@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -13,6 +14,7 @@ import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -32,7 +34,13 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
+import net.minecraft.world.level.levelgen.feature.foliageplacers.BlobFoliagePlacer;
+import net.minecraft.world.level.levelgen.feature.trunkplacers.StraightTrunkPlacer;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -42,6 +50,16 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
     private static final Holder<Biome> PLAINS = Holder.direct(new Biome());
+
+    // The plains' vegetal decoration holds an oak: a straight trunk of 4 to 6 logs under a blob of leaves of
+    // radius 2, 3 layers deep. The steps before it hold nothing.
+    static {
+        List<HolderSet<PlacedFeature>> steps = PLAINS.value().getGenerationSettings().features();
+        steps.addAll(Collections.nCopies(GenerationStep.Decoration.VEGETAL_DECORATION.ordinal(), HolderSet.direct()));
+        steps.add(HolderSet.direct(Holder.direct(new PlacedFeature(new ConfiguredFeature(new TreeConfiguration(
+                Blocks.OAK_LOG.defaultBlockState(), new StraightTrunkPlacer(4, 2),
+                Blocks.OAK_LEAVES.defaultBlockState(), new BlobFoliagePlacer(2, 3)))))));
+    }
     private static final LevelLightEngine LIGHT = new LevelLightEngine();
 
     public final boolean isClientSide;

@@ -13,6 +13,8 @@ public class RotatedPillarBlock extends Block {
 
     public RotatedPillarBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        // Standing up, as a log grows.
+        registerDefaultState(defaultBlockState().setValue(AXIS, Direction.Axis.Y));
     }
 
     @Override
