@@ -112,10 +112,14 @@ public class Minecraft {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    // Leaves the world: the mods hear the disconnect, and the client keeps no level or player.
+    // Leaves the world: the mods hear the disconnect, the integrated server stops, and the client keeps no level or
+    // player.
     public void disconnect() {
         if (player != null) {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, this);
+        }
+        if (singleplayerServer != null) {
+            singleplayerServer.stopServer();
         }
         player = null;
         level = null;

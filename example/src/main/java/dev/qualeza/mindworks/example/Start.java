@@ -369,11 +369,9 @@ public final class Start {
         }
     }
 
-    /** Leaves the world, and stops the server, which saves it. */
+    /** Leaves the world, which stops the server, and it saves the world. */
     public void quit() {
         client.disconnect();
-        if (server == null) return;
-        server.stopServer();
-        PayloadTransport.disconnect(player);
+        if (server != null) PayloadTransport.disconnect(player);
     }
 }

@@ -16,7 +16,6 @@ import dev.qualeza.mindworks.dementia.client.TangleHouses;
 import dev.qualeza.mindworks.dementia.client.echo.EchoMemory;
 import dev.qualeza.mindworks.dementia.client.mixin.AbstractSoundInstanceAccessor;
 import dev.qualeza.mindworks.dementia.client.mixin.SlotAccessor;
-import dev.qualeza.mindworks.dementia.net.GhostTreeAskPayload;
 import dev.qualeza.mindworks.dementia.net.GhostTreePayload;
 import dev.qualeza.mindworks.dementia.net.TangleHomePayload;
 import dev.qualeza.mindworks.dementia.net.TangleMusicPayload;
@@ -234,12 +233,12 @@ class DementiaClientTest {
     }
 
     @Test
-    void aGhostTreeAskedOfTheServerIsThePlainsOak() {
+    void aGhostTreePlantedOnTheGrassIsThePlainsOakTheServerGrows() {
         Start start = start();
         List<GhostTreePayload> answers = new ArrayList<>();
         PayloadTransport.CLIENT_RECEIVERS.put(GhostTreePayload.ID.id(), (payload, context) -> answers.add((GhostTreePayload) payload));
-        // What GhostTrees asks for a spot on the grass out of the player's view.
-        ClientPlayNetworking.send(new GhostTreeAskPayload(start.player().blockPosition().offset(16, 0, 0)));
+        // The client plants on the grass it sees out of the player's view, and asks the server for the biome's tree.
+        assertEquals(List.of("Started ghost_tree"), type(start, "/mwtest ghost_tree"));
         start.tick();
         List<Integer> states = answers.get(0).states();
         assertTrue(states.contains(Block.getId(Blocks.OAK_LOG.defaultBlockState()))
