@@ -587,7 +587,7 @@ public final class FriendMimics {
                     if (m.standIn()) continue;
                     Vec3 p = rotate(at, group.anchor, m.angle());
                     // The same seed makes every copy pick the same sound variant as the original.
-                    world.playSeededSound(null, p.x, p.y, p.z, sound, category, volume, pitch, seed);
+                    world.playSeededSound(self, p.x, p.y, p.z, sound, category, volume, pitch, seed);
                 }
             }
         } finally {

@@ -126,6 +126,8 @@ class ClientTest {
         Start start = start();
         assertEquals(List.of("Started phantom_music"), type(start, "/mwtest phantom_music"));
         assertTrue(MusicHallucination.isPlaying());
+        // The shadow's spot is found on the server's ground, which the client's level shows.
+        assertEquals(List.of("Started shadow_rush"), type(start, "/mwtest shadow_rush"));
         assertEquals(List.of("Unknown effect: nothing"), type(start, "/mwtest nothing"));
     }
 
@@ -144,5 +146,11 @@ class ClientTest {
         start.tick();
         type(start, "key key.mindworks.settings");
         assertEquals(List.of(CONSENT), tick(start, 1));
+        type(start, "press Cancel");
+        type(start, "key key.mindworks.camera");
+        start.tick();
+        // The cursor key opens the camera's controls while it is held down.
+        type(start, "key key.mindworks.cursor");
+        assertEquals(List.of("Camera: [Settings] [Gallery]"), tick(start, 1));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.qualeza.mindworks.dementia.MindworksDementia;
+import dev.qualeza.mindworks.dementia.client.LyingCompass;
 import dev.qualeza.mindworks.dementia.client.TangleHouses;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +113,10 @@ class DementiaHooksTest {
         assertEquals(0.5f, Math.abs(angle(east) - angle(west)), 0.01f);
         start.type("/mindworks tangle enter");
         assertEquals(angle(east), angle(west));
+        // The spot is kept for 300 to 799 ticks of the client's clock, which goes on with the server's.
+        GlobalPos lie = LyingCompass.target(client().level, client().player, null);
+        TangleTest.ticks(start, 800);
+        assertNotEquals(lie, LyingCompass.target(client().level, client().player, null));
     }
 
     @Test

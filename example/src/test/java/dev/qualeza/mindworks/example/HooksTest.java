@@ -3,8 +3,6 @@ package dev.qualeza.mindworks.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.qualeza.mindworks.anchor.Comfort;
 import dev.qualeza.mindworks.anchor.PetCare;
 import dev.qualeza.mindworks.anchor.Songs;
@@ -17,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
@@ -31,6 +28,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -164,15 +162,13 @@ class HooksTest {
         start.tick();
     }
 
-    /** Another player beside that mind: a stranger, copied by ghosts. */
+    /** Another player joins beside that mind: a stranger on the client, copied by ghosts. */
     static RemotePlayer stranger(Start start) {
         critical(start);
-        Minecraft client = Minecraft.getInstance();
-        RemotePlayer friend = new RemotePlayer(client.level, new GameProfile(UUID.randomUUID(), "Friend"));
-        friend.moveTo(client.player.getX() + 4, client.player.getY(), client.player.getZ(), 0, 0);
-        client.level.addEntity(friend);
+        ServerPlayer friend = start.join("Friend");
+        friend.moveTo(friend.getX() + 4, friend.getY(), friend.getZ(), 0, 0);
         start.tick();
-        return friend;
+        return (RemotePlayer) Minecraft.getInstance().level.getPlayerByUUID(friend.getUUID());
     }
 
     @Test
@@ -198,12 +194,26 @@ class HooksTest {
         Start start = start();
         RemotePlayer friend = stranger(start);
         ClientLevel level = Minecraft.getInstance().level;
-        level.setBlock(friend.blockPosition().east(), Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        // Set on the server, the block reaches the client as the game's block update.
+        start.player().level().setBlock(friend.blockPosition().east(), Blocks.OAK_PLANKS.defaultBlockState(), 3);
         int ghosts = 0;
         for (BlockPos pos : BlockPos.betweenClosed(friend.blockPosition().offset(-12, -2, -12), friend.blockPosition().offset(12, 2, 12))) {
             if (level.getBlockState(pos).is(MindworksBlocks.GHOST)) ghosts++;
         }
         assertEquals(7, ghosts);
+    }
+
+    @Test
+    void aStrangersSoundIsHeardAgainFromEachOfTheirGhosts() {
+        Start start = start();
+        RemotePlayer friend = stranger(start);
+        Minecraft client = Minecraft.getInstance();
+        int before = client.getSoundManager().playing().size();
+        // As the game's sound packet has the client's level play a sound the friend made.
+        client.level.playSeededSound(client.player, friend.getX(), friend.getY(), friend.getZ(),
+                Holder.direct(SoundEvent.createVariableRangeEvent(ResourceLocation.parse("entity.player.hurt"))),
+                SoundSource.PLAYERS, 1.0F, 1.0F, 7L);
+        assertEquals(8, client.getSoundManager().playing().size() - before);
     }
 
     @Test

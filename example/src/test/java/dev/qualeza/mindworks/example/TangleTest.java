@@ -166,11 +166,25 @@ class TangleTest {
         assertEquals(MindworksDementia.TANGLE, player.level().dimension());
         assertEquals(1, overworld.getEntitiesOfClass(SleepingBody.class, new AABB(foot).inflate(2), b -> true).size());
         // A friend without the client's prompt confirms by using the bed twice.
+        friend.teleportTo(overworld, -1.5, player.getY(), 1.5, 0, 0);
+        Vec3 came = friend.position();
         told.clear();
         use(friend, foot);
         assertEquals(List.of("[Friend] [action bar] Use the bed again to follow them into their sleep"), told);
         use(friend, foot);
         assertEquals(MindworksDementia.TANGLE, friend.level().dimension());
+        // The way home remembered, both in the real house: the true bed wakes them together, the friend where she was.
+        start.type("as Friend /mindworks tangle remember");
+        TangleState.Region region = region(start, player);
+        BlockPos trueBed = HouseBuilder.trueBed(region.house(), TangleLayout.corner(region.slot(), region.seed(), 0, 0));
+        player.teleportTo(player.serverLevel(), trueBed.getX() + 0.5, trueBed.getY() + 1, trueBed.getZ() + 0.5, 0, 0);
+        friend.teleportTo(friend.serverLevel(), trueBed.getX() + 0.5, trueBed.getY() + 1, trueBed.getZ() + 0.5, 0, 0);
+        ticks(start, 10);
+        told.clear();
+        use(player, trueBed);
+        ticks(start, 2);
+        assertEquals(came, friend.position());
+        assertEquals(1, told.stream().filter(line -> line.contains("You wake up together with Player")).count(), told.toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ClientLevel: only what Mindworks calls.
 package net.minecraft.client.multiplayer;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
@@ -15,14 +17,16 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
-    // The server's level of this dimension, as the chunks the game sends show it.
+    // The server's level of this dimension, whose chunks the client is sent, and those it was sent.
     private final Level chunks;
+    private final LongSet received = new LongOpenHashSet();
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, Level chunks) {
         super(dimension, dimensionType, true);
@@ -31,10 +35,16 @@ public class ClientLevel extends Level {
         dayTime = chunks.getDayTime();
     }
 
-    // A place neither the server's block updates nor the client itself set shows the server's block.
+    // A chunk is sent from the server's level the first time the client looks into it; after that, the server's
+    // block updates change it.
     @Override
     protected BlockState unset(BlockPos pos) {
-        return chunks.getBlockState(pos);
+        if (!received.add(new ChunkPos(pos).toLong())) {
+            return super.unset(pos);
+        }
+        chunks.getBlockState(pos);
+        copyChunk(chunks, pos);
+        return getBlockState(pos);
     }
 
     // The time goes on between the server's reports of it.

@@ -160,6 +160,16 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
         return new BlockPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4).asLong();
     }
 
+    // The blocks of the chunk holding that place, copied from another level, as the game's chunk packet carries them.
+    protected void copyChunk(Level from, BlockPos pos) {
+        for (int y = getMinBuildHeight(); y < getMaxBuildHeight(); y += 16) {
+            BlockState[] section = from.sections.get(section(pos.atY(y)));
+            if (section != null) {
+                sections.put(section(pos.atY(y)), section.clone());
+            }
+        }
+    }
+
     private static int index(BlockPos pos) {
         return (pos.getY() & 15) << 8 | (pos.getZ() & 15) << 4 | pos.getX() & 15;
     }

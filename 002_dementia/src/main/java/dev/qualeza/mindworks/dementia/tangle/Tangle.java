@@ -798,10 +798,12 @@ public final class Tangle {
             Calm.add(player, TOGETHER_CALM);
         }
         for (ServerPlayer visitor : with) {
-            leave(visitor);
+            // After a night entry, the owner's leave() has already sent the visitors back, with the note.
+            boolean still = isIn(visitor, region);
+            if (still) leave(visitor);
             MindworksAdvancements.grant(visitor,
                     ResourceLocation.fromNamespaceAndPath("mindworks_dementia", "coping/found_you"));
-            visitor.displayClientMessage(Component.translatable(
+            if (still) visitor.displayClientMessage(Component.translatable(
                     "mindworks_dementia.tangle.wake_with", player.getDisplayName()), true);
             home(visitor, true);
             Calm.add(visitor, TOGETHER_CALM / 2);
