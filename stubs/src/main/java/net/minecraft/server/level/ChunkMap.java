@@ -30,9 +30,5 @@ public class ChunkMap {
                 player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
             }
         }
-
-        void broadcastRemoved() {
-            seenBy.forEach(player -> player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId())));
-        }
     }
 }

@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -107,7 +108,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private void untrack(Entity entity) {
         ChunkMap.TrackedEntity tracker = chunkSource.chunkMap.entityMap.remove(entity.getId());
         if (tracker != null) {
-            tracker.broadcastRemoved();
+            tracker.seenBy.forEach(player -> player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId())));
         }
     }
 
