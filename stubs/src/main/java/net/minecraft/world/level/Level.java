@@ -163,9 +163,10 @@ public abstract class Level implements LevelReader, LevelTimeAccess {
     // The blocks of the chunk holding that place, copied from another level, as the game's chunk packet carries them.
     protected void copyChunk(Level from, BlockPos pos) {
         for (int y = getMinBuildHeight(); y < getMaxBuildHeight(); y += 16) {
-            BlockState[] section = from.sections.get(section(pos.atY(y)));
+            long key = section(pos.atY(y));
+            BlockState[] section = from.sections.get(key);
             if (section != null) {
-                sections.put(section(pos.atY(y)), section.clone());
+                sections.put(key, section.clone());
             }
         }
     }
