@@ -299,6 +299,7 @@ public final class Start {
         if (server != null) server.tickServer();
         client.tick();
         InputConstants.HELD.clear();
+        KeyMapping.ALL.values().forEach(key -> key.setDown(false));
         shown();
     }
 
@@ -339,7 +340,7 @@ public final class Start {
 
     /**
      * Presses a key mapping's key and holds it down for the next tick: the open screen takes it, else the mapping
-     * counts a click.
+     * is down and counts a click.
      */
     private void key(String name) {
         KeyMapping key = KeyMapping.ALL.get(name);
@@ -349,7 +350,10 @@ public final class Start {
         }
         InputConstants.HELD.add(key.getDefaultKey().getValue());
         if (client.screen != null) client.screen.keyPressed(key.getDefaultKey().getValue(), 0, 0);
-        else key.click();
+        else {
+            key.setDown(true);
+            key.click();
+        }
     }
 
     /** The world list plays the world; new chat and action-bar lines and a newly opened screen are printed. */

@@ -165,6 +165,11 @@ class DementiaClientTest {
         assertTrue(arrived.contains(TangleRegionPayload.ID.id()), arrived.toString());
         assertEquals(TangleTest.region(start, player).slot(), TangleHouses.slot());
         assertEquals(player.getUUID(), TangleHouses.owner());
+        // An attack click at the sky, as the mouse gives it, is held down for a tick and answered.
+        client().player.setXRot(-90);
+        start.type("key key.attack");
+        start.tick();
+        assertTrue(told.contains("[action bar] The sky is out of reach"), told.toString());
         // A guide's route, as PetWalker sends it to the player it leads, is taken by the client's path debug.
         assertTrue(ServerPlayNetworking.canSend(player, TanglePathPayload.ID));
         ServerPlayNetworking.send(player, new TanglePathPayload(List.of(0L, 1L), new byte[] {0, 1}, 1, true, 1L));
