@@ -94,12 +94,13 @@ public final class FriendHarm {
         // Removed so each monster's witnesses are eased at most once.
         Map<UUID, Integer> seen = HARMED_BY.remove(monster.getUUID());
         if (seen == null) return;
+        int now = monster.getServer().getTickCount();
         for (UUID uuid : seen.keySet()) {
             ServerPlayer player = monster.getServer().getPlayerList().getPlayer(uuid);
             // Offline witnesses get nothing, and so do those in another level or beyond RANGE of
             // the dying monster.
             if (player == null || player.level() != monster.level()
-                || player.distanceToSqr(monster) > RANGE * RANGE) continue;
+                || player.distanceToSqr(monster) > RANGE * RANGE || now - seen.get(uuid) > MEMORY_TICKS) continue;
             // Your own kill eases more than someone else's.
             float eased = killer == player ? 0.3f : 0.15f;
             // relieve() is not gated, so paused and supporter-only players are eased too.
