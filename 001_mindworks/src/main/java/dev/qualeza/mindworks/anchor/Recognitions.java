@@ -26,6 +26,8 @@ public final class Recognitions {
 
 	/** Tick of the last not-recognised hint, per player, per friend. */
 	private static final Map<UUID, Map<UUID, Integer>> LAST_HINT = new HashMap<>();
+	/** Per player: friends sent a not-recognised hint that no recognised hint has followed yet. */
+	private static final Map<UUID, Set<UUID>> PENDING_HINT = new HashMap<>();
 	/** At most one not-recognised hint per friend per minute. */
 	private static final int HINT_MIN_TICKS = 1200;
 
@@ -45,6 +47,7 @@ public final class Recognitions {
 		ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
 			RECOGNISED.remove(handler.player.getUUID());
 			LAST_HINT.remove(handler.player.getUUID());
+			PENDING_HINT.remove(handler.player.getUUID());
 		});
 	}
 
@@ -62,12 +65,14 @@ public final class Recognitions {
 		int now = player.server.getTickCount();
 		if (recognised) {
 			// Recognition is only announced after a not-recognised hint went out.
-			if (told.remove(friendId) == null) return;
+			Set<UUID> pending = PENDING_HINT.get(player.getUUID());
+			if (pending == null || !pending.remove(friendId)) return;
 		} else {
 			Integer last = told.get(friendId);
 			// 1200 ticks is one minute; a hint within it is dropped, not queued.
 			if (last != null && now - last < HINT_MIN_TICKS) return;
 			told.put(friendId, now);
+			PENDING_HINT.computeIfAbsent(player.getUUID(), k -> new HashSet<>()).add(friendId);
 		}
 		friend.displayClientMessage(Component.translatable(recognised
 				? "mindworks.hint.recognised" : "mindworks.hint.not_recognised",
