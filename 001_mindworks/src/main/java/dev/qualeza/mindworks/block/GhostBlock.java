@@ -125,9 +125,15 @@ public final class GhostBlock extends BaseEntityBlock {
 
     @Override
     protected boolean canBeReplaced(final BlockState state, final BlockPlaceContext context) {
-        final BlockState real = view.real(context.getClickedPos());
+        final BlockPos clicked = context.getClickedPos();
+        // While the context is being built the clicked position is the cell beyond the clicked
+        // face, so this ghost then sits one step back against that face.
+        final BlockPos pos = context.getLevel().getBlockState(clicked).is(this)
+            ? clicked
+            : clicked.relative(context.getClickedFace().getOpposite());
+        final BlockState real = view.real(pos);
 
-        // Looked up by the clicked position, not this block's. No real state means anything may be
+        // Looked up by this ghost's position. No real state means anything may be
         // placed over it.
         return real == null || real.canBeReplaced(context);
     }

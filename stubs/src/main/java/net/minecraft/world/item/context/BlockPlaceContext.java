@@ -2,6 +2,7 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -14,6 +15,7 @@ public class BlockPlaceContext {
     private final Level level;
     private final ItemStack stack;
     private final BlockPos clickedPos;
+    private final Direction clickedFace;
 
     // A replaceable block is placed into; anything else is placed against, on the face that was hit.
     public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
@@ -22,10 +24,15 @@ public class BlockPlaceContext {
         this.stack = stack;
         BlockPos pos = hit.getBlockPos();
         this.clickedPos = level.getBlockState(pos).canBeReplaced() ? pos : pos.relative(hit.getDirection());
+        this.clickedFace = hit.getDirection();
     }
 
     public BlockPos getClickedPos() {
         return clickedPos;
+    }
+
+    public Direction getClickedFace() {
+        return clickedFace;
     }
 
     public ItemStack getItemInHand() {
