@@ -326,7 +326,7 @@ public final class CameraMode {
         // no zoom: 0.700 * 0.8 * 0.6 ≈ 0.336 up and down, and times 4/3 ≈ 0.448 sideways.
         double halfTan = Math.tan(Math.toRadians(fov(client.options.fov().get()) / 2)) * FRAME * CENTER;
         double halfTanX = halfTan * WIDTH / HEIGHT;
-        Vec3 right = forward.cross(new Vec3(0, 1, 0)).normalize();
+        Vec3 right = forward.cross(client.player.getUpVector(1f)).normalize();
         Vec3 up = right.cross(forward);
 
         for (Entity entity : client.level.entitiesForRendering()) {

@@ -229,6 +229,14 @@ public abstract class Entity implements AttachmentTarget {
         return new Vec3(Mth.sin(yaw) * h, -Mth.sin(pitch), Mth.cos(yaw) * h);
     }
 
+    // The view turned a quarter up: square to it, toward the top of the view.
+    public Vec3 getUpVector(float partial) {
+        float pitch = (getViewXRot(partial) - 90.0F) * Mth.DEG_TO_RAD;
+        float yaw = -getViewYRot(partial) * Mth.DEG_TO_RAD;
+        float h = Mth.cos(pitch);
+        return new Vec3(Mth.sin(yaw) * h, -Mth.sin(pitch), Mth.cos(yaw) * h);
+    }
+
     public Vec3 getLookAngle() {
         return getViewVector(1.0F);
     }
