@@ -278,14 +278,18 @@ public final class Distortions {
         final ClientPacketListener handler = Minecraft.getInstance().getConnection();
         // With no distortions or no connection, the text comes back as the same instance.
         if ((PLAYER_NAMES.isEmpty() && OWN_NAMES.isEmpty()) || handler == null) return text;
-        String result = text;
+        final List<String> names = new ArrayList<>();
+        final List<String> shownNames = new ArrayList<>();
         for (final PlayerInfo entry : handler.getOnlinePlayers()) {
             final String name = entry.getProfile().getName();
             final String shown = playerName(entry.getProfile().getId(), name);
             // Names whose distortion leaves them unchanged are not searched for at all.
-            if (!shown.equals(name)) result = replaceWord(result, name, shown);
+            if (!shown.equals(name)) {
+                names.add(name);
+                shownNames.add(shown);
+            }
         }
-        return result;
+        return replaceWords(text, names, shownNames);
     }
 
     /**
@@ -326,33 +330,37 @@ public final class Distortions {
     }
 
     /**
-     * Replaces every occurrence of {@code word} in {@code text}, ignoring
-     * case, with {@code replacement}, but only where it stands alone —
+     * Replaces every occurrence of each of {@code words} in {@code text},
+     * ignoring case, with the replacement at the same index, in one pass, so
+     * a name put in is never replaced again; but only where it stands alone —
      * bounded on both sides by something that is not a name character
      * (letter, digit, underscore). Without this, a short name like "Ann"
      * would rewrite the "Ann" inside "Annihilated:" just as readily as the
      * player it names.
      * @param text The text to search.
-     * @param word The word to replace.
-     * @param replacement The replacement word.
+     * @param words The words to replace.
+     * @param replacements The replacement words.
      * @return The resulting text.
      */
-    private static String replaceWord(final String text, final String word, final String replacement) {
+    private static String replaceWords(final String text, final List<String> words, final List<String> replacements) {
         final StringBuilder out = new StringBuilder();
         final String lower = text.toLowerCase();
-        final String key = word.toLowerCase();
         int from = 0;
-        // The next search starts after the current match, whether or not it was replaced, so
-        // overlapping occurrences are never considered.
-        for (int at = lower.indexOf(key); at >= 0; at = lower.indexOf(key, at + key.length())) {
-            final int end = at + key.length();
-            // Boundaries are checked in the original text: "Ann, ann_x" with "ann" → "Bo" gives
-            // "Bo, ann_x".
-            final boolean leftAlone = at == 0 || !isNameChar(text.charAt(at - 1));
-            final boolean rightAlone = end == text.length() || !isNameChar(text.charAt(end));
-            if (leftAlone && rightAlone) {
-                out.append(text, from, at).append(replacement);
-                from = end;
+        // Each place is tried against every word until one is replaced; the search goes on after
+        // the replaced match, so overlapping occurrences are never considered.
+        for (int at = 0; at < text.length(); at++) {
+            for (int i = 0; i < words.size() && from <= at; i++) {
+                final String key = words.get(i).toLowerCase();
+                if (!lower.startsWith(key, at)) continue;
+                final int end = at + key.length();
+                // Boundaries are checked in the original text: "Ann, ann_x" with "ann" → "Bo" gives
+                // "Bo, ann_x".
+                final boolean leftAlone = at == 0 || !isNameChar(text.charAt(at - 1));
+                final boolean rightAlone = end == text.length() || !isNameChar(text.charAt(end));
+                if (leftAlone && rightAlone) {
+                    out.append(text, from, at).append(replacements.get(i));
+                    from = end;
+                }
             }
         }
         // Whatever follows the last replaced match is kept as it was.
