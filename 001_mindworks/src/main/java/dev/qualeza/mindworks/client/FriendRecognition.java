@@ -152,6 +152,9 @@ public final class FriendRecognition {
 			return lost;
 		});
 
+		// A stranger who left the level broke the gaze, so their count starts again.
+		GAZE.keySet().removeIf(id -> client.level.getPlayerByUUID(id) == null);
+
 		for (AbstractClientPlayer other : client.level.players()) {
 			UUID id = other.getUUID();
 
