@@ -120,8 +120,8 @@ public final class PhotoCamera {
 		long g = 0;
 		long b = 0;
 		int n = 0;
-		for (int y = y0; y < Math.min(y0 + h, image.getHeight()); y++) {
-			for (int x = x0; x < Math.min(x0 + w, image.getWidth()); x++) {
+		for (int y = Math.max(y0, 0); y < Math.min(y0 + h, image.getHeight()); y++) {
+			for (int x = Math.max(x0, 0); x < Math.min(x0 + w, image.getWidth()); x++) {
 				int c = image.getPixelRGBA(x, y);
 				// Channels are unpacked and repacked in the image's own order, red in the lowest
 				// byte, so the colour round-trips; alpha is forced opaque.
