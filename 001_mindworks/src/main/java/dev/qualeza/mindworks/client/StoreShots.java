@@ -74,7 +74,11 @@ final class StoreShots {
         if (line.startsWith("cmd ")) {
             client.player.connection.sendCommand(line.substring(4));
         } else if (line.startsWith("wait ")) {
-            waiting = Integer.parseInt(line.substring(5).trim());
+            try {
+                waiting = Integer.parseInt(line.substring(5).trim());
+            } catch (NumberFormatException e) {
+                // se salta como cualquier otra linea invalida
+            }
         } else if (line.startsWith("shot ")) {
             pending = line.substring(5).trim();
             stage = 0;
