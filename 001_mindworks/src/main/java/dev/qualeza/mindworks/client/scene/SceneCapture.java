@@ -60,8 +60,8 @@ public final class SceneCapture {
         BlockPos center = BlockPos.containing(eye);
         // The vertical extent is clamped to the build limits, so sizeY can be less than
         // 2*radius+1. The horizontal sides always stay odd.
-        int minY = Math.max(level.getMinBuildHeight(), center.getY() - radius);
-        int maxY = Math.min(level.getMaxBuildHeight() - 1, center.getY() + radius);
+        int minY = Mth.clamp(center.getY() - radius, level.getMinBuildHeight(), level.getMaxBuildHeight() - 1);
+        int maxY = Mth.clamp(center.getY() + radius, level.getMinBuildHeight(), level.getMaxBuildHeight() - 1);
         BlockPos origin = new BlockPos(center.getX() - radius, minY, center.getZ() - radius);
         int sizeX = 2 * radius + 1;
         int sizeY = maxY - minY + 1;
