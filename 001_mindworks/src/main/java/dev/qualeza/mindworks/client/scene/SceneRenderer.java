@@ -257,85 +257,88 @@ public final class SceneRenderer {
                 (float) width / height, NEAR, FAR);
         RenderSystem.backupProjectionMatrix();
         RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
+        DynamicTexture lightmap = null;
 
-        // Camera orientation from the saved yaw and pitch.
-        Quaternionf rotation = new Quaternionf().rotationYXZ(
-                Mth.PI - scene.yaw * Mth.DEG_TO_RAD, -scene.pitch * Mth.DEG_TO_RAD, 0.0F);
-        // The view matrix is the inverse of the camera's rotation, hence the conjugate.
-        Matrix4f look = new Matrix4f().rotation(rotation.conjugate(new Quaternionf()));
-        // Origin minus camera, passed as the shader's chunk offset, so scene-local vertices end up
-        // relative to the camera.
-        Vector3f offset = new Vector3f(
-                (float) (scene.origin.getX() - scene.camera.x),
-                (float) (scene.origin.getY() - scene.camera.y),
-                (float) (scene.origin.getZ() - scene.camera.z));
+        try {
+            // Camera orientation from the saved yaw and pitch.
+            Quaternionf rotation = new Quaternionf().rotationYXZ(
+                    Mth.PI - scene.yaw * Mth.DEG_TO_RAD, -scene.pitch * Mth.DEG_TO_RAD, 0.0F);
+            // The view matrix is the inverse of the camera's rotation, hence the conjugate.
+            Matrix4f look = new Matrix4f().rotation(rotation.conjugate(new Quaternionf()));
+            // Origin minus camera, passed as the shader's chunk offset, so scene-local vertices end up
+            // relative to the camera.
+            Vector3f offset = new Vector3f(
+                    (float) (scene.origin.getX() - scene.camera.x),
+                    (float) (scene.origin.getY() - scene.camera.y),
+                    (float) (scene.origin.getZ() - scene.camera.z));
 
-        if (!underwater) {
-            SceneSky.drawCelestial(scene, look);
+            if (!underwater) {
+                SceneSky.drawCelestial(scene, look);
+            }
+
+            // Must run before the opaque draw: it turns the light layer on and binds the stored
+            // lightmap, if the scene has one.
+            lightmap = lightmap(client, scene);
+            RenderSystem.enableDepthTest();
+            RenderSystem.depthFunc(515);
+            RenderSystem.depthMask(true);
+            RenderSystem.enableCull();
+            RenderSystem.setShaderTexture(0, TextureAtlas.LOCATION_BLOCKS);
+            // The cutout shader lets alpha-tested blocks share the solid buffer.
+            draw(opaque, look, offset, projection, GameRenderer.getRendertypeCutoutShader());
+
+            drawEntities(client, scene, view, entities, look);
+            drawCreatures(client, scene, view, creatures, look, rotation);
+
+            RenderSystem.enableDepthTest();
+
+            // Entity passes ran since the lightmap was bound, so the light layer and the scene
+            // lightmap are set again for the translucent layer.
+            client.gameRenderer.lightTexture().turnOnLightLayer();
+
+            if (lightmap != null) {
+                RenderSystem.setShaderTexture(2, LIGHTMAP);
+            }
+
+            RenderSystem.setShaderTexture(0, TextureAtlas.LOCATION_BLOCKS);
+            RenderSystem.enableBlend();
+            RenderSystem.defaultBlendFunc();
+            draw(translucent, look, offset, projection, GameRenderer.getRendertypeTranslucentShader());
+            if (!underwater) {
+                SceneSky.drawRain(scene, look);
+            }
+            RenderSystem.disableBlend();
+
+            // Taken while the target still exists, before its buffers are destroyed.
+            NativeImage picture = Screenshot.takeScreenshot(target);
+
+            return picture;
+        } finally {
+            client.gameRenderer.lightTexture().turnOffLightLayer();
+
+            // The texture is released only when one was registered.
+            if (lightmap != null) {
+                client.getTextureManager().release(LIGHTMAP);
+            }
+
+            RenderSystem.restoreProjectionMatrix();
+            RenderSystem.setShaderFogColor(fogBefore[0], fogBefore[1], fogBefore[2], fogBefore[3]);
+            RenderSystem.setShaderFogStart(fogStartBefore);
+            RenderSystem.setShaderFogEnd(fogEndBefore);
+            RenderSystem.setShaderFogShape(shapeBefore);
+            target.destroyBuffers();
+            // Later game drawing goes back to the main target.
+            client.getMainRenderTarget().bindWrite(true);
+
+            // Upload returns null for an empty mesh.
+            if (opaque != null) {
+                opaque.close();
+            }
+
+            if (translucent != null) {
+                translucent.close();
+            }
         }
-
-        // Must run before the opaque draw: it turns the light layer on and binds the stored
-        // lightmap, if the scene has one.
-        DynamicTexture lightmap = lightmap(client, scene);
-        RenderSystem.enableDepthTest();
-        RenderSystem.depthFunc(515);
-        RenderSystem.depthMask(true);
-        RenderSystem.enableCull();
-        RenderSystem.setShaderTexture(0, TextureAtlas.LOCATION_BLOCKS);
-        // The cutout shader lets alpha-tested blocks share the solid buffer.
-        draw(opaque, look, offset, projection, GameRenderer.getRendertypeCutoutShader());
-
-        drawEntities(client, scene, view, entities, look);
-        drawCreatures(client, scene, view, creatures, look, rotation);
-
-        RenderSystem.enableDepthTest();
-
-        // Entity passes ran since the lightmap was bound, so the light layer and the scene
-        // lightmap are set again for the translucent layer.
-        client.gameRenderer.lightTexture().turnOnLightLayer();
-
-        if (lightmap != null) {
-            RenderSystem.setShaderTexture(2, LIGHTMAP);
-        }
-
-        RenderSystem.setShaderTexture(0, TextureAtlas.LOCATION_BLOCKS);
-        RenderSystem.enableBlend();
-        RenderSystem.defaultBlendFunc();
-        draw(translucent, look, offset, projection, GameRenderer.getRendertypeTranslucentShader());
-        if (!underwater) {
-            SceneSky.drawRain(scene, look);
-        }
-        RenderSystem.disableBlend();
-
-        client.gameRenderer.lightTexture().turnOffLightLayer();
-
-        // The texture is released only when one was registered.
-        if (lightmap != null) {
-            client.getTextureManager().release(LIGHTMAP);
-        }
-
-        // Taken while the target still exists, before its buffers are destroyed.
-        NativeImage picture = Screenshot.takeScreenshot(target);
-
-        RenderSystem.restoreProjectionMatrix();
-        RenderSystem.setShaderFogColor(fogBefore[0], fogBefore[1], fogBefore[2], fogBefore[3]);
-        RenderSystem.setShaderFogStart(fogStartBefore);
-        RenderSystem.setShaderFogEnd(fogEndBefore);
-        RenderSystem.setShaderFogShape(shapeBefore);
-        target.destroyBuffers();
-        // Later game drawing goes back to the main target.
-        client.getMainRenderTarget().bindWrite(true);
-
-        // Upload returns null for an empty mesh.
-        if (opaque != null) {
-            opaque.close();
-        }
-
-        if (translucent != null) {
-            translucent.close();
-        }
-
-        return picture;
     }
 
     /**
@@ -524,24 +527,27 @@ public final class SceneRenderer {
         PoseStack matrices = new PoseStack();
         matrices.mulPose(look);
 
-        for (BlockEntity be : entities) {
-            BlockEntityRenderer<BlockEntity> renderer = client.getBlockEntityRenderDispatcher().getRenderer(be);
+        try {
+            for (BlockEntity be : entities) {
+                BlockEntityRenderer<BlockEntity> renderer = client.getBlockEntityRenderDispatcher().getRenderer(be);
 
-            if (renderer == null) {
-                continue;
+                if (renderer == null) {
+                    continue;
+                }
+
+                BlockPos pos = be.getBlockPos();
+                matrices.pushPose();
+                matrices.translate(pos.getX() - scene.camera.x, pos.getY() - scene.camera.y, pos.getZ() - scene.camera.z);
+                // Block entities use partial tick 0.
+                renderer.render(be, 0.0F, matrices, consumers, LevelRenderer.getLightColor(view, pos), OverlayTexture.NO_OVERLAY);
+                matrices.popPose();
             }
 
-            BlockPos pos = be.getBlockPos();
-            matrices.pushPose();
-            matrices.translate(pos.getX() - scene.camera.x, pos.getY() - scene.camera.y, pos.getZ() - scene.camera.z);
-            // Block entities use partial tick 0.
-            renderer.render(be, 0.0F, matrices, consumers, LevelRenderer.getLightColor(view, pos), OverlayTexture.NO_OVERLAY);
-            matrices.popPose();
+            consumers.endBatch();
+        } finally {
+            RenderSystem.getModelViewStack().popMatrix();
+            RenderSystem.applyModelViewMatrix();
         }
-
-        consumers.endBatch();
-        RenderSystem.getModelViewStack().popMatrix();
-        RenderSystem.applyModelViewMatrix();
     }
 
     /**
