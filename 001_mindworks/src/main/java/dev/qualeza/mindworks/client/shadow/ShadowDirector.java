@@ -596,6 +596,7 @@ public final class ShadowDirector {
             s.activityTicks = RESPOND_TICKS;
             s.stare = 0;
             hold(s, ItemStack.EMPTY);
+            e.setAiming(false);
             LOG.debug("respond id={}", e.getId());
         }
     }
@@ -620,13 +621,16 @@ public final class ShadowDirector {
     private static void maybeRush(Shadow s, LocalPlayer player, RandomSource random) {
         // The cooldown is shared, so across all shadows at most one rush starts per 3600 ticks. At
         // full presence the chance is 0.004 per watched tick, about one in 250.
-        if (rushCooldown > 0 || s.activity == Activity.RUSH
+        if (rushCooldown > 0 || s.activity == Activity.RUSH || s.activity == Activity.HAUNT
                 || ClientMindState.maxSeverity() < RUSH_FROM
                 || !isWatched(player, s.entity)
                 || random.nextFloat() >= RUSH_CHANCE * Distortions.presence()) {
             return;
         }
         stopDigging(s);
+        s.entity.setAiming(false);
+        s.entity.setBobber(null);
+        hold(s, ItemStack.EMPTY);
         s.stare = 0;
         s.activity = Activity.RUSH;
         s.activityTicks = RUSH_TICKS;
@@ -649,6 +653,9 @@ public final class ShadowDirector {
                 .min(Comparator.comparingDouble(s -> s.entity.distanceToSqr(player)))
                 .ifPresentOrElse(s -> {
                     stopDigging(s);
+                    s.entity.setAiming(false);
+                    s.entity.setBobber(null);
+                    hold(s, ItemStack.EMPTY);
                     s.stare = 0;
                     s.activity = Activity.RUSH;
                     s.activityTicks = RUSH_TICKS;
