@@ -105,7 +105,11 @@ public final class ClarityFire {
         }
         // gap counts down only while a fire is in range, and the first whisper after a fire is
         // found plays at once.
-        if (fire == null || --gap > 0) return;
+        if (fire == null) {
+            gap = 0;
+            return;
+        }
+        if (--gap > 0) return;
 
         // 0 at the edge of hearing, 1 at the flame; e.g. 12 blocks away gives 0.5, so gap 54..61
         // ticks and volume 0.3625.
