@@ -352,12 +352,12 @@ public final class GhostTrees {
             placed += GhostBlocks.placeQuietly(world, pos, leaves, lifetime, this) ? 1 : 0;
         }
 
-        /** Square leaf layer of radius r; skipCorner decides the corners, trunk leaves the center free. */
+        /** Square leaf layer of radius r; skipCorner, told whether a spot is a corner, may skip it; trunk leaves the center free. */
         void layer(BlockPos center, int r, boolean trunk, Predicate<Boolean> skipCorner) {
             for (int dx = -r; dx <= r; dx++)
                 for (int dz = -r; dz <= r; dz++) {
                     boolean corner = r > 0 && Math.abs(dx) == r && Math.abs(dz) == r;
-                    if (corner && skipCorner.test(true)) continue;
+                    if (skipCorner.test(corner)) continue;
                     if (dx == 0 && dz == 0 && trunk) continue;
                     leaf(center.offset(dx, 0, dz));
                 }
