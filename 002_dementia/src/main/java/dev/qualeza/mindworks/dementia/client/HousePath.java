@@ -240,8 +240,8 @@ final class HousePath {
         }
         SoundEvent sound = sound(world.getBlockState(pos), entering);
         if (sound != null) {
-            world.playSound(null, pos, sound, SoundSource.BLOCKS, 0.7F,
-                    0.85F + world.getRandom().nextFloat() * 0.1F);
+            world.playLocalSound(pos, sound, SoundSource.BLOCKS, 0.7F,
+                    0.85F + world.getRandom().nextFloat() * 0.1F, false);
         }
     }
 
