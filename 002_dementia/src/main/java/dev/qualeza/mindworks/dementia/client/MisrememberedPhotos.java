@@ -465,6 +465,9 @@ final class MisrememberedPhotos {
                     || block instanceof AbstractFurnaceBlock || block instanceof BarrelBlock)
                     && random.nextFloat() < chance) {
                 scene.set(pos, Blocks.AIR.defaultBlockState());
+                if (block instanceof ChestBlock && state.getValue(ChestBlock.TYPE) != ChestType.SINGLE) {
+                    scene.set(pos.relative(ChestBlock.getConnectedDirection(state)), Blocks.AIR.defaultBlockState());
+                }
             }
         });
     }

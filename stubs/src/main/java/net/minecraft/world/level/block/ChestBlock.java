@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ChestBlock: only what Mindworks calls.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -15,6 +16,12 @@ public class ChestBlock extends BaseEntityBlock {
 
     public ChestBlock(BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    // Where the other half of a double chest lies: a left half has it on its facing's clockwise side.
+    public static Direction getConnectedDirection(BlockState state) {
+        Direction facing = state.getValue(FACING);
+        return state.getValue(TYPE) == ChestType.LEFT ? facing.getClockWise() : facing.getCounterClockWise();
     }
 
     @Override
