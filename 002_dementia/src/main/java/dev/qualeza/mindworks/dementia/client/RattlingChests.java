@@ -82,6 +82,8 @@ public final class RattlingChests {
 	private static Vec3 sound;
 	/** Whether the rattle is a door rather than a chest. */
 	private static boolean door;
+	/** The remembered block that rattles in the Tangle. */
+	private static BlockState rattled;
 	private static int rattle;
 	/** Ticks until the next knock. */
 	private static int nextKnock;
@@ -123,6 +125,7 @@ public final class RattlingChests {
 		target = null;
 		sound = usable.pos();
 		door = usable.state().getBlock() instanceof net.minecraft.world.level.block.DoorBlock;
+		rattled = usable.state();
 		startRattle(world.getRandom());
 	}
 
@@ -192,6 +195,7 @@ public final class RattlingChests {
 		target = null;
 		sound = usable.pos();
 		door = usable.state().getBlock() instanceof net.minecraft.world.level.block.DoorBlock;
+		rattled = usable.state();
 		startRattle(random);
 		DebugHud.event("a " + (door ? "door" : "chest") + " in the Tangle rattles");
 	}
@@ -343,9 +347,9 @@ public final class RattlingChests {
 			stop();
 	}
 
-	/** The door's own sound when the target is a door, else a wooden door's. */
+	/** The door's own sound when the target or the rattled block is a door, else a wooden door's. */
 	private static SoundEvent doorSound(boolean open) {
-		BlockState state = target != null ? world.getBlockState(target) : null;
+		BlockState state = target != null ? world.getBlockState(target) : rattled;
 		if (state != null && state.getBlock() instanceof net.minecraft.world.level.block.DoorBlock door)
 			return open ? door.type().doorOpen() : door.type().doorClose();
 		return open ? SoundEvents.WOODEN_DOOR_OPEN : SoundEvents.WOODEN_DOOR_CLOSE;
