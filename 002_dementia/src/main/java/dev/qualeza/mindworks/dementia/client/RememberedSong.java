@@ -43,7 +43,10 @@ public final class RememberedSong {
 				next = "mindworks_dementia:lost_in_my_mind";
 				delay = DELAY_TICKS;
 			});
-		TestTriggers.register("tangle_song", client -> delay = DELAY_TICKS);
+		TestTriggers.register("tangle_song", client -> {
+				next = SONG;
+				delay = DELAY_TICKS;
+			});
 		ClientTickEvents.END_CLIENT_TICK.register(RememberedSong::tick);
 	}
 
