@@ -1155,10 +1155,11 @@ public final class TangleHouses {
                     copy.blocks.remove(pos);
                     // The door's other half goes with it: above for a lower half, below for an
                     // upper.
-                    copy.blocks.remove(state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)
-                                    && state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.LOWER
-                            ? pos.above()
-                            : pos.below());
+                    if (state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)) {
+                        copy.blocks.remove(state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.LOWER
+                                ? pos.above()
+                                : pos.below());
+                    }
                     copy.dirty = true;
                     client.player.displayClientMessage(
                             Component.translatable("mindworks_dementia.tangle.door_gone"), true);
