@@ -946,6 +946,8 @@ final class TangleLife {
         while (!breaking.isEmpty() && TangleHouses.copyBlock(breaking.peek()) == null) {
 
             breaking.poll();
+
+            breakProgress = 0;
         }
 
         if (breaking.isEmpty()) {
