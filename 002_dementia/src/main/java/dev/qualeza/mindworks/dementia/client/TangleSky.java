@@ -96,7 +96,7 @@ public final class TangleSky {
         // ── the second sun ───────────────────────────────────────────────────
         if (twoSuns) {
             // Clarity skips straight to the fade-out.
-            if (Clarity.isClear() && age < length - FADE_TICKS) age = length - FADE_TICKS;
+            if (Clarity.isClear() && age < length - FADE_TICKS) age = length - Math.min(age, FADE_TICKS);
 
             if (++age >= length) {
                 twoSuns = false;
