@@ -59,6 +59,7 @@ public final class WashedSkins {
         // uncached, so a later call tries again.
         NativeImage image = read(client.getTextureManager().getTexture(skin));
         if (image == null) return skin;
+        if (image.getWidth() < 64) { image.close(); return skin; }
         // Seeded from the location's hash, so a skin rebuilt after a disconnect gets the same
         // displacement pattern.
         wash(image, RandomSource.create(skin.hashCode()));
@@ -91,6 +92,7 @@ public final class WashedSkins {
         Minecraft client = Minecraft.getInstance();
         NativeImage image = read(client.getTextureManager().getTexture(skin));
         if (image == null) return skin;
+        if (image.getWidth() < 64) { image.close(); return skin; }
         // Flattening first also clears the hat's face, so nothing is drawn over the blank.
         flattenHat(image);
         // Fill the face area with the average of the face pixels: a blank look that keeps the skin colour.
