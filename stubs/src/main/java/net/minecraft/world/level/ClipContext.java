@@ -14,7 +14,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        VISUAL
+        VISUAL, OUTLINE
     }
 
     public enum Fluid {

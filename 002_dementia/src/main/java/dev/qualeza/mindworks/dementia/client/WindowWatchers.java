@@ -114,8 +114,8 @@ public final class WindowWatchers {
             // Only panes within 50 degrees of where you look.
             if (look.dot(Vec3.atCenterOf(pos).subtract(eye).normalize()) < VIEW_DOT) continue;
             BlockHitResult hit = world.clip(new ClipContext(eye, Vec3.atCenterOf(pos),
-                    ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, player));
-            // The first block the visual ray hits must be this exact pane.
+                    ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+            // The first block the outline ray hits must be this exact pane.
             if (hit.getType() != HitResult.Type.BLOCK || !hit.getBlockPos().equals(pos)) continue; // a wall between, not a window
             // The figure stands outside the pane, on the far side from you.
             Direction away = Direction.getNearest(pos.getX() + 0.5 - eye.x, 0.0, pos.getZ() + 0.5 - eye.z);
@@ -157,7 +157,8 @@ public final class WindowWatchers {
             face(player);
             // They leave when the pane is gone or they stay out of sight, the room is lit by block light,
             // you come close, the evening ends, or they run out of time.
-            hidden = player.hasLineOfSight(e) ? 0 : hidden + 1;
+            hidden = world.clip(new ClipContext(player.getEyePosition(), e.getEyePosition(),
+                    ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, player)).getType() == HitResult.Type.MISS ? 0 : hidden + 1;
             boolean covered = !isGlass(world, glass) || hidden > HIDDEN_TICKS;
             boolean lit = world.getBrightness(LightLayer.BLOCK, BlockPos.containing(player.getEyePosition())) >= SAFE_LIGHT;
             boolean close = e.distanceToSqr(player) < LEAVE_DISTANCE * LEAVE_DISTANCE;
