@@ -213,7 +213,7 @@ final class FacelessPhotos {
 			Matrix4f turned = frame.matrix(matrix, camera);
 			Vec3 face = Vec3.atLowerCornerOf(hung.face().getNormal());
 			// side is the face normal turned a quarter turn flat, half the width long: 0.7 blocks.
-			Vec3 side = new Vec3(-face.z, 0, face.x).scale(SIZE * 0.5);
+			Vec3 side = new Vec3(face.z, 0, -face.x).scale(SIZE * 0.5);
 			Vec3 up = new Vec3(0, 0.375f * SIZE, 0);   // a 4:3 photograph
 			// a touch proud of the wall's face
 			Vec3 centre = Vec3.atCenterOf(hung.wall()).add(face.scale(0.51)).subtract(frame.pivot());
