@@ -205,6 +205,9 @@ public final class NightEntry {
         for (var entry : List.copyOf(EPISODES.entrySet())) {
             Episode episode = entry.getValue();
             SleepingBody body = episode.body();
+            if (episode.until() == 0L) {
+                continue; // already closed; its bed was freed once and may now hold another sleeper
+            }
             if (body.isRemoved() || !body.isSleeping()) {
                 body.discard();
                 freeBed(server.overworld(), episode.bed());
