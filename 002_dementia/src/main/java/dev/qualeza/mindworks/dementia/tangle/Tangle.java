@@ -201,6 +201,7 @@ public final class Tangle {
             BUILT.clear();
             PREPARED.clear();
             PLACED.clear();
+            HELD.clear();
             LATER.clear();
             TangleForgetting.clear();
             TangleTogether.clear();
@@ -244,6 +245,9 @@ public final class Tangle {
                 }
             });
         });
+
+        // Blocks a disconnecting player was holding go back to forgetting.
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> hold(handler.getPlayer(), false));
 
         // Only creative players may break blocks in the Tangle.
         AttackBlockCallback.EVENT.register((player, world, hand, pos, direction) ->
