@@ -1049,6 +1049,7 @@ public final class TangleGuide {
         if (!guide.homeDoorFound) {
             guide.homeDoorFound = true;
             guide.homeDoor = homeDoor(world, region, pet.position());
+            guide.homeOpen |= guide.homeDoor == null;
         }
         if (!guide.homeOpen && guide.homeDoor != null) {
             BlockState door = world.getBlockState(guide.homeDoor);
