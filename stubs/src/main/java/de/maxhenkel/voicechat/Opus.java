@@ -20,4 +20,9 @@ public final class Opus implements OpusEncoder, OpusDecoder {
         ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(audio);
         return audio;
     }
+
+    // Plain samples hold no coder state, so there is nothing to free.
+    @Override
+    public void close() {
+    }
 }

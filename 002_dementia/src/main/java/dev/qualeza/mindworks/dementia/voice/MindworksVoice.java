@@ -207,8 +207,35 @@ public final class MindworksVoice implements VoicechatPlugin {
 
             echoTo(listener, players);
         }
-        // Drops stranger sets of listeners who have left the server.
-        STRANGERS.keySet().retainAll(players.stream().map(Entity::getUUID).toList());
+        // Drops stranger sets, codecs and recordings of players who have left the server.
+        List<UUID> online = players.stream().map(Entity::getUUID).toList();
+        STRANGERS.keySet().retainAll(online);
+        for (String pair : DECODERS.keySet()) {
+            if (offline(pair, online)) {
+                OpusDecoder gone = DECODERS.remove(pair);
+                if (gone != null) gone.close();
+            }
+        }
+        for (String pair : ENCODERS.keySet()) {
+            if (offline(pair, online)) {
+                OpusEncoder gone = ENCODERS.remove(pair);
+                if (gone != null) gone.close();
+            }
+        }
+        for (UUID speaker : MIC_DECODERS.keySet()) {
+            if (!online.contains(speaker)) {
+                OpusDecoder gone = MIC_DECODERS.remove(speaker);
+                if (gone != null) gone.close();
+            }
+        }
+        RECORDINGS.keySet().retainAll(online);
+    }
+
+    /** Whether either side of a "speaker>listener" key is no longer online. */
+    private static boolean offline(String pair, List<UUID> online) {
+        int cut = pair.indexOf('>');
+        return !online.contains(UUID.fromString(pair.substring(0, cut)))
+                || !online.contains(UUID.fromString(pair.substring(cut + 1)));
     }
 
     // --- Voice relocation --------------------------------------------------

@@ -3,4 +3,6 @@ package de.maxhenkel.voicechat.api.opus;
 
 public interface OpusDecoder {
     short[] decode(byte[] data);
+
+    void close();
 }

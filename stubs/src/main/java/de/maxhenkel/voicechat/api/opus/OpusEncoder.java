@@ -3,4 +3,6 @@ package de.maxhenkel.voicechat.api.opus;
 
 public interface OpusEncoder {
     byte[] encode(short[] audio);
+
+    void close();
 }
