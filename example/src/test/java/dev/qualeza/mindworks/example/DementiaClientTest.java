@@ -235,6 +235,10 @@ class DementiaClientTest {
                 TangleTest.ticks(start, 5);
             }
         }
+        // The plain song trigger plays poison_crystal, remembered aloud, though the together song went before it.
+        type(start, "/mwtest tangle_song");
+        TangleTest.ticks(start, 31);
+        assertTrue(told.contains("[action bar] You remember this song"), told.toString());
     }
 
     @Test

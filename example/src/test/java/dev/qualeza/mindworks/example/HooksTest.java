@@ -10,12 +10,14 @@ import dev.qualeza.mindworks.block.MindworksBlocks;
 import dev.qualeza.mindworks.client.SongPlayer;
 import dev.qualeza.mindworks.dementia.MindworksDementia;
 import dev.qualeza.mindworks.net.MindStatePayload;
+import dev.qualeza.mindworks.net.RecognitionPayload;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -153,6 +155,20 @@ class HooksTest {
         assertTrue(wolf.getHealth() > 10.0F);
         assertEquals(1, player.getMainHandItem().getCount());
         assertEquals(0.15F, PetCare.bond(wolf), 1e-6F);
+    }
+
+    @Test
+    void aFriendIsToldWhenNoLongerRecognisedAtMostOnceAMinute() {
+        Start start = start();
+        ServerPlayer friend = start.join("Friend");
+        start.type("/mindworks share true");
+        told.clear();
+        // As the client reports it: recognised, lost, recognised again, lost again within the minute.
+        for (boolean recognised : new boolean[] {true, false, true, false}) {
+            ClientPlayNetworking.send(new RecognitionPayload(friend.getUUID(), recognised));
+            start.tick();
+        }
+        assertEquals(List.of("[Friend] [action bar] Player did not recognise you", "[Friend] [action bar] Player recognised you"), told);
     }
 
     /** The client's mind at its worst, as the server says (the consent screen offered on joining put away). */
