@@ -128,12 +128,12 @@ public final class Stressors {
             return;
         }
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            int word = player.level().getMaxLocalRawBrightness(BlockPos.containing(player.getEyePosition()));
-            boolean dark = isTooDark(player, word);
+            int light = player.level().getMaxLocalRawBrightness(BlockPos.containing(player.getEyePosition()));
+            boolean dark = isTooDark(player, light);
             // The debug event fires only when the state flips. The distress raise below still
             // applies on every pass while the condition holds.
             if (toggle(IN_DARK, player, dark)) {
-                DebugFeed.event(player, dark ? "too dark (light %d)" : "out of the dark (light %d)", word);
+                DebugFeed.event(player, dark ? "too dark (light %d)" : "out of the dark (light %d)", light);
             }
             if (dark) {
                 // Being in the dark raises distress, up to 0.4.
@@ -260,7 +260,7 @@ public final class Stressors {
     }
 
     /** Too dark: the light is very low, with no night vision and no held/offhand light. */
-    private static boolean isTooDark(ServerPlayer player, int blockLight) {
+    private static boolean isTooDark(ServerPlayer player, int light) {
         Level level = player.level();
         // Without skylight the player is never too dark, however low the light.
         if (!level.dimensionType().hasSkyLight()) {
@@ -268,7 +268,7 @@ public final class Stressors {
         }
         // Light of 0, 1 or 2 counts as dark. Night vision or spectating cancels it at any light
         // level.
-        if (blockLight > DARK_LIGHT || player.isSpectator() || player.hasEffect(MobEffects.NIGHT_VISION)) {
+        if (light > DARK_LIGHT || player.isSpectator() || player.hasEffect(MobEffects.NIGHT_VISION)) {
             return false;
         }
         // Only the main hand and the off hand are checked. A torch elsewhere in the inventory does
@@ -283,14 +283,14 @@ public final class Stressors {
         // at 20 ticks per second. A player with no stamp yet always passes.
         int tick = player.getServer().getTickCount();
         // Kind values not matched by any branch below are ignored without effect.
-        if (kind == 5) { // the figure at the window left
+        if (kind == StressPayload.WATCHER_GONE) { // the figure at the window left
             Integer last = LAST_WATCHER_GONE.get(player.getUUID());
             if (last == null || tick - last >= 1200) {
                 LAST_WATCHER_GONE.put(player.getUUID(), tick);
                 Calm.add(player, 0.10f);
                 DebugFeed.event(player, "the figure at the window left: calm %.4f", Calm.get(player.getUUID()));
             }
-        } else if (kind == 6) { // clarity
+        } else if (kind == StressPayload.CLARITY) { // clarity
             Integer last = LAST_CLARITY.get(player.getUUID());
             if (last == null || tick - last >= 400) {
                 LAST_CLARITY.put(player.getUUID(), tick);
@@ -298,21 +298,21 @@ public final class Stressors {
                 MindworksAdvancements.grant(player, MindworksAdvancements.CLARITY);
                 DebugFeed.event(player, "clarity: distress -%.4f -> %.4f", 0.15f, Distress.get(player));
             }
-        } else if (kind == 7) { // thunder
+        } else if (kind == StressPayload.THUNDER) { // thunder
             Integer last = LAST_THUNDER.get(player.getUUID());
             if (last == null || tick - last >= 200) {
                 LAST_THUNDER.put(player.getUUID(), tick);
                 Distress.add(player, 0.12f);
                 DebugFeed.event(player, "thunder: distress +%.4f -> %.4f", 0.12f, Distress.get(player));
             }
-        } else if (kind == 10 || kind == 12) { // looked at a photo (kind 12 calms more)
+        } else if (kind == StressPayload.PHOTO_LOOK || kind == StressPayload.PET_PHOTO_LOOK) { // looked at a photo (kind 12 calms more)
             Integer last = LAST_PHOTO_LOOK.get(player.getUUID());
             if (last == null || tick - last >= 600) {
                 LAST_PHOTO_LOOK.put(player.getUUID(), tick);
-                Calm.add(player, kind == 12 ? 0.18f : 0.12f);
+                Calm.add(player, kind == StressPayload.PET_PHOTO_LOOK ? 0.18f : 0.12f);
                 DebugFeed.event(player, "looked at a photo: calm %.4f", Calm.get(player.getUUID()));
             }
-        } else if (kind == 13) { // a remembered song, only if the player remembers any
+        } else if (kind == StressPayload.SONG) { // a remembered song, only if the player remembers any
             Integer last = LAST_SONG.get(player.getUUID());
             // The attachment is fetched, and created if absent, before the throttle check, so
             // every kind 13 report touches it.
@@ -324,7 +324,7 @@ public final class Stressors {
                 Calm.raiseTo(player, 0.15f, 0.40f);
                 DebugFeed.event(player, "a remembered song: calm %.4f", Calm.get(player.getUUID()));
             }
-        } else if (kind == 14) { // a frightening song
+        } else if (kind == StressPayload.SCARY_SONG) { // a frightening song
             // Kinds 13 and 14 share LAST_SONG, so either kind of song blocks the other for 280
             // ticks.
             Integer last = LAST_SONG.get(player.getUUID());
@@ -334,50 +334,50 @@ public final class Stressors {
                 DebugFeed.event(player, "a frightening song: distress +%.4f -> %.4f",
                         0.05f, Distress.get(player));
             }
-        } else if (kind == 9) { // caught your breath
+        } else if (kind == StressPayload.CAUGHT_BREATH) { // caught your breath
             Integer last = LAST_CAUGHT_BREATH.get(player.getUUID());
             if (last == null || tick - last >= 600) {
                 LAST_CAUGHT_BREATH.put(player.getUUID(), tick);
                 Calm.add(player, 0.08f);
                 DebugFeed.event(player, "caught their breath: calm %.4f", Calm.get(player.getUUID()));
             }
-        } else if (kind == 8) { // pet an echo's pet
+        } else if (kind == StressPayload.ECHO_PET) { // pet an echo's pet
             Integer last = LAST_ECHO_PET.get(player.getUUID());
             if (last == null || tick - last >= 400) {
                 LAST_ECHO_PET.put(player.getUUID(), tick);
                 Calm.add(player, 0.2f);
                 DebugFeed.event(player, "petted an echo's pet: calm %.4f", Calm.get(player.getUUID()));
             }
-        } else if (kind == 3) { // remembered a calm moment
+        } else if (kind == StressPayload.ECHO_CALM) { // remembered a calm moment
             Integer last = LAST_ECHO_CALM.get(player.getUUID());
             if (last == null || tick - last >= 1200) {
                 LAST_ECHO_CALM.put(player.getUUID(), tick);
                 Calm.add(player, 0.15f);
                 DebugFeed.event(player, "remembered a calm moment: calm %.4f", Calm.get(player.getUUID()));
             }
-        } else if (kind == 2 || kind == 4) { // pushed off an edge, or hit by a shadow
+        } else if (kind == StressPayload.SHADOW_PUSH || kind == StressPayload.SHADOW_HIT) { // pushed off an edge, or hit by a shadow
             Integer last = LAST_PUSH.get(player.getUUID());
             if (last == null || tick - last >= 200) {
                 LAST_PUSH.put(player.getUUID(), tick);
                 Distress.add(player, 0.3f);
                 DebugFeed.event(player, "%s: distress +%.4f -> %.4f",
-                        kind == 4 ? "a shadow hit you" : "pushed off the edge", 0.3f, Distress.get(player));
+                        kind == StressPayload.SHADOW_HIT ? "a shadow hit you" : "pushed off the edge", 0.3f, Distress.get(player));
             }
-        } else if (kind == 11) { // a chest rattled: a small scare
+        } else if (kind == StressPayload.CHEST_RATTLE) { // a chest rattled: a small scare
             Integer last = LAST_RATTLE.get(player.getUUID());
             if (last == null || tick - last >= 600) {
                 LAST_RATTLE.put(player.getUUID(), tick);
                 Distress.add(player, 0.08f);
                 DebugFeed.event(player, "a chest rattles: distress +%.4f -> %.4f", 0.08f, Distress.get(player));
             }
-        } else if (kind == 0) { // a shadow was seen
+        } else if (kind == StressPayload.SHADOW_SEEN) { // a shadow was seen
             Integer last = LAST_SEEN.get(player.getUUID());
             if (last == null || tick - last >= 60) {
                 LAST_SEEN.put(player.getUUID(), tick);
                 Distress.add(player, 0.05f);
                 DebugFeed.event(player, "shadow seen: distress +%.4f -> %.4f", 0.05f, Distress.get(player));
             }
-        } else if (kind == 1) { // a shadow is near: pulse distress up toward 0.6
+        } else if (kind == StressPayload.SHADOW_NEAR) { // a shadow is near: pulse distress up toward 0.6
             Integer last = LAST_NEAR.get(player.getUUID());
             if (last == null || tick - last >= 15) {
                 LAST_NEAR.put(player.getUUID(), tick);
