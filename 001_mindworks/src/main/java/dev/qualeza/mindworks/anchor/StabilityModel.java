@@ -11,10 +11,10 @@ public final class StabilityModel {
     private static final float MAX_RECOVERY = 0.00075F;
 
     /** How much each additional friend counts for. */
-    private static final float FRIEND_DECAY = 0.2F;
+    private static final float EXTRA_FRIEND_WEIGHT = 0.2F;
 
     /** The smallest share of drift that support cannot remove. */
-    private static final float DISTRESS_FLOOR = 0.25F;
+    private static final float RESIDUAL_DRIFT = 0.25F;
 
     /** How strongly distress adds to drift. */
     private static final float DISTRESS_AMPLIFICATION = 4.0F;
@@ -46,14 +46,14 @@ public final class StabilityModel {
         }
         // The cap is reached at 5 friends (1 + 0.8 clamps to 1.7). Example: 3 friends at severity
         // 0.5 give 1.4 × 0.85 = 1.19.
-        return Math.min(1F + FRIEND_DECAY * (people - 1), 1.7F) * (1F - 0.3F * severity);
+        return Math.min(1F + EXTRA_FRIEND_WEIGHT * (people - 1), 1.7F) * (1F - 0.3F * severity);
     }
 
     /** Severity change for one step: up with {@code drift} and distress, down with support, capped. */
     public static float delta(float severity, float drift, float anchorRelief, float support, float distress) {
         // Support above 0.75 no longer lowers the rise. Example: drift 0.001, support 1.19 and
         // distress 0.1 give 0.001 × (0.25 + 0.4) = 0.00065.
-        float up = drift * (Math.max(DISTRESS_FLOOR, 1F - support) + DISTRESS_AMPLIFICATION * distress);
+        float up = drift * (Math.max(RESIDUAL_DRIFT, 1F - support) + DISTRESS_AMPLIFICATION * distress);
         // At distress 1 there is no recovery at all.
         float down = Math.min(anchorRelief * support * severity * (1F - distress), MAX_RECOVERY);
         return up - down;
