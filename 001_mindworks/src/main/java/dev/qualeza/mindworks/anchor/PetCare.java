@@ -129,7 +129,7 @@ public final class PetCare {
 					|| !pet.isOwnedBy(player) || !pet.hasCustomName()
 					|| pet.distanceToSqr(player) > PHOTO_REACH_SQ
 					|| !stack.is(Items.PAPER) || Comfort.isPhoto(stack)
-					|| payload.png().length > 49152) return;
+					|| payload.png().length > Comfort.PHOTO_MAX_BYTES) return;
 			takePhoto(player, pet, stack, payload.png());
 		});
 

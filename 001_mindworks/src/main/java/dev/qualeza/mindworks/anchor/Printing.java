@@ -46,8 +46,8 @@ public final class Printing {
 		int parts = payload.parts();
 		// With 30000-byte parts this allows at most 7 parts (7 × 30000 = 210000 ≤ 226608). Any bad
 		// part also drops the partial upload.
-		if (parts < 1 || parts * 30000 > MAX_BYTES + 30000
-				|| payload.bytes().length > 30000) {
+		if (parts < 1 || parts * PrintPayload.PART_BYTES > MAX_BYTES + PrintPayload.PART_BYTES
+				|| payload.bytes().length > PrintPayload.PART_BYTES) {
 			UPLOADS.remove(player.getUUID());
 			return;
 		}
@@ -73,7 +73,7 @@ public final class Printing {
 		// The length is a 4-byte big-endian int. With 5000 bytes and pngLen 1000, 3996 bytes
 		// remain for the scene.
 		int pngLen = all.remaining() >= Integer.BYTES ? all.getInt() : -1;
-		if (pngLen <= 0 || pngLen > 49152 || pngLen > all.remaining()) return;
+		if (pngLen <= 0 || pngLen > Comfort.PHOTO_MAX_BYTES || pngLen > all.remaining()) return;
 		byte[] png = new byte[pngLen];
 		all.get(png);
 		byte[] scene = new byte[all.remaining()];
