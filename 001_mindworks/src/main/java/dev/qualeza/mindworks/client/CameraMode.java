@@ -439,9 +439,9 @@ public final class CameraMode {
         for (int py = 0; py < NOISE_H; py++) {
             // One dark roll bar scrolling over the noise.
             int band = Math.floorMod(py - roll, NOISE_H);
-            float hunt = band < 14 ? 0.6f : 1.0f;
+            float shade = band < 14 ? 0.6f : 1.0f;
             for (int px = 0; px < NOISE_W; px++) {
-                int tone = (int) (NOISE.nextInt(256) * hunt);
+                int tone = (int) (NOISE.nextInt(256) * shade);
                 // Equal red, green and blue with full alpha give an opaque grey pixel.
                 image.setPixelRGBA(px, py, 0xFF000000 | tone << 16 | tone << 8 | tone);
             }

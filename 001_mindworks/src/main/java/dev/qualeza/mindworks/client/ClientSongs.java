@@ -130,7 +130,7 @@ public final class ClientSongs {
         if (secret != null) return SoundEvent.createVariableRangeEvent(secret.sound());
         return client.level.registryAccess().registryOrThrow(Registries.JUKEBOX_SONG)
                 .getOptional(ResourceLocation.parse(id))
-                .map(song -> (SoundEvent) song.soundEvent().value())
+                .map(song -> song.soundEvent().value())
                 .orElse(null);
     }
 

@@ -90,7 +90,7 @@ public final class DebugHud {
             for (final DebugStatePayload.Entry e : state.illnesses()) {
                 // The 0.85 threshold must match the one in bar(), where the red mark and the red
                 // fill use the same value.
-                final boolean critical = e.severity() >= 0.85F;
+                final boolean critical = e.severity() >= ClientMindState.CRITICAL;
                 // The "%+" flag always prints a sign, so a falling severity reads e.g.
                 // "-0.0000120/s" and a rising one "+0.0000120/s".
                 y = line(context, font, right, y, String.format(Locale.ROOT, "%s %.5f %+.7f/s%s", e.illness().getPath(), e.severity(), e.delta(), critical ? " CRITICAL" : ""), critical ? 0xFF6060 : 0xFFFFFF);
@@ -172,8 +172,8 @@ public final class DebugHud {
         context.fill(left, y, right, y + 5, 0xFF303030);
         // The fill is proportional: severity 0.5 on a 120-pixel bar fills 60 pixels.
         context.fill(left, y, left + Math.round(BAR_WIDTH * e.severity()), y + 5,
-                e.severity() >= 0.85F ? 0xFFD04040 : 0xFFD0A040);
-        mark(context, left + Math.round(BAR_WIDTH * 0.85F), y, 0xFFFF0000);
+                e.severity() >= ClientMindState.CRITICAL ? 0xFFD04040 : 0xFFD0A040);
+        mark(context, left + Math.round(BAR_WIDTH * ClientMindState.CRITICAL), y, 0xFFFF0000);
         mark(context, left + Math.round(BAR_WIDTH * e.floor()), y, 0xFF4080FF);
         mark(context, left + Math.round(BAR_WIDTH * e.peak()), y, 0xFFFFFFFF);
         // 5 pixels of bar plus its backing and a gap move the next line down 8.

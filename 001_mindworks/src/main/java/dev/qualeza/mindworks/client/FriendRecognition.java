@@ -227,8 +227,8 @@ public final class FriendRecognition {
 		Vec3 head = other.getEyePosition();
 		// A cube 0.7 across, centred on the eye position.
 		AABB box = new AABB(
-				head.x - 0.35, head.y - 0.35, head.z - 0.35,
-				head.x + 0.35, head.y + 0.35, head.z + 0.35
+				head.x - HEAD, head.y - HEAD, head.z - HEAD,
+				head.x + HEAD, head.y + HEAD, head.z + HEAD
 		);
 
 		Optional<Vec3> hit = box.clip(eye, end);

@@ -145,8 +145,8 @@ public final class RememberSquares {
 				velocity = away.scale(-0.09);
 			} else {
 				// A slow random drift across the face of the cloud.
-				velocity = right.scale((RANDOM.nextDouble() - 0.5) * 0.004 * 2)
-						.add(up.scale((RANDOM.nextDouble() - 0.5) * 0.004 * 2));
+				velocity = right.scale((RANDOM.nextDouble() - 0.5) * DRIFT * 2)
+						.add(up.scale((RANDOM.nextDouble() - 0.5) * DRIFT * 2));
 			}
 
 			client.particleEngine.createParticle(MindworksParticles.REMEMBER, at.x, at.y, at.z,
