@@ -101,7 +101,7 @@ final class PhotoGalleryScreen extends Screen {
 			// The photo fills the screen, with arrows at its sides and a row of buttons below.
 			int index = photos.indexOf(open);
 			int h = pictureHeight();
-			int w = h * 640 / 480;
+			int w = h * CameraMode.WIDTH / CameraMode.HEIGHT;
 			Button previous = this.addRenderableWidget(Button.builder(Component.literal("<"), b -> step(-1))
 					.bounds((this.width - w) / 2 - 24, 30 + h / 2 - 10, 20, 20).build());
 			Button following = this.addRenderableWidget(Button.builder(Component.literal(">"), b -> step(1))
@@ -180,7 +180,7 @@ final class PhotoGalleryScreen extends Screen {
 	private int pictureHeight() {
 		// A 4:3 picture within an 80-pixel margin. For an 854×480 screen: min(400, 774 × 480 / 640
 		// = 580) = 400 high, 533 wide.
-		return Math.min(this.height - 80, (this.width - 80) * 480 / 640);
+		return Math.min(this.height - 80, (this.width - 80) * CameraMode.HEIGHT / CameraMode.WIDTH);
 	}
 
 	private void step(int by) {
@@ -318,7 +318,7 @@ final class PhotoGalleryScreen extends Screen {
 		if (open != null) {
 			context.drawCenteredString(this.font, this.title, this.width / 2, 12, 0xffffff);
 			int h = pictureHeight();
-			int w = h * 640 / 480;
+			int w = h * CameraMode.WIDTH / CameraMode.HEIGHT;
 			// Unless the photograph itself is asked for, it is shown as the redrawn scene,
 			// gently re-rendered as memory would.
 			ResourceLocation picture = asTaken ? null : redrawn();
@@ -409,7 +409,7 @@ final class PhotoGalleryScreen extends Screen {
 			return;
 		}
 		// Photo textures are taken as 640×480, and the whole image is scaled into the given box.
-		context.blit(id, x, y, w, h, 0, 0, 640, 480, 640, 480);
+		context.blit(id, x, y, w, h, 0, 0, CameraMode.WIDTH, CameraMode.HEIGHT, CameraMode.WIDTH, CameraMode.HEIGHT);
 	}
 
 	private void drawPicture(GuiGraphics context, ResourceLocation picture, int w, int h, float alpha) {
@@ -417,7 +417,7 @@ final class PhotoGalleryScreen extends Screen {
 		// The colour multiplies the blit's alpha; it is reset afterwards so later drawing is not
 		// tinted.
 		context.setColor(1f, 1f, 1f, alpha);
-		context.blit(picture, (this.width - w) / 2, 30, w, h, 0, 0, 640, 480, 640, 480);
+		context.blit(picture, (this.width - w) / 2, 30, w, h, 0, 0, CameraMode.WIDTH, CameraMode.HEIGHT, CameraMode.WIDTH, CameraMode.HEIGHT);
 		context.setColor(1f, 1f, 1f, 1f);
 		RenderSystem.disableBlend();
 	}
@@ -437,7 +437,7 @@ final class PhotoGalleryScreen extends Screen {
 				return null;
 			}
 			try {
-				NativeImage image = SceneRenderer.render(scene, 640, 480, true);
+				NativeImage image = SceneRenderer.render(scene, CameraMode.WIDTH, CameraMode.HEIGHT, true);
 				if (image == null) {
 					redrawFailed = true;
 					return null;
