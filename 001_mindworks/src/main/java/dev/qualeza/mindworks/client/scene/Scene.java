@@ -152,14 +152,14 @@ public final class Scene {
     }
 
     /** The saved precipitation of a column, 1 when out of range or not captured. */
-    int precipitation(int localX, int localZ) {
+    int precipitation(int x, int z) {
         // The arguments are compared against origin, so they are world coordinates. idx is only
         // used once the range check has passed. A scene captured without sky data has an empty
         // array, so every column gives 1.
-        int idx = (localZ - origin.getZ()) * sizeX + (localX - origin.getX());
+        int idx = (z - origin.getZ()) * sizeX + (x - origin.getX());
         return precipitation.length == sizeX * sizeZ
-                && localX >= origin.getX() && localZ >= origin.getZ()
-                && localX < origin.getX() + sizeX && localZ < origin.getZ() + sizeZ
+                && x >= origin.getX() && z >= origin.getZ()
+                && x < origin.getX() + sizeX && z < origin.getZ() + sizeZ
                 ? precipitation[idx] : 1;
     }
 

@@ -55,7 +55,7 @@ final class SceneSky {
 
         // Rain fades the sun, moon and stars together: rain 0.25 leaves them at 0.75, and rain 1
         // hides them.
-        float night = 1f - scene.rain;
+        float clearSky = 1f - scene.rain;
 
         // The sky vertices already carry the look matrix, so the model-view is reset to identity
         // to keep the camera from being applied twice. It is popped at the end.
@@ -73,7 +73,7 @@ final class SceneSky {
                 GlStateManager.DestFactor.ONE, GlStateManager.SourceFactor.ONE,
                 GlStateManager.DestFactor.ZERO);
         RenderSystem.setShader(GameRenderer::getPositionTexShader);
-        RenderSystem.setShaderColor(1f, 1f, 1f, night);
+        RenderSystem.setShaderColor(1f, 1f, 1f, clearSky);
 
         RenderSystem.setShaderTexture(0, SUN);
         BufferBuilder buffer = Tesselator.getInstance().begin(
@@ -104,7 +104,7 @@ final class SceneSky {
         buffer.addVertex(sky, -MOON_SIZE, -100f, -MOON_SIZE).setUv(u1, v0);
         BufferUploader.drawWithShader(buffer.buildOrThrow());
 
-        float starBrightness = scene.stars * night;
+        float starBrightness = scene.stars * clearSky;
         // Stars are skipped entirely when the stars value or the rain fade brings brightness to
         // zero or below.
         if (starBrightness > 0f) {

@@ -211,10 +211,10 @@ public final class GhostBlocks {
         }
 
         var occupant = world.getBlockState(pos);
-        var fading = GHOSTS.get(pos);
+        var existing = GHOSTS.get(pos);
 
         // A standing air ghost (a block broken earlier) may be built over.
-        var remnant = fading != null && fading.shown.isAir() && !fading.fading()
+        var remnant = existing != null && existing.shown.isAir() && !existing.fading()
                 && occupant.is(MindworksBlocks.GHOST);
         // Read through shownState, so a ghost can stand on another ghost's displayed block. floor
         // stays null when unused; the short-circuit below never dereferences it then.
@@ -222,13 +222,13 @@ public final class GhostBlocks {
 
         // Rejects a tracked pos that is not a remnant, an untracked pos holding anything but air
         // or clutter, the player's own space, and missing support.
-        if ((fading != null && !remnant) || (fading == null && !occupant.isAir() && !isClutter(world, pos))
+        if ((existing != null && !remnant) || (existing == null && !occupant.isAir() && !isClutter(world, pos))
                 || overlapsPlayer(pos) || (needsSupport && !floor.isFaceSturdy(world, pos.below(), Direction.UP))) {
             return false;
         }
 
         // Over a broken block, keep pointing at the block that was there first.
-        var original = remnant ? fading.original : occupant;
+        var original = remnant ? existing.original : occupant;
 
         put(world, pos, new Ghost(world, pos, state, original, owner, lifetime, group, VANISH_DISTANCE_SQ));
 
@@ -364,8 +364,8 @@ public final class GhostBlocks {
 
     /** A {@link #hideQuietly} ghost at the standard vanish distance. */
     public static boolean hideQuietly(ClientLevel world, BlockPos pos, int lifetime, Object group) {
-        // sqrt(25.0) gives back 5.0; replaceQuietly squares it again.
-        return hideQuietly(world, pos, lifetime, group, Math.sqrt(VANISH_DISTANCE_SQ));
+        // replaceQuietly squares it again.
+        return hideQuietly(world, pos, lifetime, group, VANISH_DISTANCE);
     }
 
     /**
