@@ -1401,7 +1401,7 @@ public final class ShadowDirector {
         e.setYBodyRot(yaw);
         e.setYHeadRot(yaw);
         e.setXRot(0.0f);
-        e.walkAnimation.update((float) Math.min(0.6, 1.0), 0.4f);
+        e.walkAnimation.update(0.6f, 0.4f);
         return true;
     }
 
@@ -1477,7 +1477,7 @@ public final class ShadowDirector {
     private static float yawTo(double dx, double dz) {
         // Converts radians to degrees, then subtracts 90 for yaw, where 0 faces +Z. dx 0, dz 1
         // gives 90 - 90 = 0, and dx 1, dz 0 gives -90.
-        return (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0f;
+        return (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
     }
 
     private static void stand(ShadowEntity e) {

@@ -733,10 +733,10 @@ public final class TangleShadows {
     }
 
     private static float yaw(Vec3 dir) {
-        // The constant is 180/π as a float. Subtracting 90 turns the angle from +x into Minecraft
+        // Mth.RAD_TO_DEG is 180/π as a float. Subtracting 90 turns the angle from +x into Minecraft
         // yaw. For example, dir (0, 0, 1) gives 90 - 90 = 0, facing +z, and dir (1, 0, 0) gives
         // -90, facing +x.
-        return (float) (Mth.atan2(dir.z, dir.x) * 57.2957763671875) - 90.0F;
+        return (float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90.0F;
     }
 
     /** What a shadow is doing, and so where it puts its feet. */

@@ -220,7 +220,7 @@ final class PetWalker {
         // Marks the velocity as changed so it is sent to clients.
         pet.hurtMarked = true;
         // Radians to degrees, minus 90 because a yaw of 0 faces +Z, not +X.
-        pet.setYRot((float) (Mth.atan2(toWall.z, toWall.x) * 57.295776F) - 90);
+        pet.setYRot((float) (Mth.atan2(toWall.z, toWall.x) * Mth.RAD_TO_DEG) - 90);
         pet.setYBodyRot(pet.getYRot());
         pet.setYHeadRot(pet.getYRot());
     }

@@ -956,9 +956,9 @@ public final class TangleGuide {
             // hurtMarked makes the server send the new velocity to clients.
             pet.hurtMarked = true;
             if (guide.phaseDir != Vec3.ZERO) {
-                // 57.2957763671875 turns radians into degrees. Minecraft yaw 0 faces +Z, so the
+                // Mth.RAD_TO_DEG turns radians into degrees. Minecraft yaw 0 faces +Z, so the
                 // angle measured from +X is shifted by 90.
-                pet.setYRot((float) (Mth.atan2(guide.phaseDir.z, guide.phaseDir.x) * 57.2957763671875) - 90);
+                pet.setYRot((float) (Mth.atan2(guide.phaseDir.z, guide.phaseDir.x) * Mth.RAD_TO_DEG) - 90);
                 pet.setYBodyRot(pet.getYRot());
             }
         }
@@ -1121,7 +1121,7 @@ public final class TangleGuide {
             double reach = Math.min(0.32, 0.12 + distance * 0.1);
             pet.setDeltaMovement(dir.x * reach, 0.48, dir.z * reach);
             pet.hurtMarked = true;
-            pet.setYRot((float) (Mth.atan2(dir.z, dir.x) * 57.2957763671875) - 90);
+            pet.setYRot((float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90);
             pet.setYBodyRot(pet.getYRot());
             return;
         }
@@ -1496,7 +1496,7 @@ public final class TangleGuide {
         pet.fallDistance = 0;
         pet.hurtMarked = true;
         if (dir != Vec3.ZERO) {
-            pet.setYRot((float) (Mth.atan2(dir.z, dir.x) * 57.2957763671875) - 90);
+            pet.setYRot((float) (Mth.atan2(dir.z, dir.x) * Mth.RAD_TO_DEG) - 90);
             pet.setYBodyRot(pet.getYRot());
         }
     }
