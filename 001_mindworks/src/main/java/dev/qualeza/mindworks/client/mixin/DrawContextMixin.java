@@ -50,9 +50,8 @@ public abstract class DrawContextMixin {
         // Identity comparison: only this exact stack instance counts, never an equal copy.
         if (stack == player.getMainHandItem() || stack == player.getOffhandItem()
                 || stack == player.containerMenu.getCarried()) return true;
-        Object screen = client.screen;
         // Outside container screens there is no hovered slot, so only hands and cursor count.
-        Slot focused = screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> hs
+        Slot focused = client.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> hs
                 ? ((HandledScreenAccessor) hs).mindworks$getFocusedSlot() : null;
         return focused != null && focused.getItem() == stack;
     }

@@ -197,7 +197,7 @@ public final class SceneRenderer {
         creatures.addAll(pets);
 
         View view = new View(scene, (double) width / height);
-        List<BlockEntity> entities = new ArrayList<>();
+        List<BlockEntity> blockEntities = new ArrayList<>();
         VertexBuffer opaque;
         VertexBuffer translucent;
 
@@ -205,7 +205,7 @@ public final class SceneRenderer {
              ByteBufferBuilder clearMemory = new ByteBufferBuilder(262144)) {
             BufferBuilder solid = new BufferBuilder(solidMemory, VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
             BufferBuilder clear = new BufferBuilder(clearMemory, VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
-            mesh(client, scene, view, solid, clear, entities);
+            mesh(client, scene, view, solid, clear, blockEntities);
 
             opaque = upload(solid.build(), null, null);
             // Camera position relative to the scene origin, the frame the mesh is built in.
@@ -287,7 +287,7 @@ public final class SceneRenderer {
             // The cutout shader lets alpha-tested blocks share the solid buffer.
             draw(opaque, look, offset, projection, GameRenderer.getRendertypeCutoutShader());
 
-            drawEntities(client, scene, view, entities, look);
+            drawBlockEntities(client, scene, view, blockEntities, look);
             drawCreatures(client, scene, view, creatures, look, rotation);
 
             RenderSystem.enableDepthTest();
@@ -310,9 +310,7 @@ public final class SceneRenderer {
             RenderSystem.disableBlend();
 
             // Taken while the target still exists, before its buffers are destroyed.
-            NativeImage picture = Screenshot.takeScreenshot(target);
-
-            return picture;
+            return Screenshot.takeScreenshot(target);
         } finally {
             client.gameRenderer.lightTexture().turnOffLightLayer();
 
@@ -408,7 +406,7 @@ public final class SceneRenderer {
      * for the block entity pass.
      */
     private static void mesh(Minecraft client, Scene scene, View view, BufferBuilder solid, BufferBuilder clear,
-                             List<BlockEntity> entities) {
+                             List<BlockEntity> blockEntities) {
         BlockRenderDispatcher renderer = client.getBlockRenderer();
         PoseStack matrices = new PoseStack();
         RandomSource random = RandomSource.create();
@@ -462,7 +460,7 @@ public final class SceneRenderer {
                         if (be != null && client.getBlockEntityRenderDispatcher().getRenderer(be) != null) {
                             // Fresh block entities have no level of their own.
                             be.setLevel(client.level);
-                            entities.add(be);
+                            blockEntities.add(be);
                         }
                     }
                 }
@@ -508,9 +506,9 @@ public final class SceneRenderer {
     }
 
     /** Draws the collected block entities relative to the camera. */
-    private static void drawEntities(Minecraft client, Scene scene, View view, List<BlockEntity> entities,
+    private static void drawBlockEntities(Minecraft client, Scene scene, View view, List<BlockEntity> blockEntities,
                                      Matrix4f look) {
-        if (entities.isEmpty()) {
+        if (blockEntities.isEmpty()) {
             return;
         }
 
@@ -528,7 +526,7 @@ public final class SceneRenderer {
         matrices.mulPose(look);
 
         try {
-            for (BlockEntity be : entities) {
+            for (BlockEntity be : blockEntities) {
                 BlockEntityRenderer<BlockEntity> renderer = client.getBlockEntityRenderDispatcher().getRenderer(be);
 
                 if (renderer == null) {

@@ -55,20 +55,20 @@ public final class HousePlan {
         // Levels 0 to HALF + 1 (four layers): the walls occupy levels 0 to HALF, the roof HALF +
         // 1.
         for (var level = 0; level <= HALF + 1; level++) {
-            var column = new ArrayList<BlockPos>();
+            var layer = new ArrayList<BlockPos>();
 
             for (var x = -HALF; x <= HALF; x++) {
                 for (var z = -HALF; z <= HALF; z++) {
-                    column.add(table.offset(x, level, z));
+                    layer.add(table.offset(x, level, z));
                 }
             }
 
             // Also clear the spot just outside the doorway.
-            column.add(table.relative(front, 3).above(level));
+            layer.add(table.relative(front, 3).above(level));
             // List.sort is stable, so positions on the same ray from the table keep their
             // insertion order.
-            column.sort(byAngle(table));
-            column.forEach(pos -> steps.add(new Step(pos, null)));
+            layer.sort(byAngle(table));
+            layer.forEach(pos -> steps.add(new Step(pos, null)));
         }
 
         // The doorway lies on the wall ring itself.
