@@ -297,17 +297,17 @@ public final class GhostTrees {
                     break;
                 }
             if (trunk == null) continue;
-            var block = new ArrayList<BlockPos>();
+            var blocks = new ArrayList<BlockPos>();
             // A 7x7x11 box of 539 positions around the foot.
             for (BlockPos p : BlockPos.betweenClosed(trunk.offset(-3, 0, -3), trunk.offset(3, 10, 3))) {
                 BlockState state = world.getBlockState(p);
-                if (state.is(BlockTags.LOGS) || state.is(BlockTags.LEAVES)) block.add(p.immutable());
+                if (state.is(BlockTags.LOGS) || state.is(BlockTags.LEAVES)) blocks.add(p.immutable());
             }
-            if (block.size() > MAX_HIDDEN_BLOCKS) continue; // too big to be a single tree
+            if (blocks.size() > MAX_HIDDEN_BLOCKS) continue; // too big to be a single tree
             var group = new Object(); // one group for the whole tree
             int hidden = 0;
             // Returns true even if no block was accepted.
-            for (BlockPos p : block) hidden += GhostBlocks.hideQuietly(world, p, lifetime, group) ? 1 : 0;
+            for (BlockPos p : blocks) hidden += GhostBlocks.hideQuietly(world, p, lifetime, group) ? 1 : 0;
             DebugHud.event("ghost tree: hid " + hidden + " blocks");
             return true;
         }

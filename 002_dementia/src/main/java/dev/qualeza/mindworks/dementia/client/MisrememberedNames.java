@@ -92,10 +92,9 @@ public final class MisrememberedNames {
             List<Integer> spots = new ArrayList<>();
             // The first letter stays where it is.
             for (int i = 1; i < chars.length; i++) {
-                // This literal must match VOWELS, because change looks each picked letter up
-                // there.
+                // change looks each picked letter up in VOWELS.
                 if (Character.isDigit(chars[i])
-                        || "aeiouy".indexOf(Character.toLowerCase(chars[i])) >= 0) {
+                        || VOWELS.indexOf(Character.toLowerCase(chars[i])) >= 0) {
                     spots.add(i);
                 }
             }

@@ -152,9 +152,8 @@ public final class PhantomFall {
         if (probe.equals(player.blockPosition()) || !isOpen(level, probe) || !isOpen(level, probe.above())) return false;
         int depth = 0;
         BlockPos landing = probe.below();
-        // The literal 48 matches MAX_SCAN. A column still open after 48 steps reaches depth 48 and
-        // is rejected below.
-        while (depth < 48 && isOpen(level, landing)) { landing = landing.below(); depth++; }
+        // A column still open after MAX_SCAN steps reaches that depth and is rejected below.
+        while (depth < MAX_SCAN && isOpen(level, landing)) { landing = landing.below(); depth++; }
         if (depth < MIN_DROP || depth >= MAX_SCAN) return false; // shallow drops are just a step, and too deep finds no floor
 
         start = player.getEyePosition(1F);

@@ -92,7 +92,7 @@ public final class TangleShadows {
      * Figures and pets share this counter, and every use decrements it, so each client-side entity
      * here gets its own id.
      */
-    private static int nextId = -1297809408;
+    private static int nextId = MIN_ID;
     private static int cooldown;
 
     /** The entity the server asked figures to watch, and for how many more ticks. */
@@ -187,7 +187,7 @@ public final class TangleShadows {
             }
             Vec3 pos = e.position();
             // Still means it neither moved nor swung its limbs this tick.
-            f.still = pos.distanceToSqr(before) < 1.0E-5 && e.walkAnimation.speed() < 0.05F;
+            f.still = pos.distanceToSqr(before) < STILL_SQ && e.walkAnimation.speed() < STILL_LIMBS;
             // Only figures without a life routine leave a trail. A point is added when the figure
             // is more than 0.2 blocks from the trail's first entry, keeping at most 5 points.
             if (f.life == null && (e.getTrail().isEmpty()

@@ -9,7 +9,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -60,7 +59,7 @@ public final class TickingClock {
         // No attenuation and a relative position: it plays at the listener wherever the player
         // stands.
         client.getSoundManager().play(new SimpleSoundInstance(
-                ((SoundEvent) SoundEvents.NOTE_BLOCK_HAT.value()).getLocation(),
+                SoundEvents.NOTE_BLOCK_HAT.value().getLocation(),
                 SoundSource.PLAYERS,
                 0.18F, tock ? 1.6F : 2.0F,
                 SoundInstance.createUnseededRandom(),

@@ -58,7 +58,7 @@ public final class WrongSideSounds {
         AbstractSoundInstanceAccessor access = (AbstractSoundInstanceAccessor) sound;
         if (TangleShadows.inTangle(client.level)) {
             // same distance, mirrored through the listener
-            if (RANDOM.nextFloat() < 0.3F) {
+            if (RANDOM.nextFloat() < CHANCE) {
                 // Only X and Z are mirrored, and height is kept. With the ear at x 10, a sound at
                 // 13 moves to 7.
                 access.mindworks$setX(2 * ear.x - sound.getX());

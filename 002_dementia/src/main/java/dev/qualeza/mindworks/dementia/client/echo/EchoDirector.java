@@ -105,7 +105,7 @@ public final class EchoDirector {
             this.entity = entity;
             this.segment = segment;
             this.recent = recent;
-            this.calm = segment.stream().anyMatch(s -> s.has(4));
+            this.calm = segment.stream().anyMatch(s -> s.has(EchoMemory.FISHING));
             this.loopsLeft = loops;
         }
     }
@@ -230,7 +230,7 @@ public final class EchoDirector {
     private static void interactionEcho(LocalPlayer player, RandomSource random) {
         long now = System.currentTimeMillis();
         List<EchoMemory.Event> candidates = EchoMemory.events().stream()
-                .filter(e -> e.type() == 1)
+                .filter(e -> e.type() == EchoMemory.INTERACT)
                 .filter(e -> now - e.time() >= SOUND_MIN_AGE)
                 .filter(e -> e.pos().closerToCenterThan(player.position(), SOUND_RANGE))
                 .toList();
@@ -252,7 +252,7 @@ public final class EchoDirector {
             EchoMemory.Sample s = samples.get(i);
             // A start can be any sample with flag 8 that is old enough and within 12 horizontal
             // blocks. Height is not checked here.
-            if (!s.has(8) || now - s.time() < SOUND_MIN_AGE) continue;
+            if (!s.has(EchoMemory.MOVING) || now - s.time() < SOUND_MIN_AGE) continue;
             if (distance(player, s) > STEP_RANGE) continue;
             starts.add(i);
         }
@@ -262,7 +262,7 @@ public final class EchoDirector {
         Awareness.notice();
         for (int k = 0; k < 8 && start + k < samples.size(); k++) {
             EchoMemory.Sample s = samples.get(start + k);
-            if (!s.has(8)) break;
+            if (!s.has(EchoMemory.MOVING)) break;
             // The run stops at the first sample without flag 8 or after a gap over 1.5 s, so it
             // never joins separate walks.
             if (k > 0 && s.time() - samples.get(start + k - 1).time() > GAP_MS) break;
@@ -284,7 +284,7 @@ public final class EchoDirector {
     private static void placeEcho(LocalPlayer player, RandomSource random) {
         long now = System.currentTimeMillis();
         List<EchoMemory.Event> breaks = EchoMemory.events().stream()
-                .filter(e -> e.type() == 0).toList();
+                .filter(e -> e.type() == EchoMemory.BREAK).toList();
         List<EchoMemory.Event> candidates = breaks.stream()
                 .filter(e -> now - e.time() >= PLACE_MIN_AGE)
                 .filter(e -> e.pos().closerToCenterThan(player.position(), PLACE_RANGE))
@@ -328,7 +328,7 @@ public final class EchoDirector {
             // therefore has at least min(length, minLength + 1) samples, never a single one.
             if (!contiguous(samples, i, minLength)) continue;
             float ageHours = (now - s.time()) / (60f * MINUTE_MS);
-            boolean active = s.has(2) || s.has(4) || s.has(8);
+            boolean active = s.has(EchoMemory.SWINGING) || s.has(EchoMemory.FISHING) || s.has(EchoMemory.MOVING);
             // Older and busier starts weigh more. A 12-hour-old start with flag 2, 4 or 8 weighs
             // (1 + 2) * 2 = 6, while a fresh idle one weighs about 1. Age is capped at 24 hours,
             // so the weight ranges from 1 to 10.
@@ -356,7 +356,7 @@ public final class EchoDirector {
             segment.add(samples.get(i));
         }
 
-        ShadowEntity entity = (ShadowEntity) MindworksDementia.ECHO.create(world);
+        ShadowEntity entity = MindworksDementia.ECHO.create(world);
         if (entity == null) return;
         EchoMemory.Sample first = segment.getFirst();
         // Ids count down from MIN_ID so each echo gets a new one. ECHOES and alpha() look echoes
@@ -485,8 +485,8 @@ public final class EchoDirector {
         // One block moved in a quarter tick or more gives the full walk animation. For example,
         // 0.25 blocks in one tick gives 1.0.
         e.walkAnimation.update((float) Math.min(moved * 4, 1), 0.4F);
-        e.setShiftKeyDown(a.has(1));
-        e.setPose(a.has(1) ? Pose.CROUCHING : Pose.STANDING);
+        e.setShiftKeyDown(a.has(EchoMemory.SNEAKING));
+        e.setPose(a.has(EchoMemory.SNEAKING) ? Pose.CROUCHING : Pose.STANDING);
 
         if (i != echo.lastSample) {
             echo.lastSample = i;
@@ -495,7 +495,7 @@ public final class EchoDirector {
             if (Item.getId(held.getItem()) != a.item()) {
                 e.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Item.byId(a.item())));
             }
-            if (a.has(2)) {
+            if (a.has(EchoMemory.SWINGING)) {
                 e.swing(InteractionHand.MAIN_HAND);
             }
         }
