@@ -115,16 +115,16 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
         float size = (hunter.leash() ? LEASH_SCALE : SCALE) / SCALE;
 
         // Glow colour: red on a leash, white otherwise, dimmed with alpha.
-        int dialLight = dim(hunter.leash() ? LEASH_GLOW : 0xFFFFFFFF, alpha);
+        int dialColor = dim(hunter.leash() ? LEASH_GLOW : 0xFFFFFFFF, alpha);
         int alphaBits = ((int) (alpha * 255) << 24);
         // Used as a vertex colour: white at the hunter's alpha.
-        int robeLight = alphaBits | 0xFFFFFF;
+        int robeColor = alphaBits | 0xFFFFFF;
 
         // A slow bob, then the shoulder height above the feet.
-        float wristY = 0.25F + 0.08F * net.minecraft.util.Mth.sin(age * 0.07F);
-        // A height on y, not z. Bob 0.17..0.33 plus 1.4 * 1.69 = 2.366 per unit of size. size is
-        // 1, or 1.8 / 1.4 ≈ 1.29 on a leash.
-        float wristZ = wristY + 1.4F * size * SHOULDERS;
+        float bob = 0.25F + 0.08F * net.minecraft.util.Mth.sin(age * 0.07F);
+        // Bob 0.17..0.33 plus 1.4 * 1.69 = 2.366 per unit of size. size is 1, or 1.8 / 1.4 ≈ 1.29
+        // on a leash.
+        float shoulderY = bob + 1.4F * size * SHOULDERS;
 
         // Never darker than DIM, so it stays visible.
         int handLight = LightTexture.pack(net.minecraft.util.Mth.clamp(
@@ -132,9 +132,9 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
                 Math.max(LightTexture.sky(light), DIM));
 
         // A faint trail of past positions, drawn only while moving.
-        trail(hunter, pose, buffers, feet, age, size, wristZ, alpha, handLight);
+        trail(hunter, pose, buffers, feet, age, size, shoulderY, alpha, handLight);
 
-        Vec3 shoulders = feet.add(0, wristZ - 0.05, 0);
+        Vec3 shoulders = feet.add(0, shoulderY - 0.05, 0);
         // Size is read only when the cloak is first created. Later frames pass only the position
         // to update.
         TangleHunterCloak cloak = this.cloaks.computeIfAbsent(
@@ -146,10 +146,10 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
         // Base pass, lit and tinted with the hunter's alpha. The glow pass below reuses the same
         // geometry at full bright.
         cloak.render(pose, buffers.getBuffer(layer(CLOAK, alpha)), feet,
-                handLight, robeLight);
+                handLight, robeColor);
         // Glow layer, drawn full bright.
         cloak.render(pose, buffers.getBuffer(RenderType.eyes(CLOAK_GLOW)), feet,
-                FULL_LIGHT, dialLight);
+                FULL_LIGHT, dialColor);
 
         // Outer push turns arms and head to face the camera. It is popped just before
         // super.render.
@@ -162,9 +162,9 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
         pose.mulPose(Axis.ZP.rotationDegrees(2 * net.minecraft.util.Mth.sin(age * 0.05F)));
         VertexConsumer bone = buffers.getBuffer(layer(BONE, alpha));
         // Both arms, turned toward the camera.
-        arm(bone, pose.last(), hunter, age, size, wristZ, reach, 1, handLight, robeLight);
+        arm(bone, pose.last(), hunter, age, size, shoulderY, reach, 1, handLight, robeColor);
         // side -1 mirrors the arm across x.
-        arm(bone, pose.last(), hunter, age, size, wristZ, reach, -1, handLight, robeLight);
+        arm(bone, pose.last(), hunter, age, size, shoulderY, reach, -1, handLight, robeColor);
 
         float sway = net.minecraft.util.Mth.sin(age * 0.06F);
         // Every 140 ticks the head gives a short twitch.
@@ -176,25 +176,25 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
         var hand = hunter.getId() % 2 == 0 ? 1 : -1;
         // Inner push for the head, popped before the outer one.
         pose.pushPose();
-        pose.translate(0, wristZ - 0.04F * size, 0);
+        pose.translate(0, shoulderY - 0.04F * size, 0);
         pose.mulPose(Axis.YP.rotation(0.15F * sway + 0.9F * moodWave * hand));
         pose.mulPose(Axis.ZP.rotation(0.08F * net.minecraft.util.Mth.sin(age * 0.045F)
                 + 0.45F * moodWave));
         pose.mulPose(Axis.XP.rotation(0.12F + 0.05F * net.minecraft.util.Mth.sin(age * 0.08F)));
         var head = pose.last();
         // The hood, with its face left open.
-        hood(buffers.getBuffer(layer(CLOAK, alpha)), head, age, size, handLight, robeLight);
+        hood(buffers.getBuffer(layer(CLOAK, alpha)), head, age, size, handLight, robeColor);
         // A dark hollow inside the hood, with the dial and its hands in front.
         float dialY = 0.34F * size;
         // Alpha-only black. Depths at size 1: hollow 0.09, dial 0.13, hour hand 0.135, minute hand
         // 0.136. The dial and hands therefore sit in front of the hollow.
         hollow(buffers.getBuffer(layer(BONE, alpha)), head, dialY, 0.09F * size, 0.20F * size,
-                robeLight & 0xFF000000);
+                robeColor & 0xFF000000);
         // A dim, uneven flicker.
         float flicker = 0.75F + 0.25F * net.minecraft.util.Mth.sin(age * 0.9F)
                 * net.minecraft.util.Mth.sin(age * 0.23F);
         disc(buffers.getBuffer(RenderType.eyes(DIAL)), head,
-                0, dialY, 0.13F * size, 0.12F * size, 1, dim(dialLight, flicker));
+                0, dialY, 0.13F * size, 0.12F * size, 1, dim(dialColor, flicker));
         // Hands use the hunter's alpha with a fixed dark colour.
         hands(hunter, age, head, buffers.getBuffer(layer(BONE, alpha)),
                 dialY, 0.135F * size, 0.12F * size, (int) (alpha * 255) << 24 | 0x1A1214);
@@ -218,7 +218,7 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
         // Needs at least 3 positions, and the oldest must be 1.2 blocks or more from the feet. A
         // standing hunter draws no trail.
         if (dq.size() < 3 || dq.getLast().distanceTo(feet) < TRAIL_MOVING) return;
-        VertexConsumer tin = buffers.getBuffer(RenderType.entityTranslucent(CLOAK));
+        VertexConsumer translucent = buffers.getBuffer(RenderType.entityTranslucent(CLOAK));
         int n = 0;
         for (Vec3 p : dq) {
             n++;
@@ -234,12 +234,12 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
             // The robe as a widening cone down to the ground.
             var entry = pose.last();
             // From shoulder height down to 0.10, radius 0.30 at the top widening to 0.75.
-            tube(tin, entry, new Vector3f(0, height, 0), new Vector3f(0, 0.10F, 0),
+            tube(translucent, entry, new Vector3f(0, height, 0), new Vector3f(0, 0.10F, 0),
                     0.30F * size, 0.75F * size, light, rgb);
             // Its hood on top.
             pose.translate(0, height - 0.04F * size, 0);
             // This hood is not turned toward the camera, unlike the live one.
-            hood(tin, pose.last(), age, size, light, rgb);
+            hood(translucent, pose.last(), age, size, light, rgb);
             pose.popPose();
         }
     }
@@ -260,10 +260,10 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
             for (int j = 0; j <= AROUND; j++) {
                 float a = j * (Mth.PI * 2) / AROUND;
                 // A slight ripple.
-                float com = 1 + 0.04F * net.minecraft.util.Mth.sin(age * 0.08F + j * 1.3F + i);
+                float ripple = 1 + 0.04F * net.minecraft.util.Mth.sin(age * 0.08F + j * 1.3F + i);
                 // Angle 0 lies on +z, the front facing the camera.
-                ring[i][j] = new float[]{com * w * net.minecraft.util.Mth.sin(a),
-                        y, z + com * w * net.minecraft.util.Mth.cos(a)};
+                ring[i][j] = new float[]{ripple * w * net.minecraft.util.Mth.sin(a),
+                        y, z + ripple * w * net.minecraft.util.Mth.cos(a)};
             }
         }
         // Faces at the front between t = 0.1 and 0.72 are left out: the open face.
@@ -320,7 +320,7 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
 
     /** One arm from the shoulder to the wrist, with four splayed fingers. */
     private static void arm(VertexConsumer out, PoseStack.Pose pose, TangleHunter hunter,
-                            float age, float size, float shoulderZ, float reach,
+                            float age, float size, float shoulderY, float reach,
                             int side, int light, int color) {
         float fwd = side * 0.12F * net.minecraft.util.Mth.sin(age * 0.05F);
         // At full reach the arm lifts 0.575π ≈ 1.81 rad (about 104 degrees) forward from hanging,
@@ -330,7 +330,7 @@ public class TangleHunterRenderer extends EntityRenderer<TangleHunter> {
         // Sideways splay is 0.12 at full reach and 0.27 at none, mirrored by side.
         float crook = side * (0.12F + 0.15F * (1 - reach));
 
-        Vector3f shoulder = new Vector3f(side * 0.36F * size, shoulderZ - 0.06F * size, 0.02F * size);
+        Vector3f shoulder = new Vector3f(side * 0.36F * size, shoulderY - 0.06F * size, 0.02F * size);
         Vector3f elbow = new Vector3f(shoulder).add(limb(fwd + raise, crook).mul(0.6F * size));
         // The forearm bends further forward than the upper arm.
         float elbowBend = (0.35F + 0.25F * reach
