@@ -958,8 +958,8 @@ public final class TangleHouses {
     }
 
     /** How a house sits right now, on exactly the pose the renderer will draw it in. */
-    public static Frame frame(long copy) {
-        Copy c = COPIES.get(copy);
+    public static Frame frame(long key) {
+        Copy c = COPIES.get(key);
         // Only finished copies; a plot still growing gives NONE.
         return c == null || world == null ? Frame.NONE : c.frame(world.getGameTime());
     }

@@ -392,13 +392,13 @@ public final class TangleShadows {
             double nearest = Double.MAX_VALUE;
             // The search area is a box grown by 96 blocks on each side, not a sphere. Only flames
             // whose kind() is 1 count.
-            for (TangleFlame item : world.getEntitiesOfClass(TangleFlame.class,
+            for (TangleFlame flame : world.getEntitiesOfClass(TangleFlame.class,
                     player.getBoundingBox().inflate(MEMORY_SEEN),
-                    item -> item.kind() == 1)) {
-                double distance = item.distanceToSqr(player);
+                    flame -> flame.kind() == 1)) {
+                double distance = flame.distanceToSqr(player);
                 if (distance < nearest) {
                     nearest = distance;
-                    memory = item;
+                    memory = flame;
                 }
             }
             if (memory != null) {
@@ -620,16 +620,16 @@ public final class TangleShadows {
             // seconds, giving 800 to 1080 ticks.
             return 20 * (10 + random.nextInt(15) + (kind == Kind.PET ? 30 : 0));
         }
-        int i;
+        int seconds;
         // Values are in seconds: SLEEP 40-89, BUILD 240, GNAW 60, others 20-39. They are
         // multiplied by 20 to get ticks.
-        i = switch (life.kind) {
+        seconds = switch (life.kind) {
             case SLEEP -> 40 + random.nextInt(50);
             case BUILD -> 240;
             case GNAW -> 60;
             default -> 20 + random.nextInt(20);
         };
-        return 20 * i;
+        return 20 * seconds;
     }
 
     /** Returns false when a behaviour finished early and the figure is done. */

@@ -247,12 +247,12 @@ final class Unloaded {
      *
      * Each vertex gets its position, then its uv when textured, then its colour.
      */
-    private static void cube (BufferBuilder b, Matrix4f m, BlockPos pos, Vec3 camera, TextureAtlasSprite sprite, int rgb)
+    private static void cube (BufferBuilder b, Matrix4f m, BlockPos pos, Vec3 pivot, TextureAtlasSprite sprite, int rgb)
     {
         // Each corner sits 0.005 outside the block. For example, a block at x = 10 with pivot 0
         // spans 9.995 to 11.005, which covers the real faces.
-        final float x = (float) (pos.getX() - camera.x) - 0.005f, y = (float) (pos.getY() - camera.y) - 0.005f,
-                    z = (float) (pos.getZ() - camera.z) - 0.005f;
+        final float x = (float) (pos.getX() - pivot.x) - 0.005f, y = (float) (pos.getY() - pivot.y) - 0.005f,
+                    z = (float) (pos.getZ() - pivot.z) - 0.005f;
         final float X = x + 1.01f, Y = y + 1.01f, Z = z + 1.01f;
 
         /* Six faces, each as four corners, with a fixed shade per face */
