@@ -96,7 +96,7 @@ public final class ClarityFire {
         TangleFlame fire = null;
         double nearest = HEAR;
         for (TangleFlame flame : client.level.getEntitiesOfClass(TangleFlame.class,
-                client.player.getBoundingBox().inflate(HEAR), f -> f.kind() == 0)) {
+                client.player.getBoundingBox().inflate(HEAR), f -> f.kind() == TangleFlame.FIRE)) {
             double d = flame.distanceTo(client.player);
             if (d < nearest) {
                 nearest = d;

@@ -45,7 +45,7 @@ public class TangleFlameRenderer extends EntityRenderer<TangleFlame> {
         float t = flame.tickCount + tickDelta;
         float size = flame.size();
         // Only kinds 0 and 4 throb; the others keep a steady size.
-        if (flame.kind() == 0 || flame.kind() == 4) {
+        if (flame.kind() == TangleFlame.FIRE || flame.kind() == TangleFlame.BEACON) {
             // The two waves add at most ±9% together, so a size of 1.0 stays between 0.91 and
             // 1.09.
             size *= 1F + 0.06F * Mth.sin(t * 0.08F) + 0.03F * Mth.sin(t * 0.31F);
@@ -57,7 +57,7 @@ public class TangleFlameRenderer extends EntityRenderer<TangleFlame> {
         int b = color & 0xFF;
 
         // Only kind 1 bobs up and down.
-        float bob = flame.kind() == 1 ? 0.12F * Mth.sin(t * 0.1F + flame.getId()) : 0F;
+        float bob = flame.kind() == TangleFlame.MEMORY ? 0.12F * Mth.sin(t * 0.1F + flame.getId()) : 0F;
         matrices.pushPose();
         matrices.translate(0, bob + 0.1F, 0);
         // This must come after the translate and before the scale, so the lift stays vertical in

@@ -394,7 +394,7 @@ public final class TangleShadows {
             // whose kind() is 1 count.
             for (TangleFlame flame : world.getEntitiesOfClass(TangleFlame.class,
                     player.getBoundingBox().inflate(MEMORY_SEEN),
-                    flame -> flame.kind() == 1)) {
+                    flame -> flame.kind() == TangleFlame.MEMORY)) {
                 double distance = flame.distanceToSqr(player);
                 if (distance < nearest) {
                     nearest = distance;

@@ -104,10 +104,10 @@ public class TangleFlame extends Entity {
     public boolean broadcastToPlayer(ServerPlayer spectator) {
         // A null owner matches no one, so such a flame is withheld from nobody on ownership
         // grounds.
-        boolean countryManned = kind() != LANTERN;
+        boolean needsTower = kind() != LANTERN;
         boolean forMemory = kind() == MEMORY;
         return !spectator.getUUID().equals(owner)
-            && !(countryManned && !TangleQuest.seesTower(spectator))
+            && !(needsTower && !TangleQuest.seesTower(spectator))
             && !(forMemory && !TangleQuest.seesMemories(spectator))
             && super.broadcastToPlayer(spectator);
     }

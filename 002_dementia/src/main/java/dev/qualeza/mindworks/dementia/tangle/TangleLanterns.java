@@ -71,7 +71,7 @@ final class TangleLanterns {
 			wanted.add(key);
 			if (!lanterns.containsKey(key)) {
 				TangleFlame lantern = new TangleFlame(MindworksDementia.TANGLE_FLAME, tangle);
-				lantern.set(3, COLOR, SIZE);
+				lantern.set(TangleFlame.LANTERN, COLOR, SIZE);
 				lantern.setPos(at.add(0D, HOVER, 0D));
 				lantern.origin = lantern.position();
 				tangle.addFreshEntity(lantern);

@@ -237,18 +237,18 @@ public final class TangleQuest {
     // The lost one cannot use flames. The region is taken from the flame's x, not the player's.
     if (region == null || player.getUUID().equals(region.owner())) return;
     ServerLevel tangle = player.serverLevel();
-    if (flame.kind() == 0) {
+    if (flame.kind() == TangleFlame.FIRE) {
       ember(player);
       Quest quest = QUESTS.get(region.slot());
       TangleFlame memory = quest == null || quest.remembered ? null : quest.memories.stream()
-              .filter(m -> m.kind() == 1 && m.carrier == null && !m.isRemoved())
+              .filter(m -> m.kind() == TangleFlame.MEMORY && m.carrier == null && !m.isRemoved())
               .min(java.util.Comparator.comparingDouble(m -> m.distanceToSqr(player)))
               .orElse(null);
       if (memory != null) spark(tangle, player, flame.position().add(0, 0.8, 0), memory.position());
-    } else if (flame.kind() == 1 && flame.carrier == null) {
+    } else if (flame.kind() == TangleFlame.MEMORY && flame.carrier == null) {
       Quest quest = QUESTS.get(region.slot());
       boolean carrying = quest != null && quest.memories.stream().anyMatch(
-              m -> m.kind() == 1 && player.getUUID().equals(m.carrier));
+              m -> m.kind() == TangleFlame.MEMORY && player.getUUID().equals(m.carrier));
       // Only one memory may be carried at a time. With an ember lit, the spark points the carrier
       // home instead.
       if (carrying) {
@@ -310,11 +310,11 @@ public final class TangleQuest {
    * drifting back to where they lie.
    */
   static void tickFlame(TangleFlame flame) {
-    if (flame.kind() == 0 || flame.kind() == 3
-            || flame.kind() == 4) return;
+    if (flame.kind() == TangleFlame.FIRE || flame.kind() == TangleFlame.LANTERN
+            || flame.kind() == TangleFlame.BEACON) return;
     Vec3 target = flame.origin;
     ServerLevel tangle = (ServerLevel) flame.level();
-    if (flame.kind() == 2) {
+    if (flame.kind() == TangleFlame.GIVEN) {
       // Angle grows 0.03 per tick, about 209 ticks per lap. The entity id offsets each memory
       // around the circle.
       double angle = flame.tickCount * 0.03 + flame.getId();
@@ -334,7 +334,7 @@ public final class TangleQuest {
       }
     }
     Vec3 pos = flame.position();
-    double lerp = flame.kind() == 2 ? 0.08 : flame.carrier != null ? 0.3 : 0.12;
+    double lerp = flame.kind() == TangleFlame.GIVEN ? 0.08 : flame.carrier != null ? 0.3 : 0.12;
     // Movement stops within 0.02 blocks of the target (0.02 squared is 0.0004), so a flame at rest
     // does not jitter.
     if (pos.distanceToSqr(target) > 0.0004) flame.setPos(pos.lerp(target, lerp));
@@ -359,13 +359,13 @@ public final class TangleQuest {
   private static void give(Quest quest, TangleState.Region region, TangleFlame flame) {
     BlockPos base = TangleCopies.tower(region);
     // Only lying or carried memories count. Anything arriving after remembering is ignored.
-    if (base == null || quest.remembered || flame.kind() != 1) return;
+    if (base == null || quest.remembered || flame.kind() != TangleFlame.MEMORY) return;
     ServerLevel tangle = (ServerLevel) flame.level();
     // The orbit height and window come from the index before this memory is counted. The third
     // memory (index 2) orbits 2.4 + 0.7 * 2 = 3.8 blocks up.
     int index = quest.given++;
     flame.carrier = null;
-    flame.set(2, flame.color(), 0.7F);
+    flame.set(TangleFlame.GIVEN, flame.color(), 0.7F);
     flame.origin = Vec3.atBottomCenterOf(base).add(0, 2.4 + 0.7 * index, 0);
     // There are four windows, so a fifth memory stains the first one again.
     TangleTower.stain(tangle, base, index % 4, glass(flame.color()));
@@ -535,24 +535,24 @@ public final class TangleQuest {
       BlockPos base = TangleCopies.tower(region);
       // the fire at the foot of the tower
       if (base != null && (quest.fire == null || quest.fire.isRemoved())) {
-        quest.fire = flame(tangle, quest, 0, 0xFFB347,
+        quest.fire = flame(tangle, quest, TangleFlame.FIRE, 0xFFB347,
                 FIRE_SIZE + FIRE_GROWTH * quest.given, Vec3.atBottomCenterOf(base).add(0, 0.05, 0));
       }
       // and the beacon on its top
       if (base != null && (quest.beacon == null || quest.beacon.isRemoved())) {
-        quest.beacon = flame(tangle, quest, 4, 0xFFB347,
+        quest.beacon = flame(tangle, quest, TangleFlame.BEACON, 0xFFB347,
                 quest.remembered ? BEACON_LIT : BEACON_SIZE + BEACON_GROWTH * quest.given,
                 Vec3.atBottomCenterOf(base.above(13)));
       }
       // Checked every 20 ticks. Inside leash(), the warning sound plays only on every other check.
       if (base != null && !quest.remembered && now % 20 == 0) leash(tangle, region, base, now);
       if (now % 10 == 0) point(tangle, region, quest);
-      if (base != null && now % 160 == 0) {
+      if (base != null && now % TOWER_HUM_EVERY == 0) {
         friendSound(tangle, Vec3.atCenterOf(base.above(4)), TOWER_HUM, 1.5F, 1.0F, TangleQuest::seesTower);
       }
-      if (!quest.remembered && now % 220 == 0) {
+      if (!quest.remembered && now % MEMORY_HUM_EVERY == 0) {
         for (TangleFlame memory : quest.memories) {
-          if (memory.kind() == 1) {
+          if (memory.kind() == TangleFlame.MEMORY) {
             friendSound(tangle, memory.position(), MEMORY_HUM, 0.8F, 1.0F, TangleQuest::seesMemories);
           }
         }
@@ -594,7 +594,7 @@ public final class TangleQuest {
   static List<Vec3> lying(TangleState.Region region) {
     Quest quest = QUESTS.get(region.slot());
     return quest == null || quest.remembered ? List.of() : quest.memories.stream()
-            .filter(m -> m.kind() == 1 && m.carrier == null && !m.isRemoved())
+            .filter(m -> m.kind() == TangleFlame.MEMORY && m.carrier == null && !m.isRemoved())
             .map(net.minecraft.world.entity.Entity::position)
             .toList();
   }
@@ -773,7 +773,7 @@ public final class TangleQuest {
     for (ServerPlayer p : tangle.players()) {
       if (!EMBERS.containsKey(p.getUUID()) || !Tangle.isIn(p, region)) continue;
       TangleFlame memory = quest.remembered ? null : quest.memories.stream()
-              .filter(m -> m.kind() == 1 && m.carrier == null && !m.isRemoved())
+              .filter(m -> m.kind() == TangleFlame.MEMORY && m.carrier == null && !m.isRemoved())
               .min(java.util.Comparator.comparingDouble(m -> m.distanceToSqr(p)))
               .orElse(null);
       send(p, memory == null ? new TangleTargetPayload(false, 0, 0, 0, 0)
@@ -1054,7 +1054,7 @@ public final class TangleQuest {
       if (spot == null) continue;
       // colour follows how many were laid, not how many are left
       int color = COLORS[quest.laid % COLORS.length];
-      quest.memories.add(flame(tangle, quest, 1, color, 0.9F,
+      quest.memories.add(flame(tangle, quest, TangleFlame.MEMORY, color, 0.9F,
               Vec3.atBottomCenterOf(spot).add(0, 0.5, 0)));
       quest.cells.add(TangleLayout.key(i, j));
       quest.laid++;
@@ -1066,14 +1066,14 @@ public final class TangleQuest {
   /** Laid and nobody's carrying them yet. */
   private static int free(Quest quest) {
     return (int) quest.memories.stream()
-            .filter(m -> m.kind() == 1 && m.carrier == null && !m.isRemoved())
+            .filter(m -> m.kind() == TangleFlame.MEMORY && m.carrier == null && !m.isRemoved())
             .count();
   }
 
   /** Still missing, including the ones being carried home right now. */
   private static int lying(Quest quest) {
     return (int) quest.memories.stream()
-            .filter(m -> m.kind() == 1 && !m.isRemoved())
+            .filter(m -> m.kind() == TangleFlame.MEMORY && !m.isRemoved())
             .count();
   }
 
