@@ -31,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
 public final class HouseBuilder {
     public static final int GROUND = 63;
 
-    private static final int FLAGS = 2 | 16; // update clients, skip neighbour shape updates
+    private static final int FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE; // update clients, skip neighbour shape updates
     private static final BlockPos PIVOT = new BlockPos(HouseTemplate.RADIUS, 0, HouseTemplate.RADIUS);
 
     /**

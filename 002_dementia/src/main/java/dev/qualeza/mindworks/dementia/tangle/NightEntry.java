@@ -112,10 +112,10 @@ public final class NightEntry {
 
         // Records whether the bed being slept in is the player's own spawn bed.
         EntitySleepEvents.ALLOW_SETTING_SPAWN.register((player, pos) -> {
-            if (player instanceof ServerPlayer server) {
-                OWN_BED.put(server.getUUID(),
-                        pos.equals(server.getRespawnPosition())
-                                && server.getRespawnDimension() == server.level().dimension());
+            if (player instanceof ServerPlayer serverPlayer) {
+                OWN_BED.put(serverPlayer.getUUID(),
+                        pos.equals(serverPlayer.getRespawnPosition())
+                                && serverPlayer.getRespawnDimension() == serverPlayer.level().dimension());
             }
             // Only observes; it never vetoes setting the spawn point.
             return true;
@@ -138,7 +138,7 @@ public final class NightEntry {
 
         // Using the bed a sleeping body lies in is how others reach the sleeper.
         UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
-            if (!(world instanceof ServerLevel server)) {
+            if (!(world instanceof ServerLevel level)) {
                 return InteractionResult.PASS;
             }
             SleepingBody body = bodyIn(hit.getBlockPos());
@@ -149,7 +149,7 @@ public final class NightEntry {
             }
             // a bed whose sleeper is gone stays occupied in the world — free it so the player
             // can lie down at all
-            freeStuckBed(server, hit.getBlockPos());
+            freeStuckBed(level, hit.getBlockPos());
             return InteractionResult.PASS;
         });
 

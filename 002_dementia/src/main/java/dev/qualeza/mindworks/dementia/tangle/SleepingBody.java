@@ -58,8 +58,8 @@ public class SleepingBody extends Mob {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         // Both hands fire the interact path; handle only one of them
         if (hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
-        if (player instanceof ServerPlayer server) {
-            NightEntry.use(server, this);
+        if (player instanceof ServerPlayer serverPlayer) {
+            NightEntry.use(serverPlayer, this);
         }
         // Success on both sides lets the client swing the arm. Only the server hands the body to
         // NightEntry.

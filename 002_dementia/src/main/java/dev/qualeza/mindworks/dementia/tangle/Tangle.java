@@ -135,7 +135,7 @@ public final class Tangle {
     private static final String LENT_KEY = "mindworks_tangle_lent";
 
     /** Block-update flags: send to clients, skip neighbor shape updates. */
-    private static final int FLAGS = 18;
+    private static final int FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     /** Chance a door outside the real house leads into a different house. */
     private static final float DOOR_ELSEWHERE = 0.5F;
@@ -884,8 +884,7 @@ public final class Tangle {
                 later(player.server, DOOR_DARK_AT, () -> {
                     BlockState now = world.getBlockState(target);
                     if (isIn(player, region)) { // Only if still in the region.
-                        Block nowBlock = now.getBlock();
-                        if (nowBlock instanceof DoorBlock doorThere) {
+                        if (now.getBlock() instanceof DoorBlock doorThere) {
                             doorThere.setOpen(player, world, now, target, true);
                             player.teleportTo(world, target.getX() + 0.5, target.getY(), target.getZ() + 0.5,
                                     yaw, player.getXRot());

@@ -329,7 +329,7 @@ public final class TangleForgetting {
             // counts as gone and sends it away.
             if (friend == null || gameTime - one.since >= STARE) {
                 // Worked out before the take, because the rest that follows depends on it.
-                boolean quest = friend != null && TangleQuest.straying(region, friend);
+                boolean straying = friend != null && TangleQuest.straying(region, friend);
                 boolean caught = friend != null && friend.position().distanceTo(pos) < reach(friend, team) * 1.5;
                 one.noticed = null;
                 // A forgetting already hunting gets no second chance. Only a stalk, guard or perch
@@ -341,7 +341,7 @@ public final class TangleForgetting {
                     int rest = team.size() >= CROWD ? (int) (REST * CROWD_REST) : REST;
                     // Catching someone who strays rests only 120 ticks. Any other catch rests the
                     // full or crowd rest. A miss, or a prey that is gone, comes back after 80.
-                    one.restUntil = gameTime + (caught ? (quest ? STRAY_REST : rest) : REAPPEAR);
+                    one.restUntil = gameTime + (caught ? (straying ? STRAY_REST : rest) : REAPPEAR);
                 } else {
                     one.mode = Mode.HUNT;                  // it was only looking, but now it means it
                     one.restUntil = gameTime + ESCAPED_PAUSE;
@@ -363,7 +363,7 @@ public final class TangleForgetting {
         // Too far away, it gives up for a while.
         if (toward.length() > LOSE) {
             vanish(one);
-            one.restUntil = gameTime + 80;
+            one.restUntil = gameTime + REAPPEAR;
             return;
         }
         if (toward.length() < reach(nearest, team)) {
@@ -411,13 +411,13 @@ public final class TangleForgetting {
     @Nullable
     private static Vec3 guardSpot(net.minecraft.server.level.ServerLevel tangle, TangleState.Region region) {
         BlockPos tower = TangleCopies.tower(region);
-        List<Vec3> memory = TangleQuest.lying(region);
-        if (tower == null || memory.isEmpty()) return null;
-        Vec3 death = memory.get(tangle.getRandom().nextInt(memory.size()));
+        List<Vec3> memories = TangleQuest.lying(region);
+        if (tower == null || memories.isEmpty()) return null;
+        Vec3 memory = memories.get(tangle.getRandom().nextInt(memories.size()));
         // 0.55 of the way from the tower's base to the memory, hovering 2.5 above the memory's
         // height.
-        Vec3 between = Vec3.atBottomCenterOf(tower).lerp(death, GUARD_AT);
-        Vec3 at = new Vec3(between.x, death.y + GUARD_HOVER, between.z);
+        Vec3 between = Vec3.atBottomCenterOf(tower).lerp(memory, GUARD_AT);
+        Vec3 at = new Vec3(between.x, memory.y + GUARD_HOVER, between.z);
         // Never inside the tower's haven.
         return at.distanceToSqr(Vec3.atBottomCenterOf(tower)) > HAVEN * HAVEN ? at : null;
     }
@@ -445,7 +445,7 @@ public final class TangleForgetting {
                               net.minecraft.server.level.ServerPlayer nearest, Vec3 toward, List<net.minecraft.server.level.ServerPlayer> team, long gameTime) {
         if (toward.length() > LOSE) {
             vanish(one);
-            one.restUntil = gameTime + 80;
+            one.restUntil = gameTime + REAPPEAR;
             return;
         }
         if (toward.length() < reach(nearest, team)) {
@@ -487,16 +487,15 @@ public final class TangleForgetting {
 
     /** Where a stalk begins: a street corner one or two cells from the player in a random direction. */
     private static Vec3 start(TangleState.Region region, net.minecraft.server.level.ServerPlayer player) {
-        // A random angle, not a cell.
-        double cell = player.getRandom().nextDouble() * Math.PI * 2;
+        double angle = player.getRandom().nextDouble() * Math.PI * 2;
         int cells = TangleQuest.straying(region, player)
                 ? START_MIN_CELLS + player.getRandom().nextInt(2)
                 : TangleQuest.questing(player) ? QUEST_MIN_CELLS + player.getRandom().nextInt(QUEST_MAX_CELLS)
                 : START_MIN_CELLS + player.getRandom().nextInt(START_MAX_CELLS);
         // Rounding snaps the angle onto the grid. At 45 degrees, one or two cells both give offset
         // (1, 1). Near 20 degrees with one cell it gives (1, 0).
-        int i = TangleLayout.cellI(region.slot(), player.getX()) + (int) Math.round(Math.cos(cell) * cells);
-        int j = TangleLayout.cellJ(player.getZ()) + (int) Math.round(Math.sin(cell) * cells);
+        int i = TangleLayout.cellI(region.slot(), player.getX()) + (int) Math.round(Math.cos(angle) * cells);
+        int j = TangleLayout.cellJ(player.getZ()) + (int) Math.round(Math.sin(angle) * cells);
         return Vec3.atBottomCenterOf(Tangle.streetCorner(region, i, j));
     }
 
