@@ -396,7 +396,8 @@ public final class Tangle {
     static BlockPos streetCorner(TangleState.Region region, int i, int j) {
         // Slots are 8192 blocks apart on x and cells 24 apart. Example: slot 1, cell (7, 3) gives
         // x = 8192 + 168 + 12 = 8372, z = 84, y = 64.
-        return new BlockPos(region.slot() * 8192 + i * 24 + 12, 64, j * 24 + 12);
+        return new BlockPos(region.slot() * TangleLayout.REGION + i * TangleLayout.CELL + TangleLayout.CELL / 2, 64,
+                j * TangleLayout.CELL + TangleLayout.CELL / 2);
     }
 
     /**
@@ -901,8 +902,8 @@ public final class Tangle {
     static boolean inRealHouse(TangleState.Region region, BlockPos pos) {
         BlockPos corner = TangleLayout.corner(region.slot(), region.seed(), 0, 0);
         // The footprint is half-open: corner to corner + 16 on both x and z.
-        return pos.getX() >= corner.getX() && pos.getX() < corner.getX() + 17
-                && pos.getZ() >= corner.getZ() && pos.getZ() < corner.getZ() + 17;
+        return pos.getX() >= corner.getX() && pos.getX() < corner.getX() + HouseTemplate.SIZE
+                && pos.getZ() >= corner.getZ() && pos.getZ() < corner.getZ() + HouseTemplate.SIZE;
     }
 
     /** Where this slot's preserved bed stands. */

@@ -92,15 +92,15 @@ public final class TangleChunkGenerator extends FlatLevelSource {
         }
 
         // Each region slot is offset 8192 blocks along X.
-        double base = region.slot() * 8192;
+        double base = region.slot() * TangleLayout.REGION;
 
         breakGround(world, chunk, region, base);
 
         // Houses come to this chunk from the cells overlapping it;
         // the REACH margin catches houses anchored outside this
         // chunk whose room pokes across the border.
-        int iMin = (int) Math.floor((pos.getMinBlockX() - base - REACH) / 24.0);
-        int iMax = (int) Math.ceil((pos.getMaxBlockX() - base + REACH) / 24.0);
+        int iMin = (int) Math.floor((pos.getMinBlockX() - base - REACH) / TangleLayout.CELL);
+        int iMax = (int) Math.ceil((pos.getMaxBlockX() - base + REACH) / TangleLayout.CELL);
         // floorDiv: negative coordinates must round down
         int jMin = Math.floorDiv(pos.getMinBlockZ() - REACH, 24);
         int jMax = Math.floorDiv(pos.getMaxBlockZ() + REACH, 24) + 1;
@@ -135,7 +135,7 @@ public final class TangleChunkGenerator extends FlatLevelSource {
         float roll = random.nextFloat();
         if (roll >= HANGING || near(pos, base, 0, 0) || near(pos, base, ARRIVE_I + 0.5, ARRIVE_J + 0.5)) return;
 
-        int ground = 63;
+        int ground = HouseBuilder.GROUND;
         if (roll < HANGING && roll >= WRONG_GROUND) {
             // An upside-down sheet of ground hangs over this chunk:
             // grass underneath, dirt on top
@@ -194,14 +194,14 @@ public final class TangleChunkGenerator extends FlatLevelSource {
     }
 
     private static boolean near(ChunkPos pos, double base, double i, double j) {
-        double x = base + i * 24.0;
-        double z = j * 24.0;
+        double x = base + i * TangleLayout.CELL;
+        double z = j * TangleLayout.CELL;
         double dx = Math.max(0, Math.max(pos.getMinBlockX() - x, x - pos.getMaxBlockX()));
         double dz = Math.max(0, Math.max(pos.getMinBlockZ() - z, z - pos.getMaxBlockZ()));
         // This measures distance from the point to the nearest block of the chunk, so any chunk
         // touching the 48-block circle is spared. For the arrival cell the point is x = base +
         // 180, z = 84.
-        return dx * dx + dz * dz < 48.0 * 48.0;
+        return dx * dx + dz * dz < SAFE * SAFE;
     }
 
     /** True when the house of a non-empty nearby cell, plus a
@@ -209,8 +209,8 @@ public final class TangleChunkGenerator extends FlatLevelSource {
     private static boolean underHouse(TangleState.Region region, double base, int x, int z) {
         // Rounded so the 3 by 3 scan centers on the nearest cell. A house spans corner to corner +
         // 16, checked here with a one-block margin.
-        int ci = (int) Math.round((x - base) / 24.0);
-        int cj = Math.round(z / 24.0f);
+        int ci = (int) Math.round((x - base) / TangleLayout.CELL);
+        int cj = Math.round(z / (float) TangleLayout.CELL);
         for (int i = ci - 1; i <= ci + 1; i++) {
             for (int j = cj - 1; j <= cj + 1; j++) {
                 HouseBuilder.Variant variant = HouseBuilder.Variant.forCell(region.seed(), i, j);
@@ -235,9 +235,9 @@ public final class TangleChunkGenerator extends FlatLevelSource {
         // The cells around the origin stay clear
         if (Math.abs(i) <= 1 && Math.abs(j) <= 1) return;
 
-        int half = 12;
+        int half = TangleLayout.CELL / 2;
         // This is the cell center, one block above the ground at y 63.
-        BlockPos at = new BlockPos((int) base + i * 24 + half, 64, j * 24 + half);
+        BlockPos at = new BlockPos((int) base + i * TangleLayout.CELL + half, 64, j * TangleLayout.CELL + half);
         Direction facing = Direction.Plane.HORIZONTAL.getRandomDirection(random);
         Things things = things(region.house());
         // A door roll with no door in the template falls through to a bed.
@@ -280,9 +280,9 @@ public final class TangleChunkGenerator extends FlatLevelSource {
         int floorCount = 0;
         Map<BlockState, Integer> floors = new HashMap<>();
         // Covers the template's 17 by 15 by 17 box.
-        for (int y = 0; y < 15; y++) {
-            for (int z = 0; z < 17; z++) {
-                for (int x = 0; x < 17; x++) {
+        for (int y = 0; y < HouseTemplate.HEIGHT; y++) {
+            for (int z = 0; z < HouseTemplate.SIZE; z++) {
+                for (int x = 0; x < HouseTemplate.SIZE; x++) {
                     BlockState state = house.get(x, y, z);
                     if (door == null && state.getBlock() instanceof DoorBlock
                             && state.getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER) {
@@ -291,7 +291,7 @@ public final class TangleChunkGenerator extends FlatLevelSource {
                     } else if (bed == null && state.getBlock() instanceof BedBlock
                             && state.getValue(BedBlock.PART) == BedPart.FOOT) {
                         bed = state.setValue(BlockStateProperties.OCCUPIED, false);
-                    } else if (y == 3 && !state.is(BlockTags.DIRT)
+                    } else if (y == HouseTemplate.FLOOR && !state.is(BlockTags.DIRT)
                             && state.isSolidRender(EmptyBlockGetter.INSTANCE, BlockPos.ZERO)) {
                         int count = floors.merge(state, 1, Integer::sum);
                         // The comparison is strict, so on a tie the block found first in the scan

@@ -416,16 +416,14 @@ public final class TangleGuide {
 
             // Snap to the street grid.
             if (region != null) {
-                int half = 12;
+                int half = TangleLayout.CELL / 2;
                 // Street lines run every 24 blocks, 12 in from cell edges, and regions are 8192
                 // blocks apart along x only. For example, slot 1 and x 8230 give base 8204;
                 // round(26 / 24) = 1, so x becomes 8228. Both axes snap, which puts the pet on a
                 // crossing.
-                double base = region.slot() * 8192 + half;
-                x = base + Math.round((x - base) / 24.0) *
-                        24L;
-                z = half + Math.round((z - half) / 24.0) *
-                        24L;
+                double base = region.slot() * TangleLayout.REGION + half;
+                x = base + Math.round((x - base) / TangleLayout.CELL) * TangleLayout.CELL;
+                z = half + Math.round((z - half) / TangleLayout.CELL) * TangleLayout.CELL;
             }
             BlockPos ground = BlockPos.containing(x, 63, z);
             if (!pet.level().hasChunkAt(ground) ||
@@ -466,12 +464,10 @@ public final class TangleGuide {
             }
             // Snap to the nearer street line.
             if (region != null) {
-                int half = 12;
-                double base = region.slot() * 8192 + half;
-                double sx = base + Math.round((cx - base) / 24.0) *
-                        24L;
-                double sz = half + Math.round((cz - half) / 24.0) *
-                        24L;
+                int half = TangleLayout.CELL / 2;
+                double base = region.slot() * TangleLayout.REGION + half;
+                double sx = base + Math.round((cx - base) / TangleLayout.CELL) * TangleLayout.CELL;
+                double sz = half + Math.round((cz - half) / TangleLayout.CELL) * TangleLayout.CELL;
                 // Only the coordinate nearer its street line snaps, so the pet lands on a street
                 // but not necessarily at a crossing.
                 if (Math.abs(sx - cx) < Math.abs(sz - cz)) {
@@ -882,12 +878,12 @@ public final class TangleGuide {
     /** The street crossing at the corner of a cell nearest to a point. */
     private static Vec3 crossing(TangleState.Region region, int[] cell,
             Vec3 from) {
-        int half = 12;
+        int half = TangleLayout.CELL / 2;
         // Cell centres are 24 apart, and the crossing is the corner nearest from, 12 blocks off on
         // each axis. For example, slot 0, cell (2,-1) and from at x 40, z -30 give centre 48.5,
         // -23.5 and crossing 36.5, -35.5.
-        double x = region.slot() * 8192 + cell[0] * 24 + 0.5;
-        double z = cell[1] * 24 + 0.5;
+        double x = region.slot() * TangleLayout.REGION + cell[0] * TangleLayout.CELL + 0.5;
+        double z = cell[1] * TangleLayout.CELL + 0.5;
         return new Vec3(x + (from.x < x ? -half : half), from.y,
                 z + (from.z < z ? -half : half));
     }

@@ -815,17 +815,17 @@ public final class TangleQuest {
     // Each region sits 8192 blocks further along x per slot, so this is x within the region. For
     // example, slot 2 at x = 16400 gives 16. Then i0 = floor((16 - 12) / 24) = 0, on a grid of
     // crossings 24 blocks apart and offset by 12.
-    double local = from.x - region.slot() * 8192;
+    double local = from.x - region.slot() * TangleLayout.REGION;
     // of the four street crossings around the start, the one closest to the door
-    int i0 = (int) Math.floor((local - 12.0) / 24.0);
-    int j0 = (int) Math.floor((from.z - 12.0) / 24.0);
+    int i0 = (int) Math.floor((local - TangleLayout.CELL / 2.0) / TangleLayout.CELL);
+    int j0 = (int) Math.floor((from.z - TangleLayout.CELL / 2.0) / TangleLayout.CELL);
     int i = i0, j = j0;
     double best = Double.MAX_VALUE;
     for (int di = 0; di <= 1; di++) for (int dj = 0; dj <= 1; dj++) {
       double d = Vec3.atBottomCenterOf(Tangle.streetCorner(region, i0 + di, j0 + dj)).distanceTo(out);
       if (d < best) { best = d; i = i0 + di; j = j0 + dj; }
     }
-    double homeLocal = out.x - region.slot() * 8192;
+    double homeLocal = out.x - region.slot() * TangleLayout.REGION;
     // The target crossing index is 0 or -1, whichever lies on the same side of the region's origin
     // as the door's outside point.
     int ti = homeLocal >= 0 ? 0 : -1;
