@@ -8,7 +8,6 @@ import de.maxhenkel.voicechat.api.VoicechatApi;
 import de.maxhenkel.voicechat.api.VoicechatConnection;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
-import de.maxhenkel.voicechat.api.audiochannel.AudioPlayer;
 import de.maxhenkel.voicechat.api.audiochannel.LocationalAudioChannel;
 import de.maxhenkel.voicechat.api.events.EntitySoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
@@ -487,8 +486,7 @@ public final class MindworksVoice implements VoicechatPlugin {
 
         short[] all = Whisperer.whisper(flat(phrase), RANDOM);
         for (int i = 0; i < all.length; i++) all[i] = (short) (all[i] * WHISPER_VOLUME);
-        AudioPlayer player = voicechat.createAudioPlayer(channel, voicechat.createEncoder(), all);
-        player.startPlaying();
+        voicechat.createAudioPlayer(channel, voicechat.createEncoder(), all).startPlaying();
     }
 
     private static short[] flat(List<short[]> phrase) {
