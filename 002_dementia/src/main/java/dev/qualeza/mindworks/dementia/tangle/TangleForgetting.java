@@ -210,7 +210,7 @@ public final class TangleForgetting {
         tangle.playSound(null, pos.x, pos.y + 1, pos.z, GROWL, SoundSource.HOSTILE, 3.0f, 0.6f);
     }
 
-    private static void tickLeashes(MinecraftServer server, net.minecraft.server.level.ServerLevel tangle, long gameTime) {
+    private static void tickLeashes(MinecraftServer server, net.minecraft.server.level.ServerLevel tangle, long now) {
         // Returning true drops the leash. Its hunter is always faded first, so no entity is left
         // without an entry.
         LEASHES.entrySet().removeIf(entry -> {
@@ -232,11 +232,11 @@ public final class TangleForgetting {
             // caught after about (18 - 1.6) / 0.55, or 30 ticks.
             leash.pos = leash.pos.add(toward.normalize().scale(Math.min(toward.length(), LEASH_SPEED)));
             leash.hunter.target = leash.pos;
-            if (gameTime % LEASH_HEARTBEAT_EVERY == 0) {
+            if (now % LEASH_HEARTBEAT_EVERY == 0) {
                 tangle.playSound(null, leash.pos.x, leash.pos.y + 1, leash.pos.z, HEARTBEAT, SoundSource.HOSTILE, 3.0f, 1.3f);
             }
             // Particles are sent only to the leashed friend, every other tick.
-            if (gameTime % 2 == 0) {
+            if (now % 2 == 0) {
                 tangle.sendParticles(friend, net.minecraft.core.particles.ParticleTypes.LARGE_SMOKE, true, leash.pos.x, leash.pos.y + 1.2, leash.pos.z, 4, 0.3, 0.7, 0.3, 0.01);
             }
             return false;
@@ -248,7 +248,7 @@ public final class TangleForgetting {
         // Leashes move every tick. Everything below runs on every tenth tick only, so every
         // interval it checks counts in ticks but is tested in steps of ten.
         if (server.getTickCount() % 10 != 0) return;
-        long gameTime = server.getTickCount();
+        long now = server.getTickCount();
 
         Map<Integer, List<net.minecraft.server.level.ServerPlayer>> teams = new HashMap<>();
         for (net.minecraft.server.level.ServerPlayer player : tangle.players()) {
@@ -267,7 +267,7 @@ public final class TangleForgetting {
         for (Map.Entry<Integer, List<net.minecraft.server.level.ServerPlayer>> entry : teams.entrySet()) {
             List<net.minecraft.server.level.ServerPlayer> team = entry.getValue();
             // Every second, grey each player's screen by how far they are from the team.
-            if (gameTime % 20 == 0) {
+            if (now % 20 == 0) {
                 TangleState.Region here = state.regionAt(team.get(0).getX());
                 for (net.minecraft.server.level.ServerPlayer friend : team) {
                     // A safe player is measured against nobody and so never greys.
@@ -286,13 +286,13 @@ public final class TangleForgetting {
             while (list.size() > wanted) vanish(list.remove(list.size() - 1));
             // Only players neither safe nor immune are hunted.
             List<net.minecraft.server.level.ServerPlayer> hunted = looking.stream().filter(player -> !TangleQuest.safe(region, player) && !TangleQuest.immune(region, player)).toList();
-            for (Forgetting one : list) walk(server, tangle, region, one, hunted, team, gameTime);
+            for (Forgetting one : list) walk(server, tangle, region, one, hunted, team, now);
         }
     }
 
     private static void walk(MinecraftServer server, net.minecraft.server.level.ServerLevel tangle, TangleState.Region region, Forgetting one,
-                             List<net.minecraft.server.level.ServerPlayer> looking, List<net.minecraft.server.level.ServerPlayer> team, long gameTime) {
-        if (gameTime < one.restUntil) return;
+                             List<net.minecraft.server.level.ServerPlayer> looking, List<net.minecraft.server.level.ServerPlayer> team, long now) {
+        if (now < one.restUntil) return;
         // With nobody to hunt it keeps its position and entity but does nothing.
         if (looking.isEmpty()) return;
 
@@ -313,11 +313,11 @@ public final class TangleForgetting {
         // for 200 ticks.
         if (tower != null && pos.distanceToSqr(Vec3.atBottomCenterOf(tower)) < HAVEN * HAVEN) {
             vanish(one);
-            one.restUntil = gameTime + HAVEN_REST;
+            one.restUntil = now + HAVEN_REST;
             return;
         }
         show(tangle, region, one);
-        presence(tangle, region, pos, looking, gameTime);
+        presence(tangle, region, pos, looking, now);
 
         // While it stares it neither moves nor notices anyone else. Both branches return.
         if (one.noticed != null) {
@@ -327,7 +327,7 @@ public final class TangleForgetting {
                     .orElse(null);
             // The prey is looked up among the hunted only. A prey that turned safe or immune
             // counts as gone and sends it away.
-            if (friend == null || gameTime - one.since >= STARE) {
+            if (friend == null || now - one.since >= STARE) {
                 // Worked out before the take, because the rest that follows depends on it.
                 boolean straying = friend != null && TangleQuest.straying(region, friend);
                 boolean caught = friend != null && friend.position().distanceTo(pos) < reach(friend, team) * 1.5;
@@ -341,10 +341,10 @@ public final class TangleForgetting {
                     int rest = team.size() >= CROWD ? (int) (REST * CROWD_REST) : REST;
                     // Catching someone who strays rests only 120 ticks. Any other catch rests the
                     // full or crowd rest. A miss, or a prey that is gone, comes back after 80.
-                    one.restUntil = gameTime + (caught ? (straying ? STRAY_REST : rest) : REAPPEAR);
+                    one.restUntil = now + (caught ? (straying ? STRAY_REST : rest) : REAPPEAR);
                 } else {
                     one.mode = Mode.HUNT;                  // it was only looking, but now it means it
-                    one.restUntil = gameTime + ESCAPED_PAUSE;
+                    one.restUntil = now + ESCAPED_PAUSE;
                     tangle.playSound(null, pos.x, pos.y + 1, pos.z, GROWL, SoundSource.HOSTILE, 3.0f, 0.6f);
                 }
                 return;
@@ -357,18 +357,18 @@ public final class TangleForgetting {
         Vec3 toward = nearest.position().subtract(pos);
         // Guards and perches never move. They only notice, or turn into hunters once seen.
         if (one.mode == Mode.GUARD || one.mode == Mode.PERCH) {
-            watch(tangle, region, one, nearest, toward, team, gameTime);
+            watch(tangle, region, one, nearest, toward, team, now);
             return;
         }
         // Too far away, it gives up for a while.
         if (toward.length() > LOSE) {
             vanish(one);
-            one.restUntil = gameTime + REAPPEAR;
+            one.restUntil = now + REAPPEAR;
             return;
         }
         if (toward.length() < reach(nearest, team)) {
             one.noticed = nearest.getUUID();
-            one.since = gameTime;
+            one.since = now;
             notice(tangle, region, nearest);
             return;
         }
@@ -442,15 +442,15 @@ public final class TangleForgetting {
     }
 
     private static void watch(net.minecraft.server.level.ServerLevel tangle, TangleState.Region region, Forgetting one,
-                              net.minecraft.server.level.ServerPlayer nearest, Vec3 toward, List<net.minecraft.server.level.ServerPlayer> team, long gameTime) {
+                              net.minecraft.server.level.ServerPlayer nearest, Vec3 toward, List<net.minecraft.server.level.ServerPlayer> team, long now) {
         if (toward.length() > LOSE) {
             vanish(one);
-            one.restUntil = gameTime + REAPPEAR;
+            one.restUntil = now + REAPPEAR;
             return;
         }
         if (toward.length() < reach(nearest, team)) {
             one.noticed = nearest.getUUID();
-            one.since = gameTime;
+            one.since = now;
             notice(tangle, region, nearest);
             return;
         }
@@ -510,7 +510,7 @@ public final class TangleForgetting {
 
     /** Particles around the forgetting for nearby players, plus its periodic heartbeat and growl. */
     private static void presence(net.minecraft.server.level.ServerLevel tangle, TangleState.Region region, Vec3 pos,
-                                 List<net.minecraft.server.level.ServerPlayer> team, long gameTime) {
+                                 List<net.minecraft.server.level.ServerPlayer> team, long now) {
         for (net.minecraft.server.level.ServerPlayer friend : team) {
             if (friend.position().distanceToSqr(pos) > SEEN * SEEN) continue;
             tangle.sendParticles(friend, ParticleTypes.LARGE_SMOKE, true, pos.x, pos.y + 1, pos.z, 12, 0.35, 0.8, 0.35, 0.005);
@@ -526,9 +526,9 @@ public final class TangleForgetting {
 
         // Plays wherever it stands, heard by everyone nearby, not only those close enough for
         // particles.
-        if (gameTime % HEARTBEAT_EVERY == 0)
+        if (now % HEARTBEAT_EVERY == 0)
             tangle.playSound(null, pos.x, pos.y + 1, pos.z, HEARTBEAT, SoundSource.HOSTILE, 2.5f, 1.0f);
-        if (gameTime % GROWL_EVERY == 0)
+        if (now % GROWL_EVERY == 0)
             tangle.playSound(null, pos.x, pos.y + 1, pos.z, GROWL, SoundSource.HOSTILE, 2.0f, 0.9f + 0.2f * tangle.getRandom().nextFloat());
     }
 
