@@ -345,12 +345,13 @@ public final class Distortions {
     private static String replaceWords(final String text, final List<String> words, final List<String> replacements) {
         final StringBuilder out = new StringBuilder();
         final String lower = text.toLowerCase();
+        final List<String> keys = words.stream().map(String::toLowerCase).toList();
         int from = 0;
         // Each place is tried against every word until one is replaced; the search goes on after
         // the replaced match, so overlapping occurrences are never considered.
         for (int at = 0; at < text.length(); at++) {
-            for (int i = 0; i < words.size() && from <= at; i++) {
-                final String key = words.get(i).toLowerCase();
+            for (int i = 0; i < keys.size() && from <= at; i++) {
+                final String key = keys.get(i);
                 if (!lower.startsWith(key, at)) continue;
                 final int end = at + key.length();
                 // Boundaries are checked in the original text: "Ann, ann_x" with "ann" → "Bo" gives
