@@ -627,13 +627,7 @@ public final class ShadowDirector {
                 || random.nextFloat() >= RUSH_CHANCE * Distortions.presence()) {
             return;
         }
-        stopDigging(s);
-        s.entity.setAiming(false);
-        s.entity.setBobber(null);
-        hold(s, ItemStack.EMPTY);
-        s.stare = 0;
-        s.activity = Activity.RUSH;
-        s.activityTicks = RUSH_TICKS;
+        startRush(s);
         rushCooldown = RUSH_COOLDOWN;
         LOG.debug("rush id={}", s.entity.getId());
     }
@@ -651,16 +645,19 @@ public final class ShadowDirector {
         SHADOWS.stream()
                 .filter(ShadowDirector::canTestRush)
                 .min(Comparator.comparingDouble(s -> s.entity.distanceToSqr(player)))
-                .ifPresentOrElse(s -> {
-                    stopDigging(s);
-                    s.entity.setAiming(false);
-                    s.entity.setBobber(null);
-                    hold(s, ItemStack.EMPTY);
-                    s.stare = 0;
-                    s.activity = Activity.RUSH;
-                    s.activityTicks = RUSH_TICKS;
-                }, () -> player.displayClientMessage(
+                .ifPresentOrElse(ShadowDirector::startRush, () -> player.displayClientMessage(
                         Component.literal("No spot for a shadow here"), false));
+    }
+
+    /** Drops what it was doing, empty-handed with no aim and no float, and charges. */
+    private static void startRush(Shadow s) {
+        stopDigging(s);
+        s.entity.setAiming(false);
+        s.entity.setBobber(null);
+        hold(s, ItemStack.EMPTY);
+        s.stare = 0;
+        s.activity = Activity.RUSH;
+        s.activityTicks = RUSH_TICKS;
     }
 
     private static boolean canTestRush(Shadow s) {
